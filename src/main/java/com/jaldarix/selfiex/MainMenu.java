@@ -229,7 +229,7 @@ public class MainMenu extends Fragment {
 					startActivityForResult(intent, LOGIN_RESULT);
 					getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.hold);
 				}else{
-					Intent intent = new Intent(mContext, WebNotice.class);
+					Intent intent = new Intent(mContext, WebConnActivity.class);
 					intent.putExtra("url", "http://www.photoapp.example/mobile/event3");
 					startActivity(intent);
 					getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.hold);

@@ -694,9 +694,10 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
 				
 				@Override
 				public void onMapClick(LatLng point) {
-					// Coordinates go to MapActivity as doubles, not as the strings this fragment
+					// Coordinates go to Map as doubles, not as the strings this fragment
 					// receives.
-					Intent intent = new Intent(mContext, MapActivity.class);
+					Intent intent = new Intent(mContext, Map.class);
+					intent.putExtra("mode", "view");
 					intent.putExtra("address", mAddress);
 					intent.putExtra("latitude", mLatitude);
 					intent.putExtra("longitude", mLongitude);

@@ -315,7 +315,7 @@ public class Notify extends Fragment{
 					File cpoy_file = new File(mPhotoUri.getPath());
 					WNUtility.copyFile(original_file, cpoy_file);
 				}
-			case PHOTO_FROM_CAMERA:
+			case PHOTO_FROM_CAMERA: {
 				if(mPhotoUri == null) {
 					Toast.makeText(getActivity(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
 					break;
@@ -329,6 +329,7 @@ public class Notify extends Fragment{
 				intent.putExtra("aspectX", 1);
 				intent.putExtra("aspectY", 1);
 				startActivityForResult(intent, CROP_FROM_CAMERA);				
+			}
 				break;
 			// The decoded bitmap is only logged; SelfieWrite gets the path of the cropped file.
 			case CROP_FROM_CAMERA:{

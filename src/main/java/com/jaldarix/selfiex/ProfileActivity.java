@@ -46,7 +46,7 @@ public class ProfileActivity extends Activity {
 	private EditText mEdtIntroduce;
 	private Button mBtnStart;
 
-	RoundImage roundedImage;
+	RoundedAvatarDrawable roundedImage;
 	
 	private final int SEX_MAN = 1;
 	private final int SEX_WOMAN = 2;
@@ -181,7 +181,7 @@ public class ProfileActivity extends Activity {
 			mCropFile = path;
 			Bitmap mCropBitmap = BitmapFactory.decodeFile(path);
 			mImgPhoto.setBackgroundDrawable(null);
-			roundedImage = new RoundImage(mCropBitmap);
+			roundedImage = new RoundedAvatarDrawable(mCropBitmap);
 			mImgPhoto.setImageDrawable(roundedImage);
 			
 			// Remove value

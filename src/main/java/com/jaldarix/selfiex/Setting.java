@@ -356,8 +356,9 @@ public class Setting extends Fragment {
 				
 				case R.id.txtInvitefriends:
 				{
-					Fragment invitefriendsfragment = new InviteFriends();								
-					replaceSlideFragment(invitefriendsfragment);
+					Intent intent = new Intent(mContext, FriendInviteContacts.class);
+					startActivity(intent);
+					getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
 				}
 				break;
 				

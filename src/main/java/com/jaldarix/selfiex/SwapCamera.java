@@ -1360,7 +1360,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 					}
 					else
 					{
-						Intent it = new Intent(mContext, Friend.class);
+						Intent it = new Intent(mContext, FriendSwapContacts.class);
 						it.putExtra("swap_id", mSwapID);
 						startActivity(it);
 						finish();

@@ -361,11 +361,11 @@ public class SwapFriends extends Activity {
 							mErrMsg = getString(R.string.global_occur_error);
 						Toast.makeText(getApplicationContext(), mErrMsg, Toast.LENGTH_SHORT).show();
 					} else {
-						// SwapID와 함께 Friend 호출하면서 Activity 종료
-    					Intent it = new Intent(mContext, Friend.class);
+						// SwapID와 함께 FriendSwapContacts 호출하면서 Activity 종료
+    					Intent it = new Intent(mContext, FriendSwapContacts.class);
     					it.putExtra("swap_id", mSwapID);
 						startActivity(it);
-						// Finishing after starting Friend means back from Friend does not return
+						// Finishing after starting FriendSwapContacts means back from it does not return
 						// to this screen.
 						finish();
 					}

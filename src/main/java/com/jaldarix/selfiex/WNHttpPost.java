@@ -150,7 +150,7 @@ public class WNHttpPost {
 								10 * 1000);
 						HttpConnectionParams.setSoTimeout(httpParam, 10 * 1000);
 
-						HttpPost httpPost = new HttpPost(mUrl);
+						HttpPost httpPost = new HttpPost(ApplicationController.toBackend(mUrl));
 						Log.i("http module host = ", mUrl);
 
 						httpPost.addHeader("Accept-Language", mAcceptLanguage);
@@ -273,7 +273,7 @@ public class WNHttpPost {
 								10 * 1000);
 						HttpConnectionParams.setSoTimeout(httpParams, 10 * 1000);
 
-						HttpPost httpPost = new HttpPost(mUrl);
+						HttpPost httpPost = new HttpPost(ApplicationController.toBackend(mUrl));
 						Log.i("http module host = ", mUrl);
 
 						httpPost.addHeader("Accept-Language", mAcceptLanguage);
@@ -408,7 +408,7 @@ public class WNHttpPost {
 								10 * 1000);
 						HttpConnectionParams.setSoTimeout(httpParam, 10 * 1000);
 
-						HttpPost httpPost = new HttpPost(mUrl);
+						HttpPost httpPost = new HttpPost(ApplicationController.toBackend(mUrl));
 						Log.i("http module host = ", mUrl);
 
 						httpPost.addHeader("Accept-Language", mAcceptLanguage);

@@ -1,0 +1,17 @@
+package com.jaldarix.selfiex;
+
+import android.content.Context;
+import android.support.v4.app.FragmentTabHost;
+import android.util.AttributeSet;
+
+/** The main screen's tab host; the support FragmentTabHost does all MainActivity uses. */
+public class MyFragmentTabHost extends FragmentTabHost {
+
+	public MyFragmentTabHost(Context context) {
+		super(context);
+	}
+
+	public MyFragmentTabHost(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

@@ -1,0 +1,47 @@
+// Stand-in for Google Maps' Marker: a marker kept on the plain map, with its position, title and snippet.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Marker {
+	private final List<Marker> mOwner;
+	private final LatLng mPosition;
+	private final String mTitle;
+	private final String mSnippet;
+	private boolean mInfoWindowShown;
+
+	public Marker(MarkerOptions options, List<Marker> owner) {
+		mOwner = owner;
+		mPosition = options.mPosition;
+		mTitle = options.mTitle;
+		mSnippet = options.mSnippet;
+	}
+
+	public LatLng getPosition() {
+		return mPosition;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
+	public String getSnippet() {
+		return mSnippet;
+	}
+
+	public void remove() {
+		mOwner.remove(this);
+		mInfoWindowShown = false;
+	}
+
+	public void showInfoWindow() {
+		// Only one info window is open at a time.
+		for (Marker m : mOwner)
+			m.mInfoWindowShown = false;
+		mInfoWindowShown = true;
+	}
+
+	public boolean isInfoWindowShown() {
+		return mInfoWindowShown;
+	}
+}
