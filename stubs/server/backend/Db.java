@@ -130,6 +130,7 @@ public class Db {
 	public static class Chat {
 		public int id;
 		public int master;
+		public int partner;
 		public List<Integer> members = new ArrayList<Integer>();
 		public Map<Integer, Integer> badge = new HashMap<Integer, Integer>();
 		public Map<Integer, Integer> cleared = new HashMap<Integer, Integer>();
@@ -220,6 +221,8 @@ public class Db {
 	public final List<Nonce> nonces = new ArrayList<Nonce>();
 	public final List<Receipt> receipts = new ArrayList<Receipt>();
 	public final List<Discount> discounts = new ArrayList<Discount>();
+	/** Invitation codes and their inviters. */
+	public final Map<String, Integer> invites = new HashMap<String, Integer>();
 	/** Each hashtag's stable id, by its lower-case text. */
 	public final Map<String, Integer> tagIds = new HashMap<String, Integer>();
 	private int mNextId = 1;
@@ -235,6 +238,7 @@ public class Db {
 		return mNextId++;
 	}
 
+	/** Adds a discount code; payItem is one of the SKUs PayApi.ITEMS, which the purchase then grants. */
 	public Discount addDiscount(String code, String price, String rate, String payItem) {
 		Discount d = new Discount();
 		d.code = code;

@@ -1,7 +1,9 @@
 // Stand-in for the app's backend: the user and account paths, the policy pages and Google's geocoder.
 package backend;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -10,6 +12,8 @@ import org.json.JSONObject;
 import backend.Backend.Fail;
 import backend.Backend.Req;
 import backend.Backend.Route;
+import backend.Db.Edge;
+import backend.Db.Like;
 import backend.Db.User;
 
 public class UserApi {
@@ -73,7 +77,7 @@ public class UserApi {
 				JSONObject o = account(u);
 				o.put("gender", u.gender == null ? JSONObject.NULL : u.gender);
 				JSONObject status = new JSONObject();
-				status.put("swapped", 0);
+				status.put("swapped", db.swapCount(u.id));
 				o.put("status", status);
 				return o;
 			}
@@ -107,6 +111,16 @@ public class UserApi {
 				if (u == null) {
 					throw new Fail("No such member.");
 				}
+				if (me != null && me.id != u.id) {
+					db.visits.remove(db.edge(db.visits, me.id, u.id));
+					db.addEdge(db.visits, me.id, u.id);
+				}
+				int likes = 0;
+				for (Like l : db.likes) {
+					if (l.user == u.id) {
+						likes++;
+					}
+				}
 				JSONObject p = new JSONObject();
 				p.put("name", Backend.enc(u.name));
 				p.put("image", u.image == null ? JSONObject.NULL : u.image);
@@ -116,16 +130,16 @@ public class UserApi {
 				p.put("intro", u.intro == null ? JSONObject.NULL : Backend.enc(u.intro));
 				p.put("country", Backend.enc(u.country));
 				p.put("os", u.os);
-				p.put("vc_remain_time", 0);
+				p.put("vc_remain_time", u == me ? u.vcRemain : 0);
 				p.put("mobileweb", Backend.enc("http://m.photoapp.example/" + u.id));
-				p.put("checkswapped", "0");
-				p.put("checkfollow", false);
+				p.put("checkswapped", db.swapState(me, u.id));
+				p.put("checkfollow", me != null && me.id != u.id && db.follows(me, u.id));
 				JSONObject status = new JSONObject();
-				status.put("swapped_cnt", 0);
-				status.put("likes_cnt", 0);
-				status.put("followers_cnt", 0);
-				status.put("following_cnt", 0);
-				status.put("secret_album", "N");
+				status.put("swapped_cnt", db.swapCount(u.id));
+				status.put("likes_cnt", likes);
+				status.put("followers_cnt", db.followers(u.id));
+				status.put("following_cnt", db.followings(u.id));
+				status.put("secret_album", u.secretAlbum ? "Y" : "N");
 				p.put("status", status);
 				p.put("sns", u.snsId == null ? "" : "facebook");
 				JSONObject o = Backend.ok();
@@ -162,12 +176,144 @@ public class UserApi {
 					place(u, r);
 				}
 				JSONObject o = Backend.ok();
-				o.put("notify_count", 0);
+				o.put("notify_count", u == null ? 0 : NotifyApi.unread(db, u));
 				o.put("is_display", u != null && u.display ? "Y" : "N");
 				o.put("is_premium", u != null && u.premium ? "Y" : "N");
 				o.put("is_vip", u != null && u.vip ? "Y" : "N");
-				o.put("reaction_badge", false);
+				o.put("reaction_badge", u != null && u.reactionBadge);
 				return o;
+			}
+		});
+
+		b.route("user/logout", new Route() {
+			public Object handle(Req r) throws Exception {
+				User u = b.member(r);
+				u.accessKey = db.newKey();
+				u.deviceId = null;
+				return Backend.ok();
+			}
+		});
+
+		b.route("user/passwd/change", new Route() {
+			public Object handle(Req r) throws Exception {
+				User u = b.member(r);
+				if (!r.get("old_pwd", "").equals(u.password)) {
+					throw new Fail("The current password is wrong.");
+				}
+				if (r.get("new_pwd", "").length() < 4) {
+					throw new Fail("The new password is too short.");
+				}
+				u.password = r.get("new_pwd");
+				return Backend.ok();
+			}
+		});
+
+		b.route("user/email_change", new Route() {
+			public Object handle(Req r) throws Exception {
+				User u = b.member(r);
+				String email = r.get("email", "").trim();
+				if (u.email == null || !u.email.equalsIgnoreCase(r.get("current_email", "").trim())) {
+					throw new Fail("The current e-mail address is wrong.");
+				}
+				if (!email.contains("@")) {
+					throw new Fail("Please enter a valid e-mail address.");
+				}
+				User other = db.userByEmail(email);
+				if (other != null && other != u) {
+					throw new Fail("This e-mail address is already registered.");
+				}
+				u.email = email;
+				u.accessKey = db.newKey();
+				return Backend.ok().put("access_key", u.accessKey);
+			}
+		});
+
+		// The distinct visitors of the caller's profile, latest visit first.
+		b.route("user/visitors", new Route() {
+			public Object handle(Req r) throws Exception {
+				User me = b.member(r);
+				List<Edge> all = new ArrayList<Edge>();
+				for (Edge e : Rows.newest(db.visits)) {
+					if (e.to == me.id && !db.hidden(me, e.from)) {
+						all.add(e);
+					}
+				}
+				JSONObject o = Backend.ok();
+				JSONArray rows = new JSONArray();
+				for (Edge e : Rows.page(r, all, o)) {
+					rows.put(Rows.userRow(db, me, db.user(e.from), e.created));
+				}
+				return o.put("mem_list", rows);
+			}
+		});
+
+		b.route("user/vip_list", new Route() {
+			public Object handle(Req r) throws Exception {
+				User me = b.caller(r);
+				List<User> all = new ArrayList<User>();
+				for (User u : Rows.others(db, me)) {
+					if (u.vip) {
+						all.add(u);
+					}
+				}
+				JSONObject o = Backend.ok();
+				JSONArray rows = new JSONArray();
+				for (User u : Rows.page(r, all, o)) {
+					rows.put(Rows.userRow(db, me, u, u.created));
+				}
+				return o.put("mem_list", rows);
+			}
+		});
+
+		// Facebook cannot be asked here: the members with a Facebook login stand for the caller's friends.
+		b.route("user/fb_friends_list", new Route() {
+			public Object handle(Req r) throws Exception {
+				User me = b.caller(r);
+				List<User> all = new ArrayList<User>();
+				for (User u : Rows.others(db, me)) {
+					if (u.snsId != null) {
+						all.add(u);
+					}
+				}
+				JSONObject o = Backend.ok();
+				JSONArray rows = new JSONArray();
+				for (User u : Rows.page(r, all, o)) {
+					rows.put(Rows.userRow(db, me, u, u.created));
+				}
+				return o.put("fb_friends_list", rows);
+			}
+		});
+
+		// The bought display preference: the gender the member is shown to.
+		b.route("user/prefer_selected_gender", new Route() {
+			public Object handle(Req r) throws Exception {
+				User u = b.member(r);
+				return Backend.ok().put("gender", Rows.nul(u.displayGender));
+			}
+		});
+
+		b.route("user/prefer_gender", new Route() {
+			public Object handle(Req r) throws Exception {
+				User u = b.member(r);
+				if (!u.display) {
+					throw new Fail("Please buy the display preference first.");
+				}
+				String g = r.get("gender", "");
+				if (!g.equals("M") && !g.equals("W")) {
+					throw new Fail("Please choose a gender.");
+				}
+				u.displayGender = g;
+				return Backend.ok();
+			}
+		});
+
+		// An invitation link bound to the inviter.
+		b.route("invite/publish", new Route() {
+			public Object handle(Req r) throws Exception {
+				User u = b.member(r);
+				String code = db.newKey().substring(0, 8);
+				db.invites.put(code, u.id);
+				return Backend.ok().put("shorturl", Backend.enc(b.baseUrl() + "/i/" + code));
 			}
 		});
 

@@ -426,8 +426,8 @@ public class MainSearch extends Fragment {
 
 				HttpClient hClient = new DefaultHttpClient();
 				// URLEncoder turns spaces into '+' and escapes the rest of the query value
-				HttpGet hGet = new HttpGet("http://api.photoapp.example/main/main_hashtag?hashtag="
-						+ URLEncoder.encode(newText, "UTF-8"));
+				HttpGet hGet = new HttpGet(ApplicationController.toBackend("http://api.photoapp.example/main/main_hashtag?hashtag="
+						+ URLEncoder.encode(newText, "UTF-8")));
 				ResponseHandler<String> rHandler = new BasicResponseHandler();
 				data = hClient.execute(hGet, rHandler);
 

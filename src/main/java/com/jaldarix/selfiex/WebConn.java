@@ -123,7 +123,7 @@ public class WebConn extends Fragment {
 			details += "&unitprice=" + mDollar;
 		}
 		byte[] post = EncodingUtils.getBytes(details, "BASE64");
-		br.postUrl(mUrl, post);
+		br.postUrl(ApplicationController.toBackend(mUrl), post);
 		
 		return view;
 	}
