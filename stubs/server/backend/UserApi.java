@@ -378,10 +378,9 @@ public class UserApi {
 		}
 	}
 
-	/** The reply of signup and login: the member's id, key, name and e-mail. */
+	/** The reply of signup and login: the member's id, key, name and e-mail; no version key, so no update is offered. */
 	static JSONObject account(User u) throws Exception {
 		JSONObject o = Backend.ok();
-		o.put("version", JSONObject.NULL);
 		o.put("user_id", u.id);
 		o.put("access_key", u.accessKey);
 		o.put("name", Backend.enc(u.name));

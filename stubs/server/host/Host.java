@@ -5,7 +5,11 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -19,13 +23,17 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.StoreService;
+
+import org.json.JSONObject;
 
 import backend.Backend;
 
@@ -98,6 +106,48 @@ public class Host {
 			}
 		});
 		return next[0];
+	}
+
+	/** A form POST to the backend stand-in, as another member's device would send it; returns its reply. */
+	public static JSONObject post(Backend b, String path, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i + 1 < keyValues.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(b.baseUrl() + "/" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return new JSONObject(in.hasNext() ? in.next() : "");
+	}
+
+	/** Signs a member up over HTTP (password "secret1") with a name and gender set; returns the signup reply. */
+	public static JSONObject member(Backend b, String email, String name) throws Exception {
+		JSONObject m = post(b, "user/signup", "uid", email, "pwd", "secret1", "pwd2", "secret1");
+		post(b, "user/profile/setting", "user_id", m.getString("user_id"), "access_key", m.getString("access_key"),
+				"name", name, "gender", "M", "birthday", "1990");
+		return m;
+	}
+
+	/** From the start as a guest to the Login screen (through a member-only tab), then logs in; returns the next screen. */
+	public static Activity login(String email, String pwd) throws Exception {
+		launch();
+		Activity main = start(nextStarted());
+		touchTab(main, 1);
+		Activity login = start(nextStarted());
+		((EditText) login.findViewById(com.jaldarix.selfiex.R.id.edtID)).setText(email);
+		((EditText) login.findViewById(com.jaldarix.selfiex.R.id.edtPwd)).setText(pwd);
+		login.findViewById(com.jaldarix.selfiex.R.id.btnLogin).performClick();
+		return start(nextStarted());
+	}
+
+	/** Lifts a finger off a tab of MainActivity's tab bar. */
+	public static void touchTab(Activity main, int index) {
+		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+		View tab = tabs.getTabWidget().getChildAt(index);
+		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		idle(100);
 	}
 
 	/** The texts a screen shows, top to bottom, one line each (edit fields as [text]), after the pages it shows. */
