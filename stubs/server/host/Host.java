@@ -9,11 +9,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.app.Application;
@@ -38,6 +41,8 @@ import org.json.JSONObject;
 import backend.Backend;
 
 public class Host {
+
+	private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<Activity, ActivityController<? extends Activity>>();
 
 	/** Starts a backend stand-in on a free port and points the app at it. */
 	public static Backend startBackend() throws Exception {
@@ -69,7 +74,14 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(c, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+		sControllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Brings a started activity back to the front once the screens over it have closed: paused, stopped, restarted, resumed. */
+	public static void resume(Activity a) {
+		sControllers.get(a).pause().stop().restart().resume();
 	}
 
 	/** Runs the main looper for about ms of app time, letting background replies land. */
@@ -144,9 +156,7 @@ public class Host {
 	/** Lifts a finger off a tab of MainActivity's tab bar. */
 	public static void touchTab(Activity main, int index) {
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		View tab = tabs.getTabWidget().getChildAt(index);
-		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		tabs.getTabWidget().getChildAt(index).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		idle(100);
 	}
 
