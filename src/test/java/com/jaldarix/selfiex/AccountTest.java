@@ -144,6 +144,14 @@ public class AccountTest {
 		next(MainActivity.class);
 	}
 
+	/** The Facebook service itself can't be reached here: the job ends where the SDK's own login screen opens. */
+	@Test
+	public void facebookButtonStartsTheSdkLogin() throws Exception {
+		Activity login = toLogin();
+		click(login, R.id.btnFacebook);
+		next(com.facebook.LoginActivity.class);
+	}
+
 	@Test
 	public void forgotPasswordSendsANewOneToAKnownAddress() throws Exception {
 		signup("forgot@example.com", "secret1", "M");
