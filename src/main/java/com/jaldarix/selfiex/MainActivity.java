@@ -126,8 +126,6 @@ public class MainActivity extends FragmentActivity {
 			mNewAppVer = i.getStringExtra("app_version");
 		}
 
-		initView();
-
 		//-- init imageloader config
 		if (ImageLoader.getInstance().isInited())
 			ImageLoader.getInstance().destroy();
@@ -173,6 +171,7 @@ public class MainActivity extends FragmentActivity {
 				showSwapAlert(msg, false);
 			}
 		}
+		initView();
 
 		if(mIsUpdateApp) {
 			String msg = String.format(this.getString(R.string.global_app_update), mNewAppVer);
