@@ -201,13 +201,14 @@ public class MainApi {
 		b.route("main/sub_hashtag_selfies", tagPhotos);
 		b.route("main/main_hashtag_list", tagPhotos);
 
-		// The single-photo pages of SubMainList: the photo asked for, whatever list it was opened from.
+		// The single-photo pages of SubMainList: the photo asked for, whatever list it was opened from. A member who
+		// blocked its owner still gets it (checkblock true), so the page can offer to unblock.
 		Route onePhoto = new Route() {
 			public Object handle(Req r) throws Exception {
 				User me = b.caller(r);
 				Photo p = db.photo(r.get("photo_id", ""));
 				JSONArray list = new JSONArray();
-				if (p != null && !db.hidden(me, p.owner)) {
+				if (p != null && (me == null || db.edge(db.blocks, p.owner, me.id) == null)) {
 					list.put(Rows.photoFull(db, me, p));
 				}
 				return Backend.ok().put("user/selfie_listing".equals(r.path) ? "image_list" : "sub_list", list);
