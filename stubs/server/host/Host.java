@@ -153,10 +153,12 @@ public class Host {
 		return start(nextStarted());
 	}
 
-	/** Lifts a finger off a tab of MainActivity's tab bar. */
+	/** Taps a tab of MainActivity's tab bar. */
 	public static void touchTab(Activity main, int index) {
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
-		tabs.getTabWidget().getChildAt(index).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		View tab = tabs.getTabWidget().getChildAt(index);
+		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		idle(100);
 	}
 
