@@ -1245,7 +1245,7 @@ public class PublishActivity extends Activity implements
 				Update();
 
 				timer_sec--;
-				mRemainTime = "" + timer_sec;
+				mRemainTime = "" + Math.max(timer_sec, 0);
 			}
 		};
 		timer = new Timer();
@@ -1283,7 +1283,7 @@ public class PublishActivity extends Activity implements
 	public void sendChatMessage(String message) {
 		String user_id = mID;
 
-		mSession.sendSignal("chat", user_id + "/////" + message);
+		mSession.sendSignal("chat", user_id + "/////" + java.net.URLEncoder.encode(message));
 		presentMessage(user_id, message);
 	}
 

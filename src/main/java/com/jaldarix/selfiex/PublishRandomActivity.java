@@ -187,7 +187,7 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
             mEdtMessage = (EmojiconEditText) findViewById(R.id.edtMessage);
             mTxtLeftTime = (TextView) findViewById(R.id.txtLeftTime);
             mTxtWaiting = (TextView) findViewById(R.id.txtWaiting);
-            String msg = String.format(getString(R.string.rtc_vc_random_waiting), mFName);
+            String msg = String.format(getString(R.string.rtc_vc_random_waiting), mUserName);
             mTxtWaiting.setText(msg);
 
             mBtnChat = (Button) findViewById(R.id.btnChat);
@@ -1108,7 +1108,7 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
     }
 
     public void sendChatMessage(String message) {
-        mSession.sendSignal("chat", mID + "/////" + message);
+        mSession.sendSignal("chat", mID + "/////" + java.net.URLEncoder.encode(message));
         presentMessage(mID, message);
     }
 

@@ -920,7 +920,7 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
     
 	public void sendChatMessage(String message)
 	{
-		mSession.sendSignal("chat", mID+"/////"+message);
+		mSession.sendSignal("chat", mID+"/////"+java.net.URLEncoder.encode(message));
 		  
 		presentMessage(mID, message);
 	}
