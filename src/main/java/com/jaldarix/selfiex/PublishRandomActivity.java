@@ -1072,7 +1072,7 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
                 }
                 Update();
                 timer_sec--;
-                mRemainTime = timer_sec + "";
+                mRemainTime = Math.max(timer_sec, 0) + "";
             }
         };
 
