@@ -351,6 +351,13 @@ public class UserApi {
 			}
 		});
 
+		// The Q&A page of the main menu (www.photoapp.example/mobile/event3).
+		b.route("mobile/event3", new Route() {
+			public Object handle(Req r) {
+				return "<html><body><h1>Q&amp;A</h1><p>Questions and answers about SelfieX.</p></body></html>";
+			}
+		});
+
 		// Google's reverse geocoder: the country of the given point is not known here, so it answers ZERO_RESULTS.
 		b.route("maps/api/geocode/json", new Route() {
 			public Object handle(Req r) throws Exception {

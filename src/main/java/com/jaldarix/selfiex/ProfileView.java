@@ -1735,6 +1735,7 @@ public class ProfileView extends Fragment {
 
     //프로파일 읽기
     private boolean readProfile(String profile_id) {
+        mHttpPost = new WNHttpPost(mContext);
         mHttpPost.setOnLoadCompleteListener(onReadProfileComplete);
 
         mRet = false;
