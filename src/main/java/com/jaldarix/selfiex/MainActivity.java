@@ -800,7 +800,7 @@ public class MainActivity extends FragmentActivity {
 	private Bundle mypagecreateBundle(String val) {
 		Bundle bundle = new Bundle();
 		bundle.putString("Fragment", val);
-		bundle.putString("fid", WNUtility.getAccessKey(mContext) == null ? null : WNUtility.getAccessKey(mContext).split(",")[0]);
+		bundle.putString("fid", mID);
 		String sName = WNUtility.getUserName(mContext);
 		bundle.putString("nick", sName);
 		
