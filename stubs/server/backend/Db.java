@@ -225,6 +225,8 @@ public class Db {
 	public final Map<String, Integer> invites = new HashMap<String, Integer>();
 	/** Each hashtag's stable id, by its lower-case text. */
 	public final Map<String, Integer> tagIds = new HashMap<String, Integer>();
+	/** The newest published app version ("x.y.z") the login reply offers; null offers none. */
+	public volatile String appVersion;
 	private int mNextId = 1;
 	private final SecureRandom mRandom = new SecureRandom();
 

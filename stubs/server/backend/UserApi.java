@@ -75,6 +75,9 @@ public class UserApi {
 				}
 				place(u, r);
 				JSONObject o = account(u);
+				if (db.appVersion != null) {
+					o.put("version", db.appVersion);
+				}
 				o.put("gender", u.gender == null ? JSONObject.NULL : u.gender);
 				JSONObject status = new JSONObject();
 				status.put("swapped", db.swapCount(u.id));

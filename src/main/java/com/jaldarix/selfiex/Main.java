@@ -245,7 +245,7 @@ public class Main extends Fragment {
 			
 			@Override
 			public void onPageSelected(int position) {
-				if ( mIsLoading == false ){
+				if ( mIsLoading == false && mIsEnd == false ){
 			        int lastIdx = mAdapter.getCount() - 5;
 			        int curItem = mViewPager.getCurrentItem();
 			        

@@ -113,8 +113,6 @@ public class MainActivity extends FragmentActivity {
 		mPref = getSharedPreferences("com.jaldarix.selfiex", MODE_PRIVATE);
 		mPref.edit();
 
-		gpsupdate();   
-
 		mAdContainer = findViewById(R.id.ad_container);
 		MMSDK.initialize(this);  
 
@@ -173,6 +171,7 @@ public class MainActivity extends FragmentActivity {
 				showSwapAlert(msg, false);
 			}
 		}
+		gpsupdate();
 
 		if(mIsUpdateApp) {
 			String msg = String.format(this.getString(R.string.global_app_update), mNewAppVer);
