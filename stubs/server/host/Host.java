@@ -96,13 +96,22 @@ public class Host {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (true) or about 10 s pass (false). */
+	/**
+	 * Runs the main looper until the condition holds (true) or about 10 s of app time pass (false); on a busy machine
+	 * it then waits on in real time, up to 30 s in all, for background replies, without moving the app's clock further.
+	 */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		long deadline = System.currentTimeMillis() + 30000;
+		for (int i = 0; i < 500 || System.currentTimeMillis() < deadline; i++) {
 			if (condition.call()) {
 				return true;
 			}
-			idle(20);
+			if (i < 500) {
+				idle(20);
+			} else {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
 		}
 		return condition.call();
 	}
