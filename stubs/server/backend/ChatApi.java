@@ -1,8 +1,10 @@
-// Stand-in for the app's backend: the 1:1 chat (channels, messages, unread badges).
+// Stand-in for the app's backend: the 1:1 chat (channels, messages with text, a place or a photo, unread badges).
 package backend;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +20,8 @@ public class ChatApi {
 
 	static void register(final Backend b) {
 		final Db db = b.db;
+		// The picture of each photo message (type 1, file part photo1), by message id.
+		final Map<Integer, String> photos = new HashMap<Integer, String>();
 
 		// The caller's channels, latest activity first; every value raw, and only the keys of the app's channels table.
 		b.route("chat/channels", new Route() {
@@ -89,6 +93,7 @@ public class ChatApi {
 					}
 				}
 				Msg m = new Msg();
+				String photo = null;
 				m.type = r.get("m_type", "0");
 				if ("2".equals(m.type)) {
 					m.address = r.get("address", "");
@@ -97,10 +102,18 @@ public class ChatApi {
 					m.contents = m.address;
 				} else if ("0".equals(m.type)) {
 					m.contents = r.get("msg", "");
+				} else if ("1".equals(m.type)) {
+					photo = b.storePart(r, "photo1");
+					if (photo == null) {
+						throw new Fail("Please attach a photo.");
+					}
 				} else {
 					throw new Fail("This kind of message cannot be sent.");
 				}
 				add(db, c, me, m);
+				if (photo != null) {
+					photos.put(m.id, photo);
+				}
 				for (Integer id : c.members) {
 					if (id != me.id) {
 						c.badge.put(id, badge(c, id) + 1);
@@ -133,7 +146,7 @@ public class ChatApi {
 						row.put("type", m.type);
 						row.put("user", Rows.mini(u));
 						row.put("contents", Backend.enc(m.contents));
-						row.put("image_list", new JSONArray());
+						row.put("image_list", photos.containsKey(m.id) ? new JSONArray().put(photos.get(m.id)) : new JSONArray());
 						row.put("location", new JSONObject().put("address", Backend.enc(m.address)).put("latit", m.latit).put("longit", m.longit));
 						row.put("reg_date", Rows.date(m.created));
 						rows.put(row);

@@ -1,4 +1,5 @@
-// Stand-in for the app's backend: swaps (a request and its accept), the free-time share, and reaction videos.
+// Stand-in for the app's backend: swaps (a request and its accept, and swaps with friends), the free-time share, and
+// reaction videos.
 package backend;
 
 import java.util.ArrayList;
@@ -127,6 +128,37 @@ public class SwapApi {
 				n.swap = s.id;
 				n.swapView = "0";
 				return Backend.ok();
+			}
+		});
+
+		// A swap with friends: the first upload creates it, a later one (swap_id) adds its media; it is shared by publish.
+		final List<FriendSwap> friendSwaps = new ArrayList<FriendSwap>();
+		b.route("swapped/swap_friends_regist", new Route() {
+			public Object handle(Req r) throws Exception {
+				User me = b.member(r);
+				FriendSwap f = friendSwap(friendSwaps, r.get("swap_id"));
+				if (f == null) {
+					f = new FriendSwap();
+					f.id = db.nextId();
+					f.owner = me.id;
+					friendSwaps.add(f);
+				}
+				f.sides.add(side(b, r));
+				return Backend.ok().put("swap_id", String.valueOf(f.id));
+			}
+		});
+
+		// A link to a swap with friends, bound to the member who shares it.
+		b.route("swapped/publish", new Route() {
+			public Object handle(Req r) throws Exception {
+				User me = b.member(r);
+				FriendSwap f = friendSwap(friendSwaps, r.get("swap_id"));
+				if (r.get("swap_id") != null && (f == null || f.owner != me.id)) {
+					throw new Fail("This swap is not available.");
+				}
+				String code = db.newKey().substring(0, 8);
+				db.invites.put(code, me.id);
+				return Backend.ok().put("shorturl", Backend.enc(b.baseUrl() + "/i/" + code));
 			}
 		});
 
@@ -287,6 +319,22 @@ public class SwapApi {
 				return Backend.ok();
 			}
 		});
+	}
+
+	/** A swap with friends: its sharer and the media uploaded to it. */
+	static class FriendSwap {
+		int id;
+		int owner;
+		final List<Side> sides = new ArrayList<Side>();
+	}
+
+	static FriendSwap friendSwap(List<FriendSwap> all, String id) {
+		for (FriendSwap f : all) {
+			if (String.valueOf(f.id).equals(id == null ? null : id.trim())) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	static boolean hasSelfie(Db db, User me) {

@@ -570,7 +570,7 @@ public class SelfieTalkList extends Fragment
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
         {
 			Cursor cursor = dataAdapter.getCursor();
-			cursor.moveToPosition(position-1);
+			cursor.moveToPosition(position);
         	
 			String chat_id = cursor.getString(cursor.getColumnIndexOrThrow("chat_id"));
 			Intent intent = new Intent(mContext, SelfieTalk.class);

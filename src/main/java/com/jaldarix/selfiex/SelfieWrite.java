@@ -253,10 +253,9 @@ public class SelfieWrite extends Activity {
 							mErrMsg = getString(R.string.global_occur_error);
 						Toast.makeText(getApplicationContext(), mErrMsg, Toast.LENGTH_SHORT).show();
 					} else {
-						// Main reloads its new selfies, and ProfileView its grid.
+						// Main reloads its new selfies; a profile page reads its grid when it is shown.
 						SharedPreferences.Editor editor = mPref.edit();
 						editor.putBoolean("b_selfieswrite_update", true);
-						editor.putBoolean("b_profile_update", true);
 						editor.commit();
 
 						Toast.makeText(getApplicationContext(), getString(R.string.global_complete), Toast.LENGTH_SHORT).show();
