@@ -597,6 +597,21 @@ public class VideoChatTest {
 		screen.findViewById(R.id.btnChatSend).performClick();
 		heard(other, "chat:" + id(me) + "/////" + URLEncoder.encode(line, "UTF-8"));
 		assertTrue(Host.waitFor(chatShows(screen, name(me) + " : " + line)));
+		// the screen's next request goes through the same connection object: let this one finish first, as a person would
+		final String logged = name(me) + ": " + line;
+		assertTrue(Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (sBackend.db) {
+					for (Db.Call c : sBackend.db.calls) {
+						if (c.log.contains(logged)) {
+							return true;
+						}
+					}
+					return false;
+				}
+			}
+		}));
+		Host.idle(300);
 	}
 
 	/** Creates, starts and resumes the activity an intent names; it is now the top of the task. */
