@@ -36,10 +36,6 @@ public class InlineAd {
 			mDescription = description;
 		}
 
-		public int getErrorCode() {
-			return mErrorCode;
-		}
-
 		@Override
 		public String toString() {
 			return "InlineErrorStatus[" + mErrorCode + "]: " + mDescription;

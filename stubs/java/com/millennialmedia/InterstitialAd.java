@@ -36,10 +36,6 @@ public class InterstitialAd {
 			mDescription = description;
 		}
 
-		public int getErrorCode() {
-			return mErrorCode;
-		}
-
 		@Override
 		public String toString() {
 			return "InterstitialErrorStatus[" + mErrorCode + "]: " + mDescription;

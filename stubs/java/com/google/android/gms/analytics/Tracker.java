@@ -18,10 +18,6 @@ public class Tracker {
 		mParams.put("&cd", screenName);
 	}
 
-	public String get(String key) {
-		return mParams.get(key);
-	}
-
 	public void send(Map<String, String> params) {
 		HashMap<String, String> hit = new HashMap<String, String>(mParams);
 		hit.putAll(params);

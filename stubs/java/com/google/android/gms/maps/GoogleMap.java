@@ -77,17 +77,9 @@ public class GoogleMap {
 		mMapType = type;
 	}
 
-	public final int getMapType() {
-		return mMapType;
-	}
-
 	public final void setMyLocationEnabled(boolean enabled) {
 		mMyLocationEnabled = enabled;
 		updateLocationSource();
-	}
-
-	public final Location getMyLocation() {
-		return mMyLocation;
 	}
 
 	public final void setLocationSource(LocationSource source) {

@@ -12,15 +12,7 @@ public final class UiSettings {
 		mCompassEnabled = enabled;
 	}
 
-	public boolean isCompassEnabled() {
-		return mCompassEnabled;
-	}
-
 	public void setZoomControlsEnabled(boolean enabled) {
 		mZoomControlsEnabled = enabled;
-	}
-
-	public boolean isZoomControlsEnabled() {
-		return mZoomControlsEnabled;
 	}
 }

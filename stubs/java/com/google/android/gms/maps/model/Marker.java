@@ -8,7 +8,6 @@ public final class Marker {
 	private final LatLng mPosition;
 	private final String mTitle;
 	private final String mSnippet;
-	private boolean mInfoWindowShown;
 
 	public Marker(MarkerOptions options, List<Marker> owner) {
 		mOwner = owner;
@@ -21,27 +20,11 @@ public final class Marker {
 		return mPosition;
 	}
 
-	public String getTitle() {
-		return mTitle;
-	}
-
 	public String getSnippet() {
 		return mSnippet;
 	}
 
 	public void remove() {
 		mOwner.remove(this);
-		mInfoWindowShown = false;
-	}
-
-	public void showInfoWindow() {
-		// Only one info window is open at a time.
-		for (Marker m : mOwner)
-			m.mInfoWindowShown = false;
-		mInfoWindowShown = true;
-	}
-
-	public boolean isInfoWindowShown() {
-		return mInfoWindowShown;
 	}
 }
