@@ -5,11 +5,15 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -22,6 +26,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -140,6 +145,44 @@ public class Host {
 		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
 		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
 		return new JSONObject(in.hasNext() ? in.next() : "");
+	}
+
+	/**
+	 * A multipart POST to the backend stand-in, as a member's device uploads: its credentials, the text parts, then each
+	 * file part given as part name, file name and bytes; returns the reply.
+	 */
+	public static JSONObject upload(Backend b, String path, String userId, String accessKey, String[] keyValues, Object... files)
+			throws Exception {
+		String boundary = "----host" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		List<String> texts = new ArrayList<String>(Arrays.asList("user_id", userId, "access_key", accessKey));
+		texts.addAll(Arrays.asList(keyValues));
+		for (int i = 0; i + 1 < texts.size(); i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + texts.get(i) + "\"\r\n\r\n" + texts.get(i + 1)
+					+ "\r\n").getBytes("UTF-8"));
+		}
+		for (int i = 0; i + 2 < files.length; i += 3) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + files[i] + "\"; filename=\"" + files[i + 1]
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+			body.write((byte[]) files[i + 2]);
+			body.write("\r\n".getBytes("UTF-8"));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(b.baseUrl() + "/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(body.toByteArray());
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		return new JSONObject(in.hasNext() ? in.next() : "");
+	}
+
+	/** A small JPEG picture of one colour, as a camera would hand over. */
+	public static byte[] jpeg(int color) {
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
 	}
 
 	/** Signs a member up over HTTP (password "secret1") with a name and gender set; returns the signup reply. */

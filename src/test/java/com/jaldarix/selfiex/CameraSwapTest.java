@@ -23,12 +23,6 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import org.junit.AfterClass;
@@ -664,16 +658,8 @@ public class CameraSwapTest {
 	/** A multipart POST as the member's device: its credentials, the text parts and one file part. */
 	private static JSONObject upload(JSONObject member, String path, String part, File file, String... keyValues)
 			throws Exception {
-		HttpPost post = new HttpPost(sBackend.baseUrl() + "/" + path);
-		MultipartEntity entity = new MultipartEntity();
-		entity.addPart("user_id", new StringBody(member.getString("user_id")));
-		entity.addPart("access_key", new StringBody(member.getString("access_key")));
-		for (int i = 0; i + 1 < keyValues.length; i += 2) {
-			entity.addPart(keyValues[i], new StringBody(keyValues[i + 1]));
-		}
-		entity.addPart(part, new FileBody(file, "image/jpeg"));
-		post.setEntity(entity);
-		return new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()));
+		return Host.upload(sBackend, path, member.getString("user_id"), member.getString("access_key"), keyValues, part,
+				file.getName(), java.nio.file.Files.readAllBytes(file.toPath()));
 	}
 
 	/** From the home feed to the page of the member whose selfie it shows (a tap on the picture). */

@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -140,22 +135,8 @@ public class ChatPushTest {
 
 	/** The member posts a selfie (a multipart upload as the camera screen sends it); its photo id. */
 	private static String selfie(String[] m) throws Exception {
-		String bound = "chatpushboundary";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String head = "--" + bound + "\r\nContent-Disposition: form-data; name=\"user_id\"\r\n\r\n" + m[0] + "\r\n--" + bound
-				+ "\r\nContent-Disposition: form-data; name=\"access_key\"\r\n\r\n" + m[1] + "\r\n--" + bound
-				+ "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"me.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n";
-		body.write(head.getBytes("UTF-8"));
-		body.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
-		body.write(("\r\n--" + bound + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(backend.baseUrl() + "/photo/selfie_regist").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + bound);
-		OutputStream os = c.getOutputStream();
-		os.write(body.toByteArray());
-		os.close();
-		JSONObject reply = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-		return reply.getString("photo_id");
+		return Host.upload(backend, "photo/selfie_regist", m[0], m[1], new String[0], "photo", "me.jpg",
+				new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 }).getString("photo_id");
 	}
 
 	/** The member buys a swap ticket (the store's receipt handed to the server). */

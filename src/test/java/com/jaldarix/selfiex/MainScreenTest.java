@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -33,7 +29,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -580,24 +575,9 @@ public class MainScreenTest {
 
 	/** Posts a selfie as the member (multipart, as the app's upload does); returns its photo id. */
 	private static int photo(JSONObject m, String comment, String sharptag) throws Exception {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-		String boundary = "selfiex" + System.nanoTime();
-		String[] kv = { "user_id", m.getString("user_id"), "access_key", m.getString("access_key"), "kind", "1", "comment", comment,
-				"sharptag", sharptag, "address", "", "latit", "", "longit", "" };
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes("UTF-8"));
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"selfie.jpg\"\r\n"
-				+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-		body.write(jpeg.toByteArray());
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(sBackend.baseUrl() + "/photo/selfie_regist").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		c.getOutputStream().write(body.toByteArray());
-		JSONObject r = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+		JSONObject r = Host.upload(sBackend, "photo/selfie_regist", m.getString("user_id"), m.getString("access_key"),
+				new String[] { "kind", "1", "comment", comment, "sharptag", sharptag, "address", "", "latit", "", "longit", "" },
+				"photo", "selfie.jpg", Host.jpeg(0xff000000));
 		assertEquals(r.toString(), 0, r.getInt("code"));
 		return r.getInt("photo_id");
 	}

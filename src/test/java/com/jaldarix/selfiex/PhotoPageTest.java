@@ -7,14 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -39,7 +34,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -586,32 +580,14 @@ public class PhotoPageTest {
 	 */
 	private static int post(JSONObject m, String comment, String sharptag, String address, String latit, String longit,
 			boolean video) throws Exception {
-		Bitmap bmp = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		String b = "----selfie" + System.nanoTime();
-		String path = video ? "/video/selfie_regist" : "/photo/selfie_regist";
-		HttpURLConnection c = (HttpURLConnection) new URL(sBackend.baseUrl() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-		OutputStream out = c.getOutputStream();
-		String[] kv = { "user_id", m.getString("user_id"), "access_key", m.getString("access_key"), "kind", video ? "2" : "1",
-				"comment", comment, "sharptag", sharptag, "address", address, "latit", latit, "longit", longit };
-		for (int i = 0; i < kv.length; i += 2) {
-			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n")
-					.getBytes("UTF-8"));
-		}
-		out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"selfie.jpg\"\r\n"
-				+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-		out.write(jpeg.toByteArray());
-		if (video) {
-			out.write(("\r\n--" + b + "\r\nContent-Disposition: form-data; name=\"video\"; filename=\"clip.mp4\"\r\n"
-					+ "Content-Type: video/mp4\r\n\r\n").getBytes("UTF-8"));
-			out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' });
-		}
-		out.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
-		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		JSONObject reply = new JSONObject(in.next());
+		String[] kv = { "kind", video ? "2" : "1", "comment", comment, "sharptag", sharptag, "address", address, "latit", latit,
+				"longit", longit };
+		byte[] still = Host.jpeg(0xff000000);
+		JSONObject reply = video
+				? Host.upload(sBackend, "video/selfie_regist", m.getString("user_id"), m.getString("access_key"), kv, "photo",
+						"selfie.jpg", still, "video", "clip.mp4", new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' })
+				: Host.upload(sBackend, "photo/selfie_regist", m.getString("user_id"), m.getString("access_key"), kv, "photo",
+						"selfie.jpg", still);
 		assertEquals(reply.toString(), 0, reply.getInt("code"));
 		return reply.getInt("photo_id");
 	}

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -680,32 +677,11 @@ public class ProfileSettingsTest {
 	}
 
 	private static byte[] jpeg() {
-		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xff3366aa);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
+		return Host.jpeg(0xff3366aa);
 	}
 
 	private static JSONObject multipart(String path, JSONObject member, String part, String fileName, byte[] data, String... kv) throws Exception {
-		String boundary = "----selfiextest";
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		String[] fields = auth(member, kv);
-		for (int i = 0; i + 1 < fields.length; i += 2) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-		body.write(data);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(sBackend.baseUrl() + "/" + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		OutputStream os = c.getOutputStream();
-		os.write(body.toByteArray());
-		os.close();
-		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-		JSONObject reply = new JSONObject(in.next());
+		JSONObject reply = Host.upload(sBackend, path, id(member), member.getString("access_key"), kv, part, fileName, data);
 		assertEquals(reply.toString(), 0, reply.getInt("code"));
 		return reply;
 	}
