@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -119,6 +120,23 @@ public class Host {
 			}
 		}
 		return condition.call();
+	}
+
+	/**
+	 * Waits until a screen's requests are done: the app's screens send them one at a time through one WNHttpPost (their
+	 * mHttpPost), and one sent before the last finished would take over its listener, so a person waits for the screen.
+	 */
+	public static void settle(final Object screen) throws Exception {
+		Callable<Boolean> quiet = new Callable<Boolean>() {
+			public Boolean call() {
+				Thread t = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "mHttpPost"), "mThd");
+				return t == null || !t.isAlive();
+			}
+		};
+		for (int i = 0; i < 3; i++) {
+			waitFor(quiet);
+			idle(60);
+		}
 	}
 
 	/** The next activity the app started, or null; waits for it up to about 10 s. */

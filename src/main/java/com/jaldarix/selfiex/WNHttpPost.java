@@ -128,7 +128,7 @@ public class WNHttpPost {
 		mID = userId;
 		mAccessKey = accesKey;
 		mUrl = url;
-		mParam = param;
+		mParam = new HashMap<String, String>(param);
 		mRet = false;
 		mErrMsg = null;
 		mResult = null;
@@ -251,7 +251,7 @@ public class WNHttpPost {
 		mID = userId;
 		mAccessKey = accesKey;
 		mUrl = url;
-		mParam = param;
+		mParam = new HashMap<String, String>(param);
 		mRet = false;
 		mErrMsg = null;
 		mResult = null;
@@ -385,7 +385,7 @@ public class WNHttpPost {
 		mID = userId;
 		mAccessKey = accesKey;
 		mUrl = url;
-		mParam = param;
+		mParam = new HashMap<String, String>(param);
 		mFileMap = fileMap;
 		mRet = false;
 		mErrMsg = null;

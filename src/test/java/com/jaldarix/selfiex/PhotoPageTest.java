@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -113,7 +112,7 @@ public class PhotoPageTest {
 		waitView(grid, R.id.imgIcon, photo(pid).image).performClick();
 		SubMainList page = waitPage(main, SubMainList.class);
 		waitText(page, R.id.txtNick, "Ann");
-		settle(page, "mHttpPost");
+		Host.settle(page);
 
 		View v = page.getView();
 		assertEquals(main.getString(R.string.main_title_popular_selfies), text(v, R.id.title));
@@ -143,7 +142,7 @@ public class PhotoPageTest {
 		waitView(notify, R.id.imgPhoto, Integer.valueOf(0)).performClick();
 		SelfieList page = waitPage(main, SelfieList.class);
 		waitText(page, R.id.txtLike, "1 Likes");
-		settle(page, "mHttpPost");
+		Host.settle(page);
 
 		View v = page.getView();
 		assertEquals("Me at noon", text(v, R.id.txtComment));
@@ -186,7 +185,7 @@ public class PhotoPageTest {
 		likes.getView().findViewById(R.id.btnBack).performClick();
 		page = waitPage(main, SelfieList.class);
 		waitText(page, R.id.txtLike, "3 Likes");
-		settle(page, "mHttpPost");
+		Host.settle(page);
 		Host.post(sBackend, "likes/unlike", "user_id", dan.getString("user_id"), "access_key", dan.getString("access_key"),
 				"photo_id", "" + pid);
 		page.getView().findViewById(R.id.imgLike).performClick();
@@ -278,7 +277,7 @@ public class PhotoPageTest {
 				return texts(list, R.id.txtComments).size() == 2;
 			}
 		});
-		settle(comments, "mHttpPost");
+		Host.settle(comments);
 		assertEquals(Arrays.asList("first", "second"), texts(list, R.id.txtComments));
 
 		comments.getView().findViewById(R.id.btnSend).performClick();
@@ -319,7 +318,7 @@ public class PhotoPageTest {
 				return sBackend.db.edge(sBackend.db.follows, id(bob), id(ann)) != null;
 			}
 		});
-		settle(page, "mHttpPost");
+		Host.settle(page);
 		assertNotNull(sBackend.db.edge(sBackend.db.follows, id(bob), id(ann)));
 		assertEquals(View.GONE, v.findViewById(R.id.btnFollow).getVisibility());
 		assertEquals(View.VISIBLE, v.findViewById(R.id.btnFollowing).getVisibility());
@@ -330,7 +329,7 @@ public class PhotoPageTest {
 				return sBackend.db.edge(sBackend.db.follows, id(bob), id(ann)) == null;
 			}
 		});
-		settle(page, "mHttpPost");
+		Host.settle(page);
 		assertNull(sBackend.db.edge(sBackend.db.follows, id(bob), id(ann)));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.btnFollow).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.btnFollowing).getVisibility());
@@ -369,7 +368,7 @@ public class PhotoPageTest {
 		waitPage(main, ProfileView.class).getView().findViewById(R.id.btnBack).performClick();
 		page = waitPage(main, SelfieList.class);
 		waitText(page, R.id.txtNick, "Ann");
-		settle(page, "mHttpPost");
+		Host.settle(page);
 		ShadowToast.reset();
 		List<String> items = menu(page, "Unblock");
 		assertFalse(items.toString(), items.contains("Block"));
@@ -599,7 +598,7 @@ public class PhotoPageTest {
 		waitView(waitPage(main, ProfileView.class), R.id.imgIcon, img).performClick();
 		SelfieList page = waitPage(main, SelfieList.class);
 		waitText(page, R.id.txtLike, null);
-		settle(page, "mHttpPost");
+		Host.settle(page);
 		return page;
 	}
 
@@ -659,20 +658,6 @@ public class PhotoPageTest {
 			}
 		});
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
-	}
-
-	/** Waits until the page's request (its WNHttpPost field) and any request it chained are done. */
-	private static void settle(final Fragment page, final String field) throws Exception {
-		Callable<Boolean> quiet = new Callable<Boolean>() {
-			public Boolean call() {
-				Thread t = ReflectionHelpers.getField(ReflectionHelpers.getField(page, field), "mThd");
-				return t == null || !t.isAlive();
-			}
-		};
-		for (int i = 0; i < 3; i++) {
-			Host.waitFor(quiet);
-			Host.idle(60);
-		}
 	}
 
 	private static String text(View root, int id) {

@@ -465,7 +465,9 @@ public class PurchaseTest {
 		assertEquals(String.format(call.getString(R.string.video_chat_payment), bob.getString("name")), message(noTime));
 		noTime.findViewById(R.id.dialog_positive).performClick();
 		assertTrue(call.isFinishing());
-		return next(VideoChatPurchaseActivity.class);
+		Activity time = next(VideoChatPurchaseActivity.class);
+		Host.settle(time);
+		return time;
 	}
 
 	/** Video chat tab → Bob's Call; Bob answers, runs short and asks for a gift → Yes. */
