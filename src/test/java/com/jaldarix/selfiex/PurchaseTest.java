@@ -256,7 +256,7 @@ public class PurchaseTest {
 		final TextView waiting = (TextView) call.findViewById(R.id.txtWaiting);
 		assertTrue(Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return waiting.isShown();
+				return waiting.isShown() && left.getText().length() > 0;
 			}
 		}));
 		assertTrue(left.getText().toString(), left.getText().toString().startsWith("0h 29m") || left.getText().toString().startsWith("0h 30m"));
