@@ -18,9 +18,11 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -230,6 +232,24 @@ public class Host {
 		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		idle(100);
+	}
+
+	/** Follows the next activity the app started, which must be of the given class. */
+	public static Activity next(Class<? extends Activity> c) throws Exception {
+		Intent i = nextStarted();
+		Assert.assertNotNull("nothing started, expected " + c.getSimpleName(), i);
+		Assert.assertEquals(c.getName(), i.getComponent().getClassName());
+		return start(i);
+	}
+
+	/** Waits until the latest toast shows the text. */
+	public static void waitToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		Assert.assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The texts a screen shows, top to bottom, one line each (edit fields as [text]), after the pages it shows. */

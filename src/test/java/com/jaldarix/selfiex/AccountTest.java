@@ -3,7 +3,6 @@ package com.jaldarix.selfiex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +72,7 @@ public class AccountTest {
 		Activity main = startAsGuest();
 		assertEquals(5, ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildCount());
 		Host.touchTab(main, 1);
-		next(Login.class);
+		Host.next(Login.class);
 	}
 
 	@Test
@@ -83,18 +82,18 @@ public class AccountTest {
 		type(login, R.id.edtID, "saved@example.com");
 		type(login, R.id.edtPwd, "secret1");
 		click(login, R.id.btnLogin);
-		next(MainActivity.class);
+		Host.next(MainActivity.class);
 
 		Activity intro = Host.launch();
 		assertTrue(intro instanceof Intro);
-		Activity main = next(MainActivity.class);
+		Activity main = Host.next(MainActivity.class);
 		Host.touchTab(main, 1);
 		Host.idle(500);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		Host.post(sBackend, "user/passwd/forget", "email", "saved@example.com");
 		Host.launch();
-		next(Login.class);
+		Host.next(Login.class);
 		assertEquals("The e-mail address or the password is wrong.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -102,13 +101,13 @@ public class AccountTest {
 	public void signupShowsPoliciesChecksInputAndLeadsToProfile() throws Exception {
 		Activity login = toLogin();
 		click(login, R.id.btnSingnup);
-		Activity signup = next(Signup.class);
+		Activity signup = Host.next(Signup.class);
 
 		click(signup, R.id.signup_terms2);
-		Activity terms = next(WebConnActivity.class);
+		Activity terms = Host.next(WebConnActivity.class);
 		assertEquals(signup.getString(R.string.setting_terms_service), ((TextView) terms.findViewById(R.id.title)).getText().toString());
 		click(signup, R.id.signup_terms4);
-		Activity privacy = next(WebConnActivity.class);
+		Activity privacy = Host.next(WebConnActivity.class);
 		assertEquals(signup.getString(R.string.setting_privacy_policy), ((TextView) privacy.findViewById(R.id.title)).getText().toString());
 
 		type(signup, R.id.edtID, "new@example.com");
@@ -123,7 +122,7 @@ public class AccountTest {
 
 		type(signup, R.id.edtPwd2, "secret1");
 		click(signup, R.id.btnOk);
-		next(ProfileActivity.class);
+		Host.next(ProfileActivity.class);
 		assertEquals("secret1", sBackend.db.userByEmail("new@example.com").password);
 	}
 
@@ -138,10 +137,10 @@ public class AccountTest {
 		assertEquals(login.getString(R.string.err_passwd_invalid), ShadowToast.getTextOfLatestToast());
 		type(login, R.id.edtPwd, "wrong1");
 		click(login, R.id.btnLogin);
-		waitForToast("The e-mail address or the password is wrong.");
+		Host.waitToast("The e-mail address or the password is wrong.");
 		type(login, R.id.edtPwd, "secret1");
 		click(login, R.id.btnLogin);
-		next(MainActivity.class);
+		Host.next(MainActivity.class);
 	}
 
 	/** The Facebook service itself can't be reached here: the job ends where the SDK's own login screen opens. */
@@ -149,7 +148,7 @@ public class AccountTest {
 	public void facebookButtonStartsTheSdkLogin() throws Exception {
 		Activity login = toLogin();
 		click(login, R.id.btnFacebook);
-		next(com.facebook.LoginActivity.class);
+		Host.next(com.facebook.LoginActivity.class);
 	}
 
 	@Test
@@ -157,7 +156,7 @@ public class AccountTest {
 		signup("forgot@example.com", "secret1", "M");
 		Activity login = toLogin();
 		click(login, R.id.txtForgot);
-		Activity forgot = next(ForgotPassword.class);
+		Activity forgot = Host.next(ForgotPassword.class);
 
 		type(forgot, R.id.edtEmail, "nobody@example.com");
 		click(forgot, R.id.btnSend);
@@ -173,7 +172,7 @@ public class AccountTest {
 		type(forgot, R.id.edtEmail, "forgot@example.com");
 		click(forgot, R.id.btnSend);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_negative).performClick();
-		waitForToast(forgot.getString(R.string.login_check_your_email));
+		Host.waitToast(forgot.getString(R.string.login_check_your_email));
 		assertTrue(forgot.isFinishing());
 		assertNotEquals("secret1", sBackend.db.userByEmail("forgot@example.com").password);
 	}
@@ -186,7 +185,7 @@ public class AccountTest {
 		type(login, R.id.edtID, "profile@example.com");
 		type(login, R.id.edtPwd, "secret1");
 		click(login, R.id.btnLogin);
-		final Activity profile = next(ProfileActivity.class);
+		final Activity profile = Host.next(ProfileActivity.class);
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(profile, R.id.edtName).length() > 0;
@@ -215,7 +214,7 @@ public class AccountTest {
 		byte[] jpeg = pickPhoto(profile);
 
 		click(profile, R.id.btnStart);
-		next(MainActivity.class);
+		Host.next(MainActivity.class);
 		Db.User u = sBackend.db.userByEmail("profile@example.com");
 		assertEquals("Mina", u.name);
 		assertEquals("W", u.gender);
@@ -241,7 +240,7 @@ public class AccountTest {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
-		Activity photos = next(Photos.class);
+		Activity photos = Host.next(Photos.class);
 		SurfaceView surface = (SurfaceView) photos.findViewById(R.id.surfaceview_main);
 		SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -261,7 +260,7 @@ public class AccountTest {
 		Files.write(new File(out.getPath()).toPath(), bytes.toByteArray());
 		shadowOf(photos).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-		Activity viewer = next(PhotosViewerActivity.class);
+		Activity viewer = Host.next(PhotosViewerActivity.class);
 		click(viewer, R.id.btnSend);
 		assertTrue(viewer.isFinishing());
 		Host.resume(profile);
@@ -272,22 +271,14 @@ public class AccountTest {
 	private Activity startAsGuest() throws Exception {
 		Activity intro = Host.launch();
 		assertTrue(intro instanceof Intro);
-		return next(MainActivity.class);
+		return Host.next(MainActivity.class);
 	}
 
 	/** The Login screen, reached as a guest through a member-only tab. */
 	private Activity toLogin() throws Exception {
 		Activity main = startAsGuest();
 		Host.touchTab(main, 1);
-		return next(Login.class);
-	}
-
-	/** Follows the next activity the app started, which must be of the given class. */
-	private Activity next(Class<? extends Activity> c) throws Exception {
-		Intent i = Host.nextStarted();
-		assertNotNull("nothing started, expected " + c.getSimpleName(), i);
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Host.start(i);
+		return Host.next(Login.class);
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -307,14 +298,6 @@ public class AccountTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		TextView message = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.dialog_message);
 		return message == null ? null : message.getText().toString();
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		assertTrue("toast " + text, Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		}));
 	}
 
 	/** A member signed up over the stand-in's HTTP paths, with the given gender (or none). */

@@ -196,7 +196,7 @@ public class PhotoPageTest {
 		Host.post(sBackend, "photo/unregist", "user_id", ann.getString("user_id"), "access_key", ann.getString("access_key"),
 				"photo_id", "" + pid);
 		page.getView().findViewById(R.id.imgLike).performClick();
-		waitToast("This selfie is no longer available.");
+		Host.waitToast("This selfie is no longer available.");
 		assertEquals("1 Likes", text(page.getView(), R.id.txtLike));
 	}
 
@@ -226,7 +226,7 @@ public class PhotoPageTest {
 		assertEquals(main.getString(R.string.input_hint_photo_you_think), ShadowToast.getTextOfLatestToast());
 		box.setText("   ");
 		page.getView().findViewById(R.id.btnSend).performClick();
-		waitToast("Please enter a comment.");
+		Host.waitToast("Please enter a comment.");
 
 		box.setText("Lovely light");
 		page.getView().findViewById(R.id.btnSend).performClick();
@@ -344,7 +344,7 @@ public class PhotoPageTest {
 		SelfieList page = openFromProfile(main, pid);
 
 		menu(page, "Report");
-		waitToast(main.getString(R.string.report_thanks));
+		Host.waitToast(main.getString(R.string.report_thanks));
 		Db.Report rep = sBackend.db.reports.get(sBackend.db.reports.size() - 1);
 		assertEquals(id(bob), rep.user);
 		assertEquals(pid, rep.photo);
@@ -360,7 +360,7 @@ public class PhotoPageTest {
 		SelfieList page = openFromProfile(main, pid);
 
 		menu(page, "Block");
-		waitToast(main.getString(R.string.global_complete));
+		Host.waitToast(main.getString(R.string.global_complete));
 		assertNotNull(sBackend.db.edge(sBackend.db.blocks, id(bob), id(ann)));
 
 		// to the owner's profile and back: the page reads the photo again, now with the block
@@ -372,7 +372,7 @@ public class PhotoPageTest {
 		ShadowToast.reset();
 		List<String> items = menu(page, "Unblock");
 		assertFalse(items.toString(), items.contains("Block"));
-		waitToast(main.getString(R.string.global_complete));
+		Host.waitToast(main.getString(R.string.global_complete));
 		assertNull(sBackend.db.edge(sBackend.db.blocks, id(bob), id(ann)));
 	}
 
@@ -533,7 +533,7 @@ public class PhotoPageTest {
 		Host.post(sBackend, "photo/unregist", "user_id", ann.getString("user_id"), "access_key", ann.getString("access_key"),
 				"photo_id", "" + pid);
 		cell.performClick();
-		waitToast(main.getString(R.string.err_no_list));
+		Host.waitToast(main.getString(R.string.err_no_list));
 		waitPage(main, ProfileView.class);
 	}
 
@@ -649,15 +649,6 @@ public class PhotoPageTest {
 		if (text != null) {
 			assertEquals(text, text(page.getView(), id));
 		}
-	}
-
-	private static void waitToast(final String text) throws Exception {
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String text(View root, int id) {

@@ -435,14 +435,14 @@ public class PurchaseTest {
 		Dialog noPayment = dialog();
 		assertEquals(main.getString(R.string.selfieswap_request_no_payment), message(noPayment));
 		noPayment.findViewById(R.id.dialog_neutral).performClick();
-		return next(PremiumPurchaseActivity.class);
+		return Host.next(PremiumPurchaseActivity.class);
 	}
 
 	/** Me → the cart → Premium services → VIP (which greets with what VIP gives). */
 	private Activity vipFromServices(Activity main) throws Exception {
 		services(main);
 		main.findViewById(R.id.layVip).performClick();
-		Activity vip = next(VipPurchaseActivity.class);
+		Activity vip = Host.next(VipPurchaseActivity.class);
 		Dialog hello = dialog();
 		assertEquals(vip.getString(R.string.vip_membership_alert), message(hello));
 		hello.findViewById(R.id.dialog_negative).performClick();
@@ -453,7 +453,7 @@ public class PurchaseTest {
 	private Activity timeFromServices(Activity main) throws Exception {
 		services(main);
 		main.findViewById(R.id.layVideoChat).performClick();
-		Activity time = next(VideoChatPurchaseActivity.class);
+		Activity time = Host.next(VideoChatPurchaseActivity.class);
 		idleWhileProgress();
 		return time;
 	}
@@ -465,7 +465,7 @@ public class PurchaseTest {
 		assertEquals(String.format(call.getString(R.string.video_chat_payment), bob.getString("name")), message(noTime));
 		noTime.findViewById(R.id.dialog_positive).performClick();
 		assertTrue(call.isFinishing());
-		Activity time = next(VideoChatPurchaseActivity.class);
+		Activity time = Host.next(VideoChatPurchaseActivity.class);
 		Host.settle(time);
 		return time;
 	}
@@ -490,7 +490,7 @@ public class PurchaseTest {
 		Dialog ask = dialog();
 		assertEquals(String.format(call.getString(R.string.vc_gift), bob.getString("name"), bob.getString("name")), message(ask));
 		ask.findViewById(R.id.dialog_negative).performClick();
-		Activity gift = next(VideoChatPurchaseGiftActivity.class);
+		Activity gift = Host.next(VideoChatPurchaseGiftActivity.class);
 		assertEquals(String.format(gift.getString(R.string.video_chat_time_purchase_guide7), bob.getString("name")),
 				((TextView) gift.findViewById(R.id.txtGuide)).getText().toString());
 		bobs.disconnect();
@@ -501,7 +501,7 @@ public class PurchaseTest {
 	private Activity displayFromSettings(Activity main) throws Exception {
 		settings(main);
 		main.findViewById(R.id.txtDisplayPreference).performClick();
-		return next(DisplayPurchaseActivity.class);
+		return Host.next(DisplayPurchaseActivity.class);
 	}
 
 	private void settings(Activity main) throws Exception {
@@ -559,7 +559,7 @@ public class PurchaseTest {
 			}
 		}));
 		btn[0].performClick();
-		return next(PublishActivity.class);
+		return Host.next(PublishActivity.class);
 	}
 
 	/** The home feed page of the first other member, its swap button. */
@@ -579,13 +579,6 @@ public class PurchaseTest {
 			}
 		}));
 		return btn[0];
-	}
-
-	private Activity next(Class<? extends Activity> expected) throws Exception {
-		Intent next = Host.nextStarted();
-		assertNotNull("nothing started, expected " + expected.getSimpleName(), next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return Host.start(next);
 	}
 
 	// ---- The store
