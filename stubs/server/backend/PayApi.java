@@ -53,8 +53,11 @@ public class PayApi {
 					throw new Fail("This purchase was not started here.");
 				}
 				String code = r.get("receipt_code", "");
+				if (code.length() == 0) {
+					throw new Fail("This purchase has no store receipt.");
+				}
 				for (Receipt x : db.receipts) {
-					if (code.length() > 0 && code.equals(x.code)) {
+					if (code.equals(x.code)) {
 						throw new Fail("This receipt was already used.");
 					}
 				}

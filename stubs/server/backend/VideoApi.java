@@ -56,7 +56,7 @@ public class VideoApi {
 				db.calls.add(c);
 				if (me.vcRemain > 0) {
 					Notice n = db.notice(u.id, 290, me.id);
-					n.message = me.name + " wanted to video chat with you.";
+					n.message = "wanted to video chat with you.";
 					n.call = c.uno;
 					Map<String, Object> data = new HashMap<String, Object>();
 					data.put("vId", String.valueOf(c.uno));

@@ -191,13 +191,6 @@ public class MainActivity extends FragmentActivity {
 			mGPSService.getLocationAddress();
 			mGPSService.closeGPS();
 			if(mIsMember) {
-				mSocket.on(Socket.EVENT_CONNECT, onConnect);
-				mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
-				mSocket.on(Socket.EVENT_CONNECT_ERROR,onConnectError);
-				mSocket.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectError);
-				mSocket.on("message", onMessage);
-				mSocket.on("publish_message", onPublishMessage);
-				mSocket.connect();
 				readPublishRandom();
 			}
 		}
@@ -565,20 +558,6 @@ public class MainActivity extends FragmentActivity {
 			mChat_id = i.getStringExtra("chat_id");
 			mSwap_id = i.getStringExtra("swap_id");
 			gcmActionGo();
-		}
-	}
-
-	@Override
-	public void onRestart() {
-		super.onRestart();  
-		if(mIsMember) {
-			mSocket.on(Socket.EVENT_CONNECT, onConnect);
-			mSocket.on(Socket.EVENT_DISCONNECT, onDisconnect);
-			mSocket.on(Socket.EVENT_CONNECT_ERROR,onConnectError);
-			mSocket.on(Socket.EVENT_CONNECT_TIMEOUT, onConnectError); 
-			mSocket.on("message", onMessage);
-			mSocket.on("publish_message", onPublishMessage);
-			mSocket.connect();
 		}
 	}
 

@@ -421,6 +421,7 @@ public class MainSearch extends Fragment {
 
 			String newText = key[0];
 			newText = newText.trim();
+			final ArrayList<Article> found = new ArrayList<Article>();
 
 			try {
 
@@ -436,14 +437,13 @@ public class MainSearch extends Fragment {
 
 				int nCnt = jArr.length();
 
-				mArticle.clear();
 				for (int i = 0; i < nCnt; i++) {
 
 					String sHashtag = jArr.getJSONObject(i).getString("hashtag");
 					String sHashtagCount = jArr.getJSONObject(i).getString("hashtag_count");
 
 					Article item = new Article(sHashtag, sHashtagCount);
-					mArticle.add(item);
+					found.add(item);
 
 				}
 
@@ -457,6 +457,7 @@ public class MainSearch extends Fragment {
 				public void run() {
 					mProgressbar.setVisibility(View.INVISIBLE);
 
+					mArticle = found;
 					mAdapter = new ArticleAdapter(getActivity(), R.layout.hashtag_list_cell, mArticle);
 
 					if (mAdapter.getCount() < 1) {

@@ -940,9 +940,13 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
 
     private boolean onLectureJoinOut() {
         WNHttpPost httpPost = new WNHttpPost(mContext);
-        httpPost.setOnLoadCompleteListener(onLectureJoinComplete);
-        mRet = false;
-        mErrMsg = null;
+        httpPost.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
+
+            @Override
+            public void onResult(boolean bSuccess, String result) {
+            }
+
+        });
         mPostParam.clear();
         mPostParam.put("uno", mVID);
         mPostParam.put("remain_time", mRemainTime);

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -429,7 +430,7 @@ public class WNHttpPost {
 						while (itParam.hasNext()) {
 							String key = (String) itParam.next();
 							String val = mParam.get(key);
-							mpEntity.addPart(key, new StringBody(val));
+							mpEntity.addPart(key, new StringBody(val, Charset.forName("UTF-8")));
 						}
 
 						// 파일을 추가한다

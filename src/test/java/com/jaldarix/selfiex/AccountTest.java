@@ -192,7 +192,7 @@ public class AccountTest {
 			}
 		});
 
-		type(profile, R.id.edtName, "Mina");
+		type(profile, R.id.edtName, "Noûr Hâddad");
 		click(profile, R.id.btnSexWoman);
 		click(profile, R.id.btnBirthday);
 		Intent pick = Host.nextStarted();
@@ -216,7 +216,7 @@ public class AccountTest {
 		click(profile, R.id.btnStart);
 		Host.next(MainActivity.class);
 		Db.User u = sBackend.db.userByEmail("profile@example.com");
-		assertEquals("Mina", u.name);
+		assertEquals("Noûr Hâddad", u.name);
 		assertEquals("W", u.gender);
 		assertEquals(birth, u.birthday);
 		assertArrayEquals(jpeg, get(u.image));
@@ -224,7 +224,7 @@ public class AccountTest {
 		final Activity again = Host.start(new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class));
 		assertTrue(Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(again, R.id.edtName).equals("Mina");
+				return text(again, R.id.edtName).equals("Noûr Hâddad");
 			}
 		}));
 		assertEquals(birth, text(again, R.id.btnBirthday));

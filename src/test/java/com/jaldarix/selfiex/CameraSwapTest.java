@@ -145,7 +145,7 @@ public class CameraSwapTest {
 		assertTrue(!filtered.getPath().equals(out.getPath()));
 		Activity write = Host.start(writeIntent);
 		assertEquals(SelfieWrite.class, write.getClass());
-		((EditText) write.findViewById(R.id.edtComment)).setText("Morning at the #sea with #sun");
+		((EditText) write.findViewById(R.id.edtComment)).setText("Morning at the #sea with #sun, déjà vu");
 		write.findViewById(R.id.txtAddress).performClick();
 		deviceAt(35.1587, 129.1604);
 		Intent pick = Host.nextStarted();
@@ -160,7 +160,7 @@ public class CameraSwapTest {
 		assertTrue(write.isFinishing());
 
 		Db.Photo p = sBackend.db.photos.get(sBackend.db.photos.size() - 1);
-		assertEquals("Morning at the #sea with #sun", p.comment);
+		assertEquals("Morning at the #sea with #sun, déjà vu", p.comment);
 		assertEquals("#sea #sun", p.sharptag);
 		assertEquals("12 Haeundae Beach Road, Busan", p.address);
 		assertEquals(35.1587, Double.parseDouble(p.latit), 1e-6);

@@ -724,6 +724,7 @@ public class ChatPushTest {
 		View swap = row(list, R.id.txtNick, str(R.string.notify_swap_regist));
 		View call = row(list, R.id.txtNick, "Xavi wanted to video chat with you.");
 		assertTrue(text(like, R.id.txtNick).startsWith("Xavi"));
+		assertEquals("Xavi wanted to video chat with you.", text(call, R.id.txtNick));
 		assertTrue(shown(swap.findViewById(R.id.btnSwapAccept)));
 
 		swap.findViewById(R.id.btnSwapAccept).performClick();

@@ -43,6 +43,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -507,6 +508,29 @@ public class MainScreenTest {
 		MainSearchHashtagList photos = waitTop(main, MainSearchHashtagList.class);
 		assertEquals("#kayak", ((TextView) photos.getView().findViewById(R.id.title)).getText().toString());
 		assertTrue(waitCount((GridView) photos.getView().findViewById(R.id.grdNews), 2));
+
+		// back, Hashtags again, a new tag: the list on screen is left alone until the new reply shows
+		main.onBackPressed();
+		search = waitTop(main, MainSearch.class);
+		search.getView().findViewById(R.id.btnSearchhashtags).performClick();
+		final EditText tag = (EditText) search.getView().findViewById(R.id.edtHashtags);
+		tag.setText("kayak");
+		final ListView again = (ListView) search.getView().findViewById(R.id.lstHashtag);
+		assertTrue(Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return again.getAdapter() != null && again.getAdapter().getCount() == 1 && again.isShown();
+			}
+		}));
+		Host.idle(300);
+		ListAdapter onScreen = again.getAdapter();
+		tag.setText("nosuchtag");
+		Thread.sleep(1000);
+		assertEquals(1, onScreen.getCount());
+		assertTrue(Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return again.getAdapter().getCount() == 0;
+			}
+		}));
 	}
 
 	@Test

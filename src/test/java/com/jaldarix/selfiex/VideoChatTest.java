@@ -393,7 +393,12 @@ public class VideoChatTest {
 		// another member comes online; the partner finishes and is offered the next match
 		final List<JSONObject> heard = device(q);
 		screen.findViewById(R.id.btnClose).performClick();
-		press(R.id.dialog_positive);
+		// the finish reply lands behind the session's own disconnect: the next match opens all the same
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+		for (int i = 0; i < 200 && heard.isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(500);
 		heard(seeker, "vc_finish:vc_finish");
 		Intent nextMatch = next(PublishRandomActivity.class);
 		assertEquals(name(q), nextMatch.getStringExtra("userName"));
@@ -646,13 +651,10 @@ public class VideoChatTest {
 		}
 	}
 
-	/**
-	 * After a socket.io event opened a screen: MainActivity listens twice (its onCreate and its onStart both add the
-	 * listeners), so the same screen is started twice; the second start is let go.
-	 */
+	/** After a socket.io event opened a screen: the one event opened no second screen. */
 	private void settle() {
 		Host.idle(300);
-		shadowOf(mApp).clearNextStartedActivities();
+		assertNull(shadowOf(mApp).getNextStartedActivity());
 	}
 
 	/** The next activity the app started, which must be of the given class. */
