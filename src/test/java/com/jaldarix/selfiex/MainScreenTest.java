@@ -497,11 +497,7 @@ public class MainScreenTest {
 		((EditText) search.getView().findViewById(R.id.edtHashtags)).setText("kay");
 		search.getView().findViewById(R.id.btnSearch2).performClick();
 		final ListView suggestions = (ListView) search.getView().findViewById(R.id.lstHashtag);
-		assertTrue(Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return suggestions.getAdapter() != null && suggestions.getAdapter().getCount() == 1 && suggestions.isShown();
-			}
-		}));
+		assertTrue(Host.waitFor(showsRows(suggestions, 1)));
 		assertTrue(cell(suggestions, 0).contains("#kayak"));
 		assertTrue(cell(suggestions, 0).contains("2"));
 		suggestions.performItemClick(null, 0, 0);
@@ -516,11 +512,7 @@ public class MainScreenTest {
 		final EditText tag = (EditText) search.getView().findViewById(R.id.edtHashtags);
 		tag.setText("kayak");
 		final ListView again = (ListView) search.getView().findViewById(R.id.lstHashtag);
-		assertTrue(Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return again.getAdapter() != null && again.getAdapter().getCount() == 1 && again.isShown();
-			}
-		}));
+		assertTrue(Host.waitFor(showsRows(again, 1)));
 		Host.idle(300);
 		ListAdapter onScreen = again.getAdapter();
 		tag.setText("nosuchtag");
@@ -712,6 +704,15 @@ public class MainScreenTest {
 			}
 		}
 		return -1;
+	}
+
+	/** The list is on screen with exactly this many rows. */
+	private static Callable<Boolean> showsRows(final ListView list, final int rows) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == rows && list.isShown();
+			}
+		};
 	}
 
 	private static boolean waitCount(final AdapterView<?> list, final int count) throws Exception {
