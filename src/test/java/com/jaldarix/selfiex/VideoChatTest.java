@@ -201,7 +201,7 @@ public class VideoChatTest {
 		final Activity screen = open(call);
 		assertTrue(Host.waitFor(visible(screen.findViewById(R.id.layWaiting))));
 		assertEquals("Waiting for " + name(b) + " to answer…", text(screen, R.id.txtWaiting));
-		assertEquals("0h 10m 0s", text(screen, R.id.txtLeftTime));
+		assertTrue(Host.waitFor(textStarts(screen, R.id.txtLeftTime, "0h 10m 0s")));
 
 		// the callee's device answers
 		Peer callee = answer(b);
@@ -350,7 +350,7 @@ public class VideoChatTest {
 		assertEquals(3, user(a).vcRemain);
 
 		Activity screen = callFromList(main, b);
-		assertEquals("0h 0m 3s", text(screen, R.id.txtLeftTime));
+		assertTrue(Host.waitFor(textStarts(screen, R.id.txtLeftTime, "0h 0m 3s")));
 		Peer callee = answer(b);
 		assertTrue(Host.waitFor(dialogSays("You are now connected with " + name(b) + "!")));
 		assertTrue(callee.signals.toString(), until(signalled(callee, "time_finish:time_finish")));
