@@ -204,6 +204,15 @@ public class Db {
 		public String payItem;
 	}
 
+	/** An account of the Facebook stand-in; friends are Facebook ids, kept on both sides. */
+	public static class FbAccount {
+		public String id;
+		public String firstName;
+		public String lastName;
+		public String email;
+		public Set<String> friends = new HashSet<String>();
+	}
+
 	public final List<User> users = new ArrayList<User>();
 	public final List<Photo> photos = new ArrayList<Photo>();
 	public final List<Like> likes = new ArrayList<Like>();
@@ -225,6 +234,11 @@ public class Db {
 	public final Map<String, Integer> invites = new HashMap<String, Integer>();
 	/** Each hashtag's stable id, by its lower-case text. */
 	public final Map<String, Integer> tagIds = new HashMap<String, Integer>();
+	/** Facebook accounts by id, and the access tokens Facebook's login page issued, each to an account id. */
+	public final Map<String, FbAccount> fbAccounts = new HashMap<String, FbAccount>();
+	public final Map<String, String> fbTokens = new HashMap<String, String>();
+	/** The id of the Facebook account signed in on the device's browser, which Facebook's login page signs in. */
+	public volatile String fbDevice;
 	/** The newest published app version ("x.y.z") the login reply offers; null offers none. */
 	public volatile String appVersion;
 	private int mNextId = 1;
@@ -292,6 +306,26 @@ public class Db {
 		u.accessKey = newKey();
 		users.add(u);
 		return u;
+	}
+
+	/** Adds a Facebook account, a friend of each account named by friendIds. */
+	public FbAccount addFbAccount(String id, String firstName, String lastName, String email, String... friendIds) {
+		FbAccount a = new FbAccount();
+		a.id = id;
+		a.firstName = firstName;
+		a.lastName = lastName;
+		a.email = email;
+		fbAccounts.put(id, a);
+		for (String f : friendIds) {
+			a.friends.add(f);
+			fbAccounts.get(f).friends.add(id);
+		}
+		return a;
+	}
+
+	/** The Facebook account an access token was issued to, or null. */
+	public FbAccount fbAccount(String token) {
+		return token == null || fbTokens.get(token) == null ? null : fbAccounts.get(fbTokens.get(token));
 	}
 
 	/** A URL-safe key with no comma: 32 hex characters. */

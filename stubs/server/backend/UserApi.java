@@ -268,13 +268,17 @@ public class UserApi {
 			}
 		});
 
-		// Facebook cannot be asked here: the members with a Facebook login stand for the caller's friends.
+		// The members whose Facebook id is a friend of the Facebook account the caller's token was issued to.
 		b.route("user/fb_friends_list", new Route() {
 			public Object handle(Req r) throws Exception {
 				User me = b.caller(r);
+				Db.FbAccount fb = db.fbAccount(r.get("fb_access_token"));
+				if (fb == null) {
+					throw new Fail("Please log in to Facebook again.");
+				}
 				List<User> all = new ArrayList<User>();
 				for (User u : Rows.others(db, me)) {
-					if (u.snsId != null) {
+					if (u.snsId != null && fb.friends.contains(u.snsId)) {
 						all.add(u);
 					}
 				}

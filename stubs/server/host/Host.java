@@ -22,11 +22,14 @@ import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,14 +40,20 @@ import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.StoreService;
+import com.facebook.LoginActivity;
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 
 import org.json.JSONObject;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.Backend;
 
@@ -52,8 +61,9 @@ public class Host {
 
 	private static final Map<Activity, ActivityController<? extends Activity>> sControllers = new HashMap<Activity, ActivityController<? extends Activity>>();
 
-	/** Starts a backend stand-in on a free port and points the app at it. */
+	/** Starts a backend stand-in on a free port and points the app (and the device's network) at it. */
 	public static Backend startBackend() throws Exception {
+		Network.install();
 		Backend b = Backend.start(0);
 		System.setProperty("selfiex.backend", b.baseUrl());
 		return b;
@@ -71,18 +81,34 @@ public class Host {
 				new ComponentName("com.android.vending", StoreService.class.getName()), store);
 	}
 
-	/** Launches the manifest's launcher activity. */
+	/**
+	 * Launches the manifest's launcher activity, in a new process: the Facebook SDK has no active session yet, and its
+	 * token cache is this app's (Robolectric renews the app, not a library's static fields).
+	 */
 	public static Activity launch() throws Exception {
+		Session.setActiveSession(null);
+		ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return start(intent);
 	}
 
-	/** Creates, starts and resumes the activity an intent names, as the system would. */
+	/**
+	 * Creates, starts and resumes the activity an intent names, as the system would: the app holds the manifest's
+	 * INTERNET permission, granted at install, and an activity started for a result gets its caller's package.
+	 */
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent);
+		Map<?, ?> sent = ReflectionHelpers.getField(shadowOf(InstrumentationRegistry.getInstrumentation()), "intentRequestCodeMap");
+		Object forResult = sent.get(new Intent.FilterComparison(intent));
+		if (forResult != null && (Integer) ReflectionHelpers.getField(forResult, "requestCode") >= 0) {
+			shadowOf(controller.get()).setCallingPackage(app.getPackageName());
+		}
+		controller.setup();
 		sControllers.put(controller.get(), controller);
 		return controller.get();
 	}
@@ -90,6 +116,55 @@ public class Host {
 	/** Brings a started activity back to the front once the screens over it have closed: paused, stopped, restarted, resumed. */
 	public static void resume(Activity a) {
 		sControllers.get(a).pause().stop().restart().resume();
+	}
+
+	/**
+	 * Facebook's login page, which each of the SDK's logins started from caller shows in a web dialog, the last started
+	 * on top: the browser opens the top one's on the stand-in and hands the redirect it gets to the dialog; or the person
+	 * closes each (cancel), top first. Each login's result goes back to caller.
+	 */
+	public static void facebookLogin(Activity caller, boolean cancel) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> logins = new ArrayList<Intent>();
+		for (Intent i = nextStarted(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+			Assert.assertEquals(LoginActivity.class.getName(), i.getComponent().getClassName());
+			logins.add(i);
+		}
+		Assert.assertFalse("no Facebook login started", logins.isEmpty());
+		for (int k = logins.size() - 1; k >= 0 && (cancel || k == logins.size() - 1); k--) {
+			final Dialog before = ShadowDialog.getLatestDialog();
+			Activity login = start(logins.get(k));
+			Assert.assertTrue(waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof WebDialog;
+				}
+			}));
+			Dialog page = ShadowDialog.getLatestDialog();
+			if (cancel) {
+				page.cancel();
+			} else {
+				WebView web = find(page.getWindow().getDecorView(), WebView.class);
+				HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+				c.setInstanceFollowRedirects(false);
+				shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+			}
+			idle(100);
+			Assert.assertTrue(login.isFinishing());
+			shadowOf(caller).receiveResult(logins.get(k), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		}
+	}
+
+	private static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) {
+			return c.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), c);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper for about ms of app time, letting background replies land. */

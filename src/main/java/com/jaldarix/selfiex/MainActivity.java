@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.facebook.Session;
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.Socket;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -981,6 +982,10 @@ public class MainActivity extends FragmentActivity {
 				if (settingFragment!=null)
 					settingFragment.onActivityResult(requestCode, resultCode, data);                 
 				break;
+			// Facebook's login, started from here by FacebookFriends, goes back to the active session.
+			case 64206:
+				Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+				return;
 			}
 		}
 	}

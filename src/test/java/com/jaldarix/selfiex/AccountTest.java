@@ -143,12 +143,44 @@ public class AccountTest {
 		Host.next(MainActivity.class);
 	}
 
-	/** The Facebook service itself can't be reached here: the job ends where the SDK's own login screen opens. */
+	/** Facebook login: a closed login page stays on Login; a new account becomes a member; the same account logs in again. */
 	@Test
-	public void facebookButtonStartsTheSdkLogin() throws Exception {
+	public void facebookLoginMakesTheMemberOnceAndLogsItInAgain() throws Exception {
+		sBackend.db.addFbAccount("7001", "Fay", "Brook", "fay@example.com");
+		sBackend.db.fbDevice = "7001";
+		int members = sBackend.db.users.size();
 		Activity login = toLogin();
 		click(login, R.id.btnFacebook);
-		Host.next(com.facebook.LoginActivity.class);
+		Host.facebookLogin(login, true);
+		Host.idle(500);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(members, sBackend.db.users.size());
+
+		click(login, R.id.btnFacebook);
+		Host.facebookLogin(login, false);
+		Host.next(ProfileActivity.class);
+		Db.User fay = sBackend.db.userBySns("7001");
+		assertEquals("Fay Brook", fay.name);
+		assertEquals("fay@example.com", fay.email);
+		assertEquals("https://graph.facebook.com/7001/picture", fay.image);
+		assertEquals(members + 1, sBackend.db.users.size());
+
+	}
+
+	/** Facebook login of an account that is already a member with a profile: that member, on to the main screen. */
+	@Test
+	public void facebookLoginOfAMemberOpensMain() throws Exception {
+		sBackend.db.addFbAccount("7002", "Gil", "Stone", "gil@example.com");
+		sBackend.db.fbDevice = "7002";
+		JSONObject gil = Host.post(sBackend, "user/login", "sns", "facebook", "sns_id", "7002", "name", "Gil Stone");
+		Host.post(sBackend, "user/profile/setting", "user_id", gil.getString("user_id"), "access_key", gil.getString("access_key"), "gender", "M");
+		int members = sBackend.db.users.size();
+		Activity login = toLogin();
+		click(login, R.id.btnFacebook);
+		Host.facebookLogin(login, false);
+		Host.next(MainActivity.class);
+		assertEquals(members, sBackend.db.users.size());
+		assertTrue(WNUtility.getAccessKey(login).startsWith(gil.getString("user_id") + ","));
 	}
 
 	@Test

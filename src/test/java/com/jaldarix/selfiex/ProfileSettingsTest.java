@@ -549,17 +549,55 @@ public class ProfileSettingsTest {
 		assertFalse(blocks(me, jo));
 	}
 
-	/** Find friends → Facebook friends: the list needs a Facebook login, whose screen is opened (it can't complete here). */
+	/** Facebook friends of a member who logged in with Facebook: the SDK's kept login opens the list at once. */
 	@Test
-	public void findFriendsOpensFacebookLogin() throws Exception {
+	public void facebookFriendsOfAFacebookMember() throws Exception {
+		facebookFriends("8100");
+		JSONObject me = Host.post(sBackend, "user/login", "sns", "facebook", "sns_id", "8100", "name", "Flo Ray");
+		Host.post(sBackend, "user/profile/setting", auth(me, "gender", "W"));
+		Host.launch();
+		Activity main = Host.next(MainActivity.class);
+		Host.touchTab(main, 1);
+		Activity login = Host.next(Login.class);
+		click(login, R.id.btnFacebook);
+		Host.facebookLogin(login, false);
+		main = Host.next(MainActivity.class);
+		showsFacebookFriends(main, false);
+	}
+
+	/** Facebook friends of a member who logged in with e-mail: Facebook's login page first, then the list. */
+	@Test
+	public void facebookFriendsOfAnEmailMember() throws Exception {
+		facebookFriends("8200");
 		Host.member(sBackend, "fnd1@example.com", "Fin");
-		Activity main = Host.login("fnd1@example.com", "secret1");
+		showsFacebookFriends(Host.login("fnd1@example.com", "secret1"), true);
+	}
+
+	/** The device's Facebook account (id), with two friends who are members, a member who isn't a friend, a friend who isn't. */
+	private static void facebookFriends(String id) throws Exception {
+		for (String[] a : new String[][] { { "1", "Ada" }, { "2", "Bo" }, { "3", "Cy" }, { "4", "Di" } }) {
+			sBackend.db.addFbAccount(id + a[0], a[1], "Friend", null);
+		}
+		sBackend.db.addFbAccount(id, "Flo", "Ray", null, id + "1", id + "2", id + "4");
+		sBackend.db.fbDevice = id;
+		for (String[] m : new String[][] { { "1", "Ada Friend" }, { "2", "Bo Friend" }, { "3", "Cy Friend" } }) {
+			Host.post(sBackend, "user/login", "sns", "facebook", "sns_id", id + m[0], "name", m[1]);
+		}
+	}
+
+	/** Settings → Find friends → Facebook friends (through Facebook's login page when asked): the friends who are members. */
+	private static void showsFacebookFriends(Activity main, boolean loginPage) throws Exception {
 		openSetting(main);
 		click(main, R.id.txtFindfriends);
 		waitPage(main, FindFriends.class, main.getString(R.string.find_friend));
 		click(main, R.id.facebook_layout);
 		waitPage(main, FacebookFriends.class, main.getString(R.string.facebook_friends));
-		assertEquals("com.facebook.LoginActivity", Host.nextStarted().getComponent().getClassName());
+		if (loginPage) {
+			Host.facebookLogin(main, false);
+		}
+		waitCount(main, R.id.listFacebookfriends, 2);
+		row(main, R.id.listFacebookfriends, "Ada Friend");
+		row(main, R.id.listFacebookfriends, "Bo Friend");
 	}
 
 	/** Invite contacts: the phone's contacts with numbers, a short link from the server, the SMS app opened with it. */
