@@ -143,9 +143,9 @@ public class AccountTest {
 		Host.next(MainActivity.class);
 	}
 
-	/** Facebook login: a closed login page stays on Login; a new account becomes a member; the same account logs in again. */
+	/** Facebook login: a closed login page stays on Login, with no member made; a new account becomes a member, on to its profile. */
 	@Test
-	public void facebookLoginMakesTheMemberOnceAndLogsItInAgain() throws Exception {
+	public void facebookLoginOfANewAccountMakesTheMember() throws Exception {
 		sBackend.db.addFbAccount("7001", "Fay", "Brook", "fay@example.com");
 		sBackend.db.fbDevice = "7001";
 		int members = sBackend.db.users.size();
@@ -164,7 +164,6 @@ public class AccountTest {
 		assertEquals("fay@example.com", fay.email);
 		assertEquals("https://graph.facebook.com/7001/picture", fay.image);
 		assertEquals(members + 1, sBackend.db.users.size());
-
 	}
 
 	/** Facebook login of an account that is already a member with a profile: that member, on to the main screen. */
