@@ -325,7 +325,7 @@ public class Db {
 
 	/** The Facebook account an access token was issued to, or null. */
 	public FbAccount fbAccount(String token) {
-		return token == null || fbTokens.get(token) == null ? null : fbAccounts.get(fbTokens.get(token));
+		return fbAccounts.get(fbTokens.get(token));
 	}
 
 	/** A URL-safe key with no comma: 32 hex characters. */

@@ -24,7 +24,7 @@ public class FacebookApi {
 		// The login page signs in the device's account and redirects with a token it issued and its lifetime (s).
 		b.route("v2.2/dialog/oauth", new Route() {
 			public Object handle(Req r) throws Exception {
-				FbAccount a = db.fbDevice == null ? null : db.fbAccounts.get(db.fbDevice);
+				FbAccount a = db.fbAccounts.get(db.fbDevice);
 				if (a == null) {
 					throw new Fail("No Facebook account is signed in on this device.");
 				}
