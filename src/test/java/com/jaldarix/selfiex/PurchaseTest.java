@@ -454,7 +454,7 @@ public class PurchaseTest {
 		services(main);
 		main.findViewById(R.id.layVideoChat).performClick();
 		Activity time = Host.next(VideoChatPurchaseActivity.class);
-		idleWhileProgress();
+		Host.settle(time);
 		return time;
 	}
 
