@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: its socket.io side (netty-socketio), which binds each socket to the member
 // that joins with socket_join {uid} and emits the events the app listens to, to the member they concern.
+// It offers long-polling alone: with the upgrade to websocket, a socket_join sent as the upgrade ran was at times lost.
 package backend;
 
 import java.util.Map;
@@ -8,6 +9,7 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.DataListener;
 
 public class Sockets {
@@ -18,6 +20,7 @@ public class Sockets {
 		Configuration config = new Configuration();
 		config.setHostname("127.0.0.1");
 		config.setPort(port);
+		config.setTransports(Transport.POLLING);
 		mServer = new SocketIOServer(config);
 		mServer.addEventListener("socket_join", Map.class, new DataListener<Map>() {
 			public void onData(SocketIOClient client, Map data, AckRequest ack) {
