@@ -459,11 +459,11 @@ public class PhotoPageTest {
 		final MapSelfie map = waitPage(main, MapSelfie.class);
 		assertEquals("Pier 39", text(map.getView(), R.id.title));
 		final AdapterView<?> grid = (AdapterView<?>) map.getView().findViewById(R.id.grdNews);
-		Host.waitFor(new Callable<Boolean>() {
+		assertTrue(Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return grid.getAdapter().getCount() == 2;
+				return grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2;
 			}
-		});
+		}));
 		assertNotNull(find(grid, R.id.imgIcon, photo(pid).image));
 		assertNotNull(find(grid, R.id.imgIcon, photo(there).image));
 		assertNull(find(grid, R.id.imgIcon, photo(elsewhere).image));
