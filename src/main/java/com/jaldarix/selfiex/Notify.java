@@ -237,6 +237,11 @@ public class Notify extends Fragment{
 		// The wait dialog is dismissed by the read completion handler.
 		startProgressbar();
 		readArticle(MODE_READ);
+		// This read is already the latest list: onResume's swap reloads are not run on top of it.
+		SharedPreferences.Editor editor = mPref.edit();
+		editor.putBoolean("b_swapview_update", false);
+		editor.putBoolean("b_swapaccept_update", false);
+		editor.commit();
 		
 		return view;
 	 }

@@ -303,6 +303,9 @@ public class CameraSwapTest {
 		// she chose.
 		main = reopen();
 		openNotifications(main);
+		// a swap was just accepted: the new list is read once, each notification shown once
+		Host.idle(1000);
+		assertEquals(2, ((ListView) main.findViewById(R.id.listNotify)).getAdapter().getCount());
 		row(main, R.id.btnSwapCheck).performClick();
 		Intent viewIntent = Host.nextStarted();
 		assertEquals(String.valueOf(swap.id), viewIntent.getStringExtra("swap_id"));
