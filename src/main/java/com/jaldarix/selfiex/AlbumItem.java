@@ -295,6 +295,10 @@ public class AlbumItem extends Fragment {
 
     public void PlayVideo() {
         String sVideo = mVideoPath;
+        if(sVideo == null) {
+            stopProgressbar();
+            return;
+        }
 
         mAlbumPic.setVisibility(View.INVISIBLE);
         mBtnVideoPlay.setVisibility(View.INVISIBLE);
@@ -426,6 +430,7 @@ public class AlbumItem extends Fragment {
                 public void onCancel(DialogInterface dialog) {
                     if(mThread != null &&mThread.isAlive())
                         mThread.interrupt();
+                    mProgDlg = null;
                 }
             });
             mProgDlg.show();
