@@ -264,6 +264,10 @@ public class AlbumList extends Fragment {
             file = new File(path);
         }
 
+        if (mCursor != null) {
+            mCursor.close();
+        }
+
         return file;
     }
 
