@@ -112,6 +112,7 @@ public class BlockedUser extends Fragment {
 		if (sKey == null) {
 			Intent login = new Intent(mContext, Login.class);
 			startActivity(login);
+			return view;
 		}
 		// The stored key has the form "id,key": element 0 is the member id and element 1 is the
 		// access key.
@@ -625,7 +626,7 @@ public class BlockedUser extends Fragment {
 		// At most one dialog is shown; calling this while one is showing does nothing.
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 			mProgDlg.setCancelable(true);
 			mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
