@@ -162,7 +162,8 @@ public class CommentsList extends Fragment {
 		mListWho.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener(){
 			@Override
 			public void onLastItemVisible() {
-					if(mIsEnd == false){
+					if(mIsEnd == false && mIsLoading == false){
+						mIsLoading = true;
 						startProgressbar();
 						readArticle(MODE_READ_MORE);
 					}
@@ -355,6 +356,7 @@ public class CommentsList extends Fragment {
 				    					@Override
 				    					public void run() {
 			            					mArticle.add(0, item);
+			            					mAdapter.notifyDataSetChanged();
 				    					}
 				    				});
 			            		} else {
@@ -364,6 +366,7 @@ public class CommentsList extends Fragment {
 				    					@Override
 				    					public void run() {
 			            					mArticle.add(0, item);
+			            					mAdapter.notifyDataSetChanged();
 				    					}
 				    				});
 			            		}
