@@ -196,8 +196,9 @@ public class CommentsListActivity extends Activity
 				{
 					// mIsEnd starts as true, so further pages load only after a response has set
 					// "b_end" to false.
-					if(mIsEnd == false)
+					if(mIsEnd == false && mIsLoading == false)
 					{
+						mIsLoading = true;
 						startProgressbar();											
 						readArticle(MODE_READ_MORE);											
 					}
@@ -244,7 +245,7 @@ public class CommentsListActivity extends Activity
 	private boolean verifyInput()
 	{
 		boolean ret = true;        
-		if(mEdtComment.getText().toString().length() < 1)
+		if(mEdtComment.getText().toString().trim().length() < 1)
 		{
 			String msg = getString(R.string.input_hint_photo_you_think);
 			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
@@ -586,8 +587,9 @@ public class CommentsListActivity extends Activity
         {
 			Fragment profileviewfragment = new ProfileView();
 			Bundle profileviewbundle = new Bundle();
-			profileviewbundle.putString("fid", mAdapter.getID(position));
-			profileviewbundle.putString("nick", mAdapter.getName(position));
+			Article item = (Article) parent.getItemAtPosition(position);
+			profileviewbundle.putString("fid", item.Id);
+			profileviewbundle.putString("nick", item.Name);
 			profileviewfragment.setArguments(profileviewbundle);
         }
     };
@@ -729,7 +731,7 @@ public class CommentsListActivity extends Activity
 	{
 		final boolean bExit = exit;
 		final String ncid = cid;
-		CustomDialog.Builder builder = new CustomDialog.Builder(getApplicationContext());
+		CustomDialog.Builder builder = new CustomDialog.Builder(mContext);
 		builder.setTitle(getString(R.string.global_notify));
 		builder.setMessage(message);
 		// The negative button is labelled OK and starts the delete. The positive button is
