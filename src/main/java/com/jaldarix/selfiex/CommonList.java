@@ -550,8 +550,6 @@ public class CommonList extends Activity {
 								String sCLatit = location.getString("lat");
 								String sCLongit = location.getString("lng");
 								String sCSName = venues.getJSONObject(i).getString("name");
-								if (!sCSName.equals("null"))
-									sCSName = URLDecoder.decode(sCSName);
 								final Article item = new Article(sCSName, sCLatit, sCLongit, false);
 								runOnUiThread(new Runnable() {
 									@Override
@@ -564,7 +562,7 @@ public class CommonList extends Activity {
 						}
 					}
 					else { //failed code
-						mErrMsg = URLDecoder.decode(json.getString("msg"));
+						mErrMsg = meta.optString("errorDetail", null);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -685,7 +683,7 @@ public class CommonList extends Activity {
 	public void startProgressbar() {
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 			mProgDlg.setCancelable(true);
 			mProgDlg.setOnCancelListener(new OnCancelListener() {
@@ -771,7 +769,8 @@ public class CommonList extends Activity {
 					mContext.setResult(Activity.RESULT_OK, i);
 					finish();
 				}
-				else if (mModeSelect == SELECT_REGION) {
+			}
+			else if (mModeSelect == SELECT_REGION) {
 					Intent i = new Intent();
 					i.putExtra("region", mAdapter.getCId(position));
 					mContext.setResult(Activity.RESULT_OK, i);
@@ -785,13 +784,21 @@ public class CommonList extends Activity {
 				}
 				else if (mModeSelect == SELECT_BIRTH) { //get selected birth
 					Intent i = new Intent();
-					i.putExtra("birth", mAdapter.getCId(position));
+					i.putExtra("birth", mAdapter.getCSName(position));
 					mContext.setResult(Activity.RESULT_OK, i);
 					finish();
 				}
 				else if (mModeSelect == SELECT_COUNTRY) { //get selected country
 					Intent i = new Intent();
-					i.putExtra("country", mAdapter.getCId(position));
+					i.putExtra("country_name", mAdapter.getCSName(position));
+					mContext.setResult(Activity.RESULT_OK, i);
+					finish();
+				}
+				else if (mModeSelect == SELECT_FOURSQUARE) {
+					Intent i = new Intent();
+					i.putExtra("foursquare_location", mAdapter.getCSName(position));
+					i.putExtra("foursquare_latit", mAdapter.arSrc.get(position).CLatit);
+					i.putExtra("foursquare_longit", mAdapter.arSrc.get(position).CLongit);
 					mContext.setResult(Activity.RESULT_OK, i);
 					finish();
 				}
@@ -833,11 +840,10 @@ public class CommonList extends Activity {
 				}
 				else if (mModeSelect == SELECT_SECOND) {
 					Intent i = new Intent();
-					i.putExtra("second", mAdapter.getCId(position));
+					i.putExtra("second", mAdapter.getCSName(position));
 					mContext.setResult(Activity.RESULT_OK, i);
 					finish();
 				}
-			}
 		}
 	};
 	
