@@ -242,7 +242,6 @@ public class CommonTextInput extends Fragment {
 								encodeData();								
 								WNUtility.updateUserInfo(mContext, mIDEncoded, mPWEncoded, mAccessKeyEncoded, mIMSIEncoded, mNameEncoded);
 								
-								mNewEmail = URLDecoder.decode(mNewEmail, "UTF-8");
 								mNewEmail = mNewEmail;
 								SharedPreferences.Editor editor = mPref.edit();
 								editor.putString("email", mNewEmail);
@@ -494,7 +493,7 @@ public class CommonTextInput extends Fragment {
 		
 		if( mName.equals("") == false ) {
 			try {
-				mNameEncoded = mName;
+				mNameEncoded = URLEncoder.encode(mName, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
 				mNameEncoded = "";
