@@ -431,7 +431,7 @@ public class CommonWrite extends Activity {
 	public void startProgressbar() {
 		if(mProgDlg == null) {
 			mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 			mProgDlg.setCancelable(true);
 			mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -545,7 +545,11 @@ public class CommonWrite extends Activity {
 							if(uri == null) {
 								// 파일이 없을 경우 skip
 							} else {
-								filePath = WNUtility.changePicSize(uri.toString(),null).getAbsolutePath();
+								File resized = WNUtility.changePicSize(WNUtility.getRealImagePathFromURI(this, uri),null);
+								if(resized == null) {
+									continue;
+								}
+								filePath = resized.getAbsolutePath();
 		    					mListPhoto.add(filePath);
 		    					// 작게하여 디코딩함.
 		    					BitmapFactory.Options option = new BitmapFactory.Options();
