@@ -129,7 +129,7 @@ public class DisplayPreference extends Fragment {
 					showGender("M");
 					break;
 				case R.id.btnSave:
-					if (mGender == null) {
+					if (mGender == null || mGender.length() == 0) {
 						Toast.makeText(getActivity(), getString(R.string.err_enter_gender), Toast.LENGTH_SHORT).show();
 					} else {
 						startProgressbar();
