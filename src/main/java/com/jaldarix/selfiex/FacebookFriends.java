@@ -192,6 +192,11 @@ public class FacebookFriends extends Fragment {
                 else
                 {
                     WNUtility.log("error");
+                    if (state.isClosed())
+                    {
+                        stopProgressbar();
+                        Toast.makeText(mContext, mContext.getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -292,6 +297,9 @@ public class FacebookFriends extends Fragment {
 
             file = new File(path);
         }
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
         return file;
     }
 
@@ -361,7 +369,7 @@ public class FacebookFriends extends Fragment {
                         // mCurrentPage and mIsEnd keep their earlier values.
                         if (nCnt < 1) {
                             mRet = true;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         } else {
                             for (int i=0; i<nCnt; i++) {
                                 JSONObject jRUser = jArr.getJSONObject(i).getJSONObject("user");
@@ -644,6 +652,7 @@ public class FacebookFriends extends Fragment {
                         String fid = arSrc.get(pos).Id;
                         startProgressbar();
                         addFollow(pos, fid);
+                        arSrc.get(pos).CheckFollow = true;
                         // The buttons swap right away, before the server answers. The completion
                         // listeners only stop the dialog and toast errors; they change no buttons.
                         Follow.setVisibility(View.GONE);
@@ -659,6 +668,7 @@ public class FacebookFriends extends Fragment {
                         // addFollowing posts to /follow/unregist, so the Following button undoes a
                         // follow.
                         addFollowing(pos, fid);
+                        arSrc.get(pos).CheckFollow = false;
                         Following.setVisibility(View.GONE);
                         Follow.setVisibility(View.VISIBLE);
                     }
