@@ -116,8 +116,9 @@ public class Followers extends Fragment {
         mFID = getArguments().getString("fid");
     	String sKey = WNUtility.getAccessKey (getActivity());
     	if (sKey == null) {
-			Intent login = new Intent (mContext, Login.class);
+			Intent login = new Intent (getActivity(), Login.class);
 			startActivity(login);
+			return view;
 		}
 		// The stored key is expected as "id,key", for example "abc,xyz" gives mID "abc" and
 		// mAccessKey "xyz".
@@ -188,7 +189,7 @@ public class Followers extends Fragment {
 		super.onResume();
 		// Another screen sets this flag to ask for a reload. It is cleared right after the reload
 		// request so it fires once.
-		if (mPref.getBoolean("b_selfieswap_update", false)) {
+		if (mPref != null && mPref.getBoolean("b_selfieswap_update", false)) {
 			readArticle(MODE_READ);
 			SharedPreferences.Editor editor = mPref.edit();
             editor.putBoolean ("b_selfieswap_update", false);
@@ -336,6 +337,9 @@ public class Followers extends Fragment {
                 mCursor = null;
             }
             return new File(path);
+        }
+        if (mCursor != null) {
+            mCursor.close();
         }
         return null;
     }
@@ -622,6 +626,7 @@ public class Followers extends Fragment {
     	mRet = false;
     	// Uses its own WNHttpPost so the listener on mHttpPost is left in place. mPostParam and
     	// mRet are still shared with the other requests.
+    	mErrMsg = null;
     	WNHttpPost httpPosts = new WNHttpPost (mContext);
     	httpPosts.setOnLoadCompleteListener(onSelfieswapCheckComplete);
     	mPostParam.clear();
@@ -708,6 +713,7 @@ public class Followers extends Fragment {
     private boolean VideoChatCheck() {
     	mRet = false;
     	// Separate WNHttpPost instance, for the same reason as in SelfieswapCheck.
+    	mErrMsg = null;
     	WNHttpPost httpPostVideoChat = new WNHttpPost (mContext);
     	httpPostVideoChat.setOnLoadCompleteListener(onVideoChatCheckComplete);
     	mPostParam.clear();
@@ -1135,6 +1141,7 @@ public class Followers extends Fragment {
 					String fid = arSrc.get(pos).Id;
 					startProgressbar();
 	    			addFollow (pos, fid);
+	    			arSrc.get(pos).CheckFollow = true;
 	    			// Buttons flip right away, before the server answers. On failure only the
 	    			// toast appears.
 	    			Follow.setVisibility(View.GONE);
@@ -1150,6 +1157,7 @@ public class Followers extends Fragment {
 					String fid = arSrc.get(pos).Id;
 					startProgressbar();
 					addFollowing (pos, fid);
+					arSrc.get(pos).CheckFollow = false;
 	    			Following.setVisibility(View.GONE);
 	    			Follow.setVisibility(View.VISIBLE);
 				}
