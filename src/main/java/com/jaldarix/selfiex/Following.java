@@ -128,8 +128,9 @@ public class Following extends Fragment {
 		mFID = getArguments().getString("fid");
 		String sKey = WNUtility.getAccessKey(getActivity());
 		if (sKey == null) {
-			Intent login = new Intent(mContext, Login.class);
+			Intent login = new Intent(getActivity(), Login.class);
 			startActivity(login);
+			return view;
 		}
 		
 		// The stored key is "id,accessKey". For example, "42,abc" gives mID "42" and mAccessKey
@@ -203,8 +204,9 @@ public class Following extends Fragment {
 
 		// Set elsewhere after a swap changes. The list is reloaded once and the flag is cleared
 		// with commit, so the next resume does not reload again.
-		if (mPref.getBoolean("b_selfieswap_update", false)) {
+		if (mPref != null && mPref.getBoolean("b_selfieswap_update", false)) {
 			startProgressbar();
+
 			readArticle(MODE_READ);
 			SharedPreferences.Editor editor = mPref.edit();
 			editor.putBoolean("b_selfieswap_update", false);
@@ -355,6 +357,9 @@ public class Following extends Fragment {
 			}
 	
 			file = new File(path);
+		}
+		if (mCursor != null) {
+			mCursor.close();
 		}
 
 		return file;
@@ -608,6 +613,10 @@ public class Following extends Fragment {
     	    			if (mErrMsg == null)
     	    				mErrMsg = getString(R.string.global_occur_error);
     		    		Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+    		    		if (mFollowPos < mArticle.size()) {
+    		    			mArticle.get(mFollowPos).CheckFollow = false;
+    		    			mAdapter.notifyDataSetChanged();
+    		    		}
     	    		}
                 }
             });
@@ -742,10 +751,9 @@ public class Following extends Fragment {
     									showSelfieswapAlert(msg, false);
     								}
     							} else if (bSelfieswapCheck.equals("2")) {
-    								// mPos is the row tapped when the check was sent. If the list
-    								// reloads before the reply arrives, it may index a different
-    								// user.
-    								String msg = String.format(getString(R.string.selfieswap_request_accept_alert), mArticle.get(mPos).Name);
+    								// mSFNAME holds the name of the row tapped when the check was
+    								// sent.
+    								String msg = String.format(getString(R.string.selfieswap_request_accept_alert), mSFNAME);
     								showSelfieswapAcceptAlert(msg, false);
     							}
     						}
@@ -757,11 +765,11 @@ public class Following extends Fragment {
     };
 
     /**
-     * Asks whether mSFID can take a video chat now. Unlike SelfieswapCheck, mErrMsg is not reset
-     * here.
+     * Asks whether mSFID can take a video chat now. mErrMsg is reset here before connecting.
      */
     private boolean VideoChatCheck() {
     	mRet = false;
+    	mErrMsg = null;
     	WNHttpPost httpPost = new WNHttpPost(mContext);
     	httpPost.setOnLoadCompleteListener(onVideoChatCheckComplete);
 
@@ -1153,6 +1161,7 @@ public class Following extends Fragment {
 				public void onClick(View v) {
 					int pos = (Integer)v.getTag();
 					mSFID = arSrc.get(pos).Id;
+					mSFNAME = arSrc.get(pos).Name;
 					mPos = pos;
 					SelfieswapCheck();
 				}
@@ -1164,6 +1173,7 @@ public class Following extends Fragment {
 				public void onClick(View v) {
 					int pos = (Integer)v.getTag();
 					mSFID = arSrc.get(pos).Id;
+					mSFNAME = arSrc.get(pos).Name;
 					mPos = pos;
 					SelfieswapCheck();
 				}
@@ -1207,9 +1217,9 @@ public class Following extends Fragment {
 					String fid = arSrc.get(pos).Id;
 					startProgressbar();
 					addFollow(pos, fid);
-					// The buttons are flipped before the server answers, and the row's Article
-					// keeps its old CheckFollow. The next getView for this row shows the stored
-					// value again.
+					// The buttons and the row's CheckFollow are flipped before the server
+					// answers. onAddFollowComplete restores CheckFollow if the request fails.
+					arSrc.get(pos).CheckFollow = true;
 					btnFollow.setVisibility(View.GONE);
 					btnFollowing.setVisibility(View.VISIBLE);
 				}
