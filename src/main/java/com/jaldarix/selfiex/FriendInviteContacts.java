@@ -197,6 +197,7 @@ public class FriendInviteContacts extends Activity {
         Thread thd = new Thread(new Runnable() {
             @Override
             public void run() {
+                Cursor contacts = null;
                 try {
                     final Uri people = ContactsContract.Contacts.CONTENT_URI;
                     final String[] projection = new String[] {
@@ -207,7 +208,7 @@ public class FriendInviteContacts extends Activity {
                     };
                     final String[] selectionArgs = null;
                     final String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-                    Cursor contacts = getContentResolver().query(people, projection, null, selectionArgs, sortOrder);
+                    contacts = getContentResolver().query(people, projection, null, selectionArgs, sortOrder);
 
                     contacts.moveToFirst();
 
@@ -245,7 +246,10 @@ public class FriendInviteContacts extends Activity {
                                                                            null,
                                                                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id,
                                                                            null, null);
-                                phones.moveToFirst();
+                                if (!phones.moveToFirst()) {
+                                    phones.close();
+                                    continue;
+                                }
 
                                 String sTel1 = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                                 String sTel2 = null;
@@ -275,6 +279,10 @@ public class FriendInviteContacts extends Activity {
                     }
                 } catch (Exception ex) {
                     mErrMsg = ex.toString();
+                } finally {
+                    if (contacts != null) {
+                        contacts.close();
+                    }
                 }
 
                 // Every path ends here, so the progress dialog is always dismissed. mRet false
@@ -316,6 +324,7 @@ public class FriendInviteContacts extends Activity {
         Thread thd = new Thread(new Runnable() {
             @Override
             public void run() {
+                Cursor contacts = null;
                 try {
                     final Uri people = ContactsContract.Contacts.CONTENT_URI;
                     final String[] projection = new String[] {
@@ -326,7 +335,7 @@ public class FriendInviteContacts extends Activity {
                     };
                     final String[] selectionArgs = null;
                     final String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-                    Cursor contacts = getContentResolver().query(people, projection, null, selectionArgs, sortOrder);
+                    contacts = getContentResolver().query(people, projection, null, selectionArgs, sortOrder);
 
                     contacts.moveToFirst();
                     String sKey = mEdtSearch.getText().toString();
@@ -384,6 +393,10 @@ public class FriendInviteContacts extends Activity {
                     }
                 } catch (Exception ex) {
                     mErrMsg = ex.toString();
+                } finally {
+                    if (contacts != null) {
+                        contacts.close();
+                    }
                 }
 
                 runOnUiThread(new Runnable() {
