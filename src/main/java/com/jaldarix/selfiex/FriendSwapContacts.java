@@ -144,6 +144,7 @@ public class FriendSwapContacts extends Activity {
 					Cursor contacts = getContentResolver().query(people, projection, null, selectionArgs, sortOrder);
 					contacts.moveToFirst();
 
+					try {
 					/* Clear ArrayList */
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -160,11 +161,14 @@ public class FriendSwapContacts extends Activity {
 							String phoneChk = contacts.getString(3);
 							if ( phoneChk.equals("1") ) {
 								Cursor phones = getContentResolver().query(Phone.CONTENT_URI, null, "contact_id = " + id, null, null);
-								phones.moveToFirst();
-								String sTel1 = phones.getString(phones.getColumnIndex(Phone.NUMBER));
-								String sTel2 = null;
-								if ( phones.moveToNext() ) sTel2 = phones.getString(phones.getColumnIndex(Phone.NUMBER));
-								phones.close();
+								if ( !phones.moveToFirst() ) { phones.close(); continue; }
+								String sTel1, sTel2 = null;
+								try {
+									sTel1 = phones.getString(phones.getColumnIndex(Phone.NUMBER));
+									if ( phones.moveToNext() ) sTel2 = phones.getString(phones.getColumnIndex(Phone.NUMBER));
+								} finally {
+									phones.close();
+								}
 								String sPic = contacts.getString(1);
 								String sName = contacts.getString(2);
 								
@@ -176,11 +180,13 @@ public class FriendSwapContacts extends Activity {
 								});
 							}
 						} while ( contacts.moveToNext() );
-						contacts.close();
 						
 						mRet = true;
 					} else {
 						mErrMsg = getString(R.string.err_no_contacts);
+					}
+					} finally {
+						contacts.close();
 					}
 					
 				} catch (Exception e) {
@@ -229,6 +235,7 @@ public class FriendSwapContacts extends Activity {
 					Cursor contacts = getContentResolver().query(people, projection, null, selectionArgs, sortOrder);
 					contacts.moveToFirst();
 					
+					try {
 					final String sKey = mEdtSearch.getText().toString();
 
 					/* Clear ArrayList */
@@ -263,11 +270,13 @@ public class FriendSwapContacts extends Activity {
 								});
 							}
 						} while ( contacts.moveToNext() );
-						contacts.close();
 						
 						mRet = true;
 					} else {
 						mErrMsg = getString(R.string.err_no_contacts);
+					}
+					} finally {
+						contacts.close();
 					}
 					
 				} catch (Exception e) {
@@ -311,7 +320,7 @@ public class FriendSwapContacts extends Activity {
 	public void startProgressbar() {
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(this.getString(R.string.global_wait));
 			mProgDlg.setCancelable(true);
 			mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
