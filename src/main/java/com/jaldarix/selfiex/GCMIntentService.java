@@ -129,7 +129,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try {
 			JSONObject jsonObj = new JSONObject(c2dm_msg);
 			int nType = jsonObj.getInt("k");
-			if (nType == 30) {
+			if (nType == 30 || nType == 210 || nType == 211 || nType == 212 || nType == 215 || nType == 216) {
 				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				List<ActivityManager.RunningTaskInfo> Info = am.getRunningTasks(1);
 				ComponentName topActivity = Info.get(0).topActivity;
@@ -148,12 +148,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (mClassName.equals("com.jaldarix.selfiex.SelfieTalk") && !bOff) {
 					if (mDbHelper != null) {
 						mDbHelper.close();
+						mDbHelper = null;
 					}
 					playMsgVib(context);
 					chatRoom.callChatRoom(mCID, mMID);
 				} else if (mClassName.equals("com.jaldarix.selfiex.SelfieTalkList") && !bOff) {
 					if (mDbHelper != null) {
 						mDbHelper.close();
+						mDbHelper = null;
 					}
 
 					Intent intent = new Intent();
@@ -175,6 +177,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						prefEditor.commit();
 						if (mDbHelper != null) {
 							mDbHelper.close();
+							mDbHelper = null;
 						}
 					}
 				}
@@ -313,6 +316,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				mMessage = URLDecoder.decode(jsonObj.getString("m"));
 				break;
 			default:
+				mCID = jsonObj.optString("c", null);
 				mMessage = URLDecoder.decode(jsonObj.getString("m"));
 				break;
 			}
@@ -684,6 +688,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 
 				MediaPlayer mp= MediaPlayer.create(c, R.raw.ss4);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				break;
 			}
