@@ -241,6 +241,7 @@ public class Hashtag extends Fragment{
 		Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 		// Returns null when the query gives no cursor or no rows.
 		if(mCursor == null || mCursor.getCount() < 1) {
+			if (mCursor != null) mCursor.close();
 			return null;
 		}
 		
@@ -466,6 +467,7 @@ public class Hashtag extends Fragment{
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					stopProgressbar();
+					mIsLoading = false;
 					
 					mAdapter.notifyDataSetChanged();
 					if (!mRet) {
@@ -549,8 +551,10 @@ public class Hashtag extends Fragment{
 					case SCROLL_STATE_IDLE :
 						if(!mIsEnd){
 							int cnt = mAdapter.getCount();
-							if (cnt > 0 && mGrdArticle.getLastVisiblePosition() >= (cnt - 1))
+							if (cnt > 0 && mGrdArticle.getLastVisiblePosition() >= (cnt - 1)) {
+								mIsLoading = true;
 								readArticle(Hashtag.MODE_READ_MORE);
+							}
 						}
 				}
 		}
