@@ -338,16 +338,19 @@ public class ImageViewerActivity extends Activity {
 	{  
 		// 필터 적용된 사진을 새 파일로 저장
 		mPhotoUri = WNUtility.createSaveCropFile();
-		// mPath is updated before the write. If the write fails, mPath still names the new file,
-		// and the exception is only printed.
-		mPath = mPhotoUri.getPath();
-		File file = new File(mPath);
+		// mPath is updated only after the write succeeds. If the write fails, mPath keeps the
+		// previous file, and the exception is only printed.
+		String path = mPhotoUri.getPath();
+		File file = new File(path);
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
 	        // Quality 100 is the highest JPEG setting.
-	        mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+	        boolean written = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 	        fos.flush();
 	        fos.close();
+	        if (written) {
+	        	mPath = path;
+	        }
     		}catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -427,13 +430,15 @@ public class ImageViewerActivity extends Activity {
 
     public void SHARPEN(View v)
     {
-    	// Here the preview and the offscreen render share one filter instance.
+    	// The offscreen render gets its own sharpen filter with the same sharpness as the preview.
     	GPUImageSharpenFilter sharpness = new GPUImageSharpenFilter();
         sharpness.setSharpness(2.0f);
     	mGPUImageView.setFilter(sharpness);
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
-        gpuImage.setFilter(sharpness);
+        GPUImageSharpenFilter gpuSharpness = new GPUImageSharpenFilter();
+        gpuSharpness.setSharpness(2.0f);
+        gpuImage.setFilter(gpuSharpness);
         Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
         savefilteredimage(filteredBitmap);
     }
