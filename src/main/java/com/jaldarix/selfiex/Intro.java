@@ -142,7 +142,7 @@ public class Intro extends FragmentActivity {
         WNUtility.makeDefaultFolder();
 
         // check isConnected
-        if (isConnected && !mID.equals("") && mSavedIMSI.equals(mNowIMSI)) {
+        if (isConnected && !mID.equals("") && mNowIMSI.equals(mSavedIMSI)) {
             // hidden login
             mIsMember = true;
 
@@ -163,7 +163,7 @@ public class Intro extends FragmentActivity {
                 initMain();
                 finish();
 
-            } else if (!mSavedIMSI.equals(mNowIMSI)) {
+            } else if (!mNowIMSI.equals(mSavedIMSI)) {
                 mContext.startActivity(new Intent(mContext, Login.class));
             }
         }
@@ -388,6 +388,7 @@ public class Intro extends FragmentActivity {
                         String nowAppVer = WNUtility.getAppVersion(mContext);
 
                         if (!mNewAppVer.equals(nowAppVer)) {
+                            try {
                             StringTokenizer st = new StringTokenizer( mNewAppVer, ".");
                             ArrayList<Integer> newVer = new ArrayList<Integer>();
                             while( st.hasMoreTokens() )  {
@@ -411,6 +412,9 @@ public class Intro extends FragmentActivity {
                                     mIsUpdateApp = false;    
                                 }
                             } else {
+                                mIsUpdateApp = false;
+                            }
+                            } catch (NumberFormatException e) {
                                 mIsUpdateApp = false;
                             }
                         } else {
