@@ -291,10 +291,10 @@ public class Likes extends Fragment {
             mCursor.moveToFirst();
             String path = mCursor.getString(column_index);
 
-            if (mCursor != null) {
-                mCursor.close();
-            }
             file = new File( path );
+        }
+        if (mCursor != null) {
+            mCursor.close();
         }
         return file;
 
