@@ -353,9 +353,10 @@ public class LikesList extends Fragment
 					int pos = (Integer)v.getTag();
 					String fid = arSrc.get(pos).Id;
 
-					// The buttons are swapped without waiting for the reply. A failed request only
-					// shows a toast and does not switch them back. The Article's CheckFollow is
-					// not changed, so a later rebind shows the value from the last load.
+					// The buttons are swapped without waiting for the reply. A failed request
+					// shows a toast and switches them back. The Article's CheckFollow is
+					// updated too, so a later rebind shows the current value.
+					arSrc.get(pos).CheckFollow = true;
 					startProgressbar();
 					addFollow(pos, fid);
 
@@ -372,6 +373,7 @@ public class LikesList extends Fragment
 					String fid = arSrc.get(pos).Id;
 
 					// Same immediate toggle as follow, in the other direction.
+					arSrc.get(pos).CheckFollow = false;
 					startProgressbar();
 					addFollowing(pos, fid);
 
@@ -595,8 +597,9 @@ public class LikesList extends Fragment
 		String sKey = WNUtility.getAccessKey(getActivity());
 		if (sKey == null)
 		{
-			Intent login = new Intent(m_Context, Login.class);
+			Intent login = new Intent(getActivity(), Login.class);
 			startActivity(login);
+			return view;
 		}
 		
 		// The access key is expected as "<id>,<key>", for example "abc,xyz" gives m_ID "abc" and
@@ -678,7 +681,7 @@ public class LikesList extends Fragment
 		
 		// The flag triggers one full reload and is cleared right after, so each time it is set
 		// causes only a single reload.
-		if (m_Pref.getBoolean("b_selfieswap_update", false))
+		if (m_Pref != null && m_Pref.getBoolean("b_selfieswap_update", false))
 		{
 			startProgressbar();
 			readArticle(MODE_READ);
@@ -869,6 +872,8 @@ public class LikesList extends Fragment
 		Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 		if (mCursor == null || mCursor.getCount() < 1)
 		{
+			if (mCursor != null)
+				mCursor.close();
 			return null;
 		}
 
@@ -1048,6 +1053,9 @@ public class LikesList extends Fragment
 
 					if (!m_ret)
 					{
+						if (m_FollowPos < m_Article.size())
+							m_Article.get(m_FollowPos).CheckFollow = false;
+						m_Adapter.notifyDataSetChanged();
 						if (m_ErrMsg == null)
 							m_ErrMsg = getString(R.string.global_occur_error);
 						Toast.makeText(getActivity(), m_ErrMsg, Toast.LENGTH_SHORT).show();
@@ -1117,6 +1125,9 @@ public class LikesList extends Fragment
 					stopProgressbar();
 
 					if (!m_ret) {
+						if (m_FollowPos < m_Article.size())
+							m_Article.get(m_FollowPos).CheckFollow = true;
+						m_Adapter.notifyDataSetChanged();
 						if (m_ErrMsg == null)
 							m_ErrMsg = getString(R.string.global_occur_error);
 						Toast.makeText(getActivity(), m_ErrMsg, Toast.LENGTH_SHORT).show();
@@ -1182,6 +1193,10 @@ public class LikesList extends Fragment
 				{
 					e.printStackTrace();
 				}
+			}
+			else
+			{
+				m_ErrMsg = result;
 			}
 
 			final String bSelfieswapCheckSelfie = selfieswapCheckSelfie;
@@ -1249,6 +1264,7 @@ public class LikesList extends Fragment
 	private boolean SelfieswapCheck()
 	{
 		m_ret = false;
+		m_ErrMsg = null;
 		// A separate WNHttpPost is used here, so this check does not replace the listener on the
 		// shared m_Http used by list and follow requests.
 		WNHttpPost httpPosts = new WNHttpPost(m_Context);
