@@ -308,11 +308,11 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == 64206) {
             switch (requestCode) {
                 // The result for this request code is handed to the active Facebook session, which
-                // then runs the status callback set in callFacebookLogin. Only RESULT_OK results
-                // reach this switch.
+                // then runs the status callback set in callFacebookLogin. Other request codes reach
+                // this switch only with RESULT_OK.
                 case 64206:
                     Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
                     return;
@@ -538,9 +538,8 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
     }
 
     /**
-     * mHttpPost and mPostParam are shared with the geocoding request in onLocationChanged, which
-     * replaces the listener and clears the params. The login listener must therefore be set again
-     * for every call.
+     * The geocoding request in onLocationChanged uses its own client and params. The login
+     * listener is set on mHttpPost again for every call.
      */
     private boolean startLogIn(String addr, int loginType) {
 
@@ -856,6 +855,7 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
     private Address addressDefault;
     private List<Address> addressesDefault;
     private Geocoder mGeocoderDefault;
+    private boolean mGeoRet = false;
 
     private void cancelLocUpdate() {
         if (mLocManager != null)
@@ -881,11 +881,10 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
         editor.putString("longit", "" + mLongitude);
         editor.commit();
 
-        mHttpPost.setOnLoadCompleteListener(onListenGeocodeComplete);
-        // The login parameters are dropped here. Everything the geocode lookup needs is in the URL
-        // query.
-        mPostParam.clear();
-        mHttpPost.connect(mID, mAccessKey, "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latit + "," + longit +"&sensor=false&language=en_US", mPostParam);
+        WNHttpPost geoPost = new WNHttpPost(Login.this);
+        geoPost.setOnLoadCompleteListener(onListenGeocodeComplete);
+        // Everything the geocode lookup needs is in the URL query, so its params are empty.
+        geoPost.connect(mID, mAccessKey, "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latit + "," + longit +"&sensor=false&language=en_US", new HashMap<String, String>());
     }
 
     @Override
@@ -914,6 +913,7 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
 
         @Override
         public void onResult(boolean bSuccess, String result) {
+            mGeoRet = false;
             if (bSuccess) {
                 try {
                     JSONObject json = new JSONObject(result);
@@ -934,9 +934,8 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
                                 }
                             }
                         }
-                        // mRet is the same flag the login result uses, so whichever response
-                        // arrives last decides its value.
-                        mRet = true;
+                        // The lookup keeps its own flag, separate from the login result.
+                        mGeoRet = true;
                     }
                     else {
                         mErrMsg = URLDecoder.decode(json.getString("msg"));
@@ -954,7 +953,7 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
                     stopProgressbar();
                     // After a successful lookup the place names are saved and location updates
                     // stop until the next onResume.
-                    if (mRet) {
+                    if (mGeoRet) {
                         SharedPreferences.Editor editor = mPref.edit();
                         editor.putString("city", "" + mCity);
                         editor.putString("localcode", "" + mLocalcode);
