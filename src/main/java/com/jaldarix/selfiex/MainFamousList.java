@@ -125,7 +125,7 @@ public class MainFamousList extends Fragment {
 						int nCnt = jArr.length();
 						if(nCnt < 1){
 							mRet = false;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						} else {
 							String sId, sName, sPhoto, sSwapped, sCountry;
 							for(int i = 0; i < nCnt; i++) {
@@ -259,7 +259,7 @@ public class MainFamousList extends Fragment {
 			@Override
 			public void onLastItemVisible() {
 				// 마지막 페이지인 경우 처리하지 않도록 한다.
-				if(mIsEnd == false){
+				if(mIsEnd == false && !mIsLoading){
 					startProgressbar();
 					readArticle(MODE_READ_MORE);
 				}
@@ -269,6 +269,10 @@ public class MainFamousList extends Fragment {
 		mGrdArticle.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<GridView> refreshView) {
+				if (mIsLoading) {
+					mGrdArticle.onRefreshComplete();
+					return;
+				}
 				startProgressbar();
 				readArticle(MODE_READ);
 			}
@@ -323,6 +327,7 @@ public class MainFamousList extends Fragment {
     /* 아티클 읽기 */
 	private boolean readArticle(int nMode) {
 		mReadMode = nMode;
+		mIsLoading = true;
 		mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
 		mRet	= false;
 		mErrMsg = null;		
@@ -373,7 +378,7 @@ public class MainFamousList extends Fragment {
 	public void startProgressbar() {
         if(mProgDlg == null) {
             mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
             mProgDlg.setOnCancelListener(
@@ -600,16 +605,22 @@ public class MainFamousList extends Fragment {
         }
         Cursor mCursor = getActivity().getContentResolver().query(url, projection, null, null, "date_modified desc");
         if(mCursor == null || mCursor.getCount() < 1) {
+            if (mCursor != null) {
+                mCursor.close();
+            }
             return null;
         }
 
-        int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        mCursor.moveToFirst();
-        String path = mCursor.getString(column_index);
-
-        if (mCursor!=null ) {
-            mCursor.close();
-            mCursor = null;
+        String path;
+        try {
+            int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            mCursor.moveToFirst();
+            path = mCursor.getString(column_index);
+        } finally {
+            if (mCursor!=null ) {
+                mCursor.close();
+                mCursor = null;
+            }
         }
 
         return new File(path);
