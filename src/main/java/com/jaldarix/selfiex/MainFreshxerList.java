@@ -41,6 +41,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -258,7 +259,7 @@ public class MainFreshxerList extends Fragment {
 									// The distance is in metres and is shown with one decimal; for
 									// example 40 m gives 0.04 km, which formats as "0.0" and is
 									// then shown as "0.1".
-									String dist = String.format("%.1f",distance.doubleValue() / 1000);
+									String dist = String.format(Locale.US, "%.1f",distance.doubleValue() / 1000);
 									// 0.000001(0.0m)은 0.1km로 표시하도록 함
 									if (dist.equals("0.0"))
 										dist = "0.1";
@@ -664,17 +665,23 @@ public class MainFreshxerList extends Fragment {
 
 		Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 		// Returns null when the query gives no cursor or no rows.
-		if (mCursor != null && mCursor.getCount() >= 1) {
-			int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			mCursor.moveToFirst();
+		try {
+			if (mCursor != null && mCursor.getCount() >= 1) {
+				int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				mCursor.moveToFirst();
 
-			String path = mCursor.getString(column_index);
+				String path = mCursor.getString(column_index);
 
-			if (mCursor != null) {
-				mCursor.close();			
+				if (mCursor != null) {
+					mCursor.close();			
+				}
+
+				file = new File(path);
 			}
-
-			file = new File(path);
+		} finally {
+			if (mCursor != null && !mCursor.isClosed()) {
+				mCursor.close();
+			}
 		}
 
 		return file;
