@@ -196,6 +196,7 @@ public class MainHashtagList extends Fragment {
                 		int nCnt = jArr.length();
                 		if(nCnt<1){
                 			mRet = false;
+                			if( getActivity()==null ) return;
             				mErrMsg = getResources().getString(R.string.err_no_list);
                 		}
                 		else{	
