@@ -41,6 +41,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -271,7 +272,7 @@ public class MainNearestList extends Fragment {
                                     // taken as metres. For example, 1234 gives "1.2". Anything
                                     // under 50 rounds to "0.0" and is raised to "0.1", so a nearby
                                     // member never shows zero.
-                                    String dist = String.format("%.1f", distance/1000);
+                                    String dist = String.format(Locale.US, "%.1f", distance/1000);
                                     if (dist.equals("0.0")) {
                                         dist = "0.1";
                                     }
@@ -595,6 +596,9 @@ public class MainNearestList extends Fragment {
     	
     	// Returns null when the query yields no cursor or no rows.
     	if(mCursor == null || mCursor.getCount() < 1) {
+    		if (mCursor != null) {
+    			mCursor.close();
+    		}
     		return null; // no cursor or no record
     	}
     	
