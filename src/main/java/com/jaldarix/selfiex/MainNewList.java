@@ -138,7 +138,8 @@ public class MainNewList extends Fragment {
 		mGrdArticle.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				if (!mIsEnd) {
+				if (!mIsEnd && !mIsLoading) {
+					mIsLoading = true;
 					startProgressbar();
 					readArticle(MODE_READ_MORE);
 				}
@@ -374,7 +375,7 @@ public class MainNewList extends Fragment {
 							mRet = true;
 						} else {
 							mRet = false;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						}
 					} else {
 						// mRet is still false from readArticle, so the server message is shown as
@@ -719,6 +720,8 @@ public class MainNewList extends Fragment {
 				mCursor.close();
 
 			file = new File(path);
+		} else if (mCursor != null) {
+			mCursor.close();
 		}
 
 		return file;
