@@ -285,6 +285,11 @@ public class MainPopularList extends android.support.v4.app.Fragment {
 		mPullRefreshScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				if (mIsLoading) {
+					mPullRefreshScrollView.setRefreshing(false);
+					return;
+				}
+				mIsLoading = true;
 				readArticle(MODE_READ);
 			}
 		});
@@ -690,6 +695,8 @@ public class MainPopularList extends android.support.v4.app.Fragment {
 		}
 		Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 		if (mCursor == null || mCursor.getCount() < 1) {
+			if (mCursor != null)
+				mCursor.close();
 			return null; // no cursor or no record
 		}
 		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
