@@ -272,7 +272,7 @@ public class MainSearch extends Fragment {
 		mBtnCountryname.setOnClickListener(onButtonClick);
 
 		String countryname = mPref.getString("country", "");
-		if (countryname != null) {
+		if (countryname != null && countryname.length() > 0) {
 			mBtnCountryname.setText(countryname);
 		} else {
 			mBtnCountryname.setText(R.string.search_taphere);
@@ -422,6 +422,7 @@ public class MainSearch extends Fragment {
 			String newText = key[0];
 			newText = newText.trim();
 			final ArrayList<Article> found = new ArrayList<Article>();
+			final boolean[] failed = new boolean[1];
 
 			try {
 
@@ -448,19 +449,26 @@ public class MainSearch extends Fragment {
 				}
 
 			} catch (Exception e) {
+				failed[0] = true;
 				Log.w("Error", e.getMessage());
 			}
 
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) return null;
+
+			activity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					mProgressbar.setVisibility(View.INVISIBLE);
 
 					mArticle = found;
-					mAdapter = new ArticleAdapter(getActivity(), R.layout.hashtag_list_cell, mArticle);
+					mAdapter = new ArticleAdapter(activity, R.layout.hashtag_list_cell, mArticle);
 
-					if (mAdapter.getCount() < 1) {
+					if (failed[0]) {
+						mTxtAlert.setText(R.string.global_occur_error);
+						mTxtAlert.setVisibility(View.VISIBLE);
+					} else if (mAdapter.getCount() < 1) {
 						mTxtAlert.setText(R.string.err_no_search_result);
 						mTxtAlert.setVisibility(View.VISIBLE);
 					} else {
@@ -532,13 +540,14 @@ public class MainSearch extends Fragment {
 
 			String sHashtag = arhSrc.get(position).Hashtag;
 
-			if (sHashtag.length() >= 1) {
-				if (!sHashtag.equals("null")) {
+			if (sHashtag.length() >= 1 && !sHashtag.equals("null")) {
 
-					holder.txtHashtag.setText("#" + arhSrc.get(position).Hashtag);
-					holder.txtHashtagCount.setText(arhSrc.get(position).HashtagCount);
+				holder.txtHashtag.setText("#" + arhSrc.get(position).Hashtag);
+				holder.txtHashtagCount.setText(arhSrc.get(position).HashtagCount);
 
-				}
+			} else {
+				holder.txtHashtag.setText("");
+				holder.txtHashtagCount.setText("");
 			}
 
 			return convertView;
