@@ -44,6 +44,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,12 +111,14 @@ public class MainSearchList extends Fragment {
     WNHttpPost.OnLoadCompleted onGpsUpdateComplete = new WNHttpPost.OnLoadCompleted() {
         @Override
         public void onResult(boolean bSuccess, String result) {
+            boolean bRet = false;
+            String sErrMsg = null;
             if (bSuccess) {
                 try {
                     JSONObject json = new JSONObject(result);
                     int nCode = json.getInt("code");
                     if (nCode == 0) {
-                        mRet = true;
+                        bRet = true;
                         String sDisplay1 = "N";
                         if (json.has("is_premium")) {
                             sDisplay1 = json.getString("is_premium");
@@ -140,23 +143,26 @@ public class MainSearchList extends Fragment {
                         }
                         mUpdateMap.put("vip", sDisplay2);
                     } else {
-                        mErrMsg = URLDecoder.decode(json.getString("msg"));
+                        sErrMsg = URLDecoder.decode(json.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-                mRet = false;
-                mErrMsg = result;
+                bRet = false;
+                sErrMsg = result;
             }
+            final boolean bDone = bRet;
+            final String sErr = sErrMsg;
 
             if (getActivity() != null) {
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!mRet) {
-                            if (mErrMsg == null) mErrMsg = getString(R.string.global_occur_error);
+                        if (!bDone) {
+                            String sMsg = sErr;
+                            if (sMsg == null) sMsg = getString(R.string.global_occur_error);
                         } else {
                             mDisplay1 = mUpdateMap.get("premium");
                             mDisplay2 = mUpdateMap.get("vip");
@@ -243,7 +249,7 @@ public class MainSearchList extends Fragment {
                                     // The distance is divided by 1000 and shown with one decimal,
                                     // e.g. 2340 gives "2.3". Anything that rounds to "0.0" is
                                     // shown as "0.1" so no member appears at zero distance.
-                                    String dist = String.format("%.1f", distance/1000);
+                                    String dist = String.format(Locale.US, "%.1f", distance/1000);
                                     if (dist.equals("0.0")) dist = "0.1";
                                     if(mPref.getBoolean(SettingNotification.PREF_UNIT_METER, true) ) {
                                         if (dist.equals("0.1")) {
@@ -474,6 +480,10 @@ public class MainSearchList extends Fragment {
         mPullRefreshScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (mIsLoading) {
+                    mPullRefreshScrollView.setRefreshing(false);
+                    return;
+                }
                 readArticle(MODE_READ);
             }
         });
@@ -778,6 +788,7 @@ public class MainSearchList extends Fragment {
         Cursor mCursor = getActivity().getContentResolver().query(uri1, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
         // Returns null when the query yields no rows.
         if(mCursor == null || mCursor.getCount() < 1) {
+            if (mCursor != null) mCursor.close();
             return file;
         }
 
