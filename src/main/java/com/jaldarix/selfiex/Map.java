@@ -113,12 +113,13 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
 		
 		String sKey = WNUtility.getAccessKey(this);
 		
-		// Without a stored key only the login screen is started, and none of the views, the map or
-		// location updates are set up.
+		// Without a stored key only the login screen is started and this screen is finished; none
+		// of the views, the map or location updates are set up.
 		if (sKey == null)
 		{
 			Intent login = new Intent(mContext, Login.class);
 			startActivity(login);
+			finish();
 		}
 		else
 		{
@@ -219,7 +220,7 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
 						
 						mLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, this);
 					}
-					else if (isGPS)
+					else
 					{
 						String msg = getString(R.string.err_gps_off);
 						Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
@@ -262,6 +263,10 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
 				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 17));
 				mBlockMyLocation = true;
 			}
+			else if (mMapMode == MAP_MODE_VIEW_ADDRESS)
+			{
+				if (mAddress != null) getCoordiate(mAddress);
+			}
 
 		}
 	}
@@ -273,6 +278,8 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
 
 		if (mMap == null) setUpMap();
         if (mLocManager != null) {
+			if (mLocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) mLocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 10, this);
+			else if (mLocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) mLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, this);
 			mMap.setMyLocationEnabled(true);
 		}
 	}
@@ -392,7 +399,7 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
 				Locale locale = getResources().getConfiguration().locale;
 				// Any locale other than these five constants falls back to Locale.US. Its toString
 				// form (e.g. "en_US") becomes the language parameter of the request.
-				if(!(locale == Locale.UK || locale == Locale.US || locale == Locale.KOREA || locale == Locale.JAPAN || locale == Locale.CHINA)) locale = Locale.US; 
+				if(!(locale.equals(Locale.UK) || locale.equals(Locale.US) || locale.equals(Locale.KOREA) || locale.equals(Locale.JAPAN) || locale.equals(Locale.CHINA))) locale = Locale.US; 
 				
 				Geocoder geocoder = new Geocoder(Map.this.getBaseContext(), locale);
 				mHttpPost.setOnLoadCompleteListener(onListenGeocodeComplete);
