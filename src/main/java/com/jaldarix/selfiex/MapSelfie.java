@@ -123,7 +123,7 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is static, so it outlives this fragment instance and can come back still
+        // The view is static and can come back still
         // attached to an earlier container. A view can have only one parent, so it is detached
         // here before being inflated again or returned.
         if (view != null) {
@@ -233,7 +233,7 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
             } else if (isGPS) {
                 l = mLocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 mLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 10.0f, this );
-            } else if (isGPS) {
+            } else {
                 String msg = getString(R.string.err_gps_off);
                 Toast tmsg = Toast.makeText(mContext, msg, Toast.LENGTH_LONG);
                 tmsg.show();
@@ -246,12 +246,14 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
 		if (mMapMode == MAP_MODE_SELECT) {
 			if (mLatitude != 0.0 && mLongitude != 0.0) {
 				LatLng pos = new LatLng(mLatitude, mLongitude);
-				mMap.clear();
-				mMap.addMarker(new MarkerOptions().position(pos).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_pin_over)));
-				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 17));
+				if (mMap != null) {
+					mMap.clear();
+					mMap.addMarker(new MarkerOptions().position(pos).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_pin_over)));
+					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 17));
+				}
 				mBlockMyLocation = true;  
 			} else {
-				if (l != null) {
+				if (l != null && mMap != null) {
 					double latit = l.getLatitude();
 		 			double longit = l.getLongitude();
 					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latit, longit), 17));
@@ -275,6 +277,7 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
             if (parent != null)
                 parent.removeView(v);
         }
+        view = null;
     }
 	@Override
 	public void onResume() {
@@ -285,14 +288,19 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
 			setUpMap();
 		}
         if (mLocManager != null) {
-            mMap.setMyLocationEnabled(true);
+            if (mLocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+                mLocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000L, 10.0f, this );
+            else if (mLocManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+                mLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 10.0f, this );
+            if (mMap != null)
+                mMap.setMyLocationEnabled(true);
 		}
 	}
 
     @Override
     public void onPause() {
         super.onPause();
-        // This stops the provider updates that were registered in onCreateView.
+        // This stops the provider updates that were registered in onCreateView and onResume.
         if (mLocManager != null) {
             mLocManager.removeUpdates(this);
         }
