@@ -195,6 +195,7 @@ public class Notify extends Fragment{
 		if(sKey == null){
 			Intent login = new Intent(mContext,Login.class);
         	startActivity(login);
+			return view;
 		}
 		String[] aUI = sKey.split(",");
         mID = aUI[0];
@@ -266,13 +267,14 @@ public class Notify extends Fragment{
 			super.onResume();
 			
 			// Each flag triggers one reload and is then cleared, so it acts only once. If both
-			// flags are set, two reloads run.
+			// flags are set, the first reload clears both, so only one reload runs.
 			if(mPref.getBoolean("b_swapview_update", false)) {
 				startProgressbar();
 				readArticle(MODE_READ);
 				
 				SharedPreferences.Editor editor = mPref.edit();
 				editor.putBoolean("b_swapview_update", false);
+				editor.putBoolean("b_swapaccept_update", false);
 				editor.commit();
 			}
 			if(mPref.getBoolean("b_swapaccept_update", false)) {
@@ -413,6 +415,7 @@ public class Notify extends Fragment{
 		}		
 		Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
 		if(mCursor == null || mCursor.getCount() < 1) {
+			if(mCursor != null) mCursor.close();
 			return null; // no cursor or no record
 		}
 		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
@@ -507,6 +510,7 @@ public class Notify extends Fragment{
 	private boolean VideoChatCheck(){ 
 		mRet = false;
 		 
+		mErrMsg = null;
 		WNHttpPost httpPost = new WNHttpPost(mContext);
 		httpPost.setOnLoadCompleteListener(onVideoChatCheckComplete);
 			
@@ -1029,8 +1033,10 @@ public class Notify extends Fragment{
 				// shown instead of Follow.
 				if(arSrc.get(position).isCheckOut){
 					holder.btnFollowing.setVisibility(ImageView.VISIBLE);
+					holder.btnFollow.setVisibility(ImageView.GONE);
 				}else{
 					holder.btnFollow.setVisibility(ImageView.VISIBLE);
+					holder.btnFollowing.setVisibility(ImageView.GONE);
 				}
 				
 				holder.btnSwapAccept.setVisibility(ImageView.GONE);
@@ -1041,6 +1047,7 @@ public class Notify extends Fragment{
 				
 			case NOTIFY_ADMIN:
 				holder.txtNick.setText(Html.fromHtml("<font color='#000000'> "+arSrc.get(position).Body + "</font>"));
+				holder.txtNick.setOnClickListener(null);
 				holder.imgPhoto.setVisibility(ImageView.GONE);
 				holder.btnFollow.setVisibility(ImageView.GONE);
 				holder.btnFollowing.setVisibility(ImageView.GONE);
@@ -1116,7 +1123,7 @@ public class Notify extends Fragment{
 								replaceSlideFragment(profileviewfragment);
 							}
 				});
-			}else if(nType == NOTIFY_ADMIN && arSrc.get(position).Url != null){
+			}else if(nType == NOTIFY_ADMIN && arSrc.get(position).Url != null && arSrc.get(position).Url.length() > 0){
 				holder.txtNick.setOnClickListener(
 						new Button.OnClickListener(){
 							
@@ -1151,6 +1158,7 @@ public class Notify extends Fragment{
 							startProgressbar();
 							addFollow(pos, fid);
 							
+							arSrc.get(pos).isCheckOut = true;
 							Follow.setVisibility(ImageView.GONE);
 							Following.setVisibility(ImageView.VISIBLE);
 							
@@ -1169,6 +1177,7 @@ public class Notify extends Fragment{
 							startProgressbar();
 							addFollowing(pos, fid);
 							
+							arSrc.get(pos).isCheckOut = false;
 							Following.setVisibility(ImageView.GONE);
 							Follow.setVisibility(ImageView.VISIBLE);
 							
