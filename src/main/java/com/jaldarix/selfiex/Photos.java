@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -60,6 +61,7 @@ public class Photos extends Activity implements SurfaceHolder.Callback {
 	private int mCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 	private boolean flash_on = false;
 	private boolean isRecording = false;
+	private boolean mTakingPicture = false;
 	private boolean mRecordingVideoRunning = false;
 	/**
 	 * 0 allows flash and the gallery. 1 disables both and dims the gallery button.
@@ -153,7 +155,7 @@ public class Photos extends Activity implements SurfaceHolder.Callback {
 					@Override
 					public void onShutter() {
 						AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE); 
-						mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND); 
+						mgr.playSoundEffect(AudioManager.FX_KEY_CLICK); 
 					}
 				};
 
@@ -163,7 +165,10 @@ public class Photos extends Activity implements SurfaceHolder.Callback {
 					case MotionEvent.ACTION_DOWN:
 						// Only ACTION_DOWN takes a picture. Returning true consumes every touch
 						// event, so this button gets no click events.
-						camera.takePicture(shutterCallback, null, mPicture);
+						if(camera != null && !mTakingPicture) {
+							mTakingPicture = true;
+							camera.takePicture(shutterCallback, null, mPicture);
+						}
 						break;
 					default:
 						break;
@@ -266,6 +271,7 @@ public class Photos extends Activity implements SurfaceHolder.Callback {
 		 Log.i("TAG", "mCameraRotation = " + result);
 
 		 // This relies on surfaceCreated having already opened the camera.
+		 if(camera == null) return;
 		 camera.setDisplayOrientation(result);
 		 camera.startPreview();
 	}
@@ -280,6 +286,9 @@ public class Photos extends Activity implements SurfaceHolder.Callback {
 			if(camera == null) {
 				camera = getCameraInstance(Camera.CameraInfo.CAMERA_FACING_FRONT);
 				mCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+				if(camera == null) {
+					return;
+				}
 				param = camera.getParameters();
 				param.set("orientation", "portrait");
 				camera.setDisplayOrientation(90);
@@ -352,6 +361,7 @@ public class Photos extends Activity implements SurfaceHolder.Callback {
 			camera.release();
 			camera = null;
 		}
+		mTakingPicture = false;
 	}
 
 	/**
@@ -384,6 +394,7 @@ public class Photos extends Activity implements SurfaceHolder.Callback {
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
 
+		mTakingPicture = false;
 		mPhotoUri = WNUtility.createSaveCropFile();
 
 		// data holds the encoded picture from takePicture's JPEG callback.
@@ -418,14 +429,23 @@ public class Photos extends Activity implements SurfaceHolder.Callback {
 		File pictureFile = new File(photoPath);
         try {
 			FileOutputStream fos = new FileOutputStream(pictureFile);
-			// Quality 100 gives the least JPEG compression.
-			mbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				// Quality 100 gives the least JPEG compression.
+				mbitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
         } catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+			camera.startPreview();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+			camera.startPreview();
+			return;
 		}
 
         // The camera crop and gallery() both write to this path, and onActivityResult reads from
@@ -515,15 +535,23 @@ public class Photos extends Activity implements SurfaceHolder.Callback {
 			camera.release();
 			camera = null;
 		}
+		mTakingPicture = false;
 		// Switches between front and back.
 		mCameraFacing = mCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 		Log.e(TAG, "surfaceCreated, mCameraFacing : " + mCameraFacing);
-		camera = Camera.open(mCameraFacing);
+		camera = getCameraInstance(mCameraFacing);
+		if(camera == null) {
+			// No camera faces that way: reopen the one that was in use.
+			mCameraFacing = mCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+			camera = getCameraInstance(mCameraFacing);
+		}
+		if(camera == null) return;
 		try {
 			camera.setPreviewDisplay(surfaceHolder);
 		} catch (IOException e) {
 			camera.release();
 			camera = null;
+			return;
 		}
 
 		int result = 0;
