@@ -307,8 +307,8 @@ public class PhotosViewerActivity extends Activity {
                 break;
  
             case R.id.btnSend:
-                // The dialog is shown and the activity finishes straight away, so the dialog lives
-                // only until the window goes.
+                // The dialog is shown while the preferences are written and dismissed before the
+                // activity finishes.
                 startProgressbar();
                 
                 SharedPreferences.Editor editor = mPref.edit();
@@ -320,6 +320,7 @@ public class PhotosViewerActivity extends Activity {
                 // runs.
                 editor.commit();
 
+                stopProgressbar();
                 finish();
                 overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
                 break;
@@ -366,20 +367,23 @@ public class PhotosViewerActivity extends Activity {
     private void savefilteredimage(Bitmap mBitmap)
     {
 
-    	// Every save gets a fresh file, and mPath is moved to it before writing. Earlier outputs
-    	// stay on disk, and mPath changes even if the write below fails.
+    	// Every save gets a fresh file, and mPath is moved to it only once the write succeeds.
+    	// Earlier outputs stay on disk.
     	mPhotoUri = WNUtility.createSaveCropFile();
-        mPath = mPhotoUri.getPath();
-   	    File file = new File(mPath);
+        String path = mPhotoUri.getPath();
+   	    File file = new File(path);
 
         // Encode the file as a JPEG image.
         FileOutputStream outStream;
         try {
             outStream = new FileOutputStream(file);
             // Quality 100 is the highest JPEG setting.
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100,outStream);
+            boolean saved = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100,outStream);
             outStream.flush();
             outStream.close();
+            if (saved) {
+                mPath = path;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -425,6 +429,7 @@ public class PhotosViewerActivity extends Activity {
      * saves the result.
      */
     public void CONTRAST(View v){
+        if (myBitmap == null) return;
     	
     	// By using the GPUImageView Filter
     	
@@ -442,6 +447,7 @@ public class PhotosViewerActivity extends Activity {
     }
 
     public void GAMMA(View v){
+        if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageGammaFilter(2.0f));
     	GPUImage gpuImage = new GPUImage(this);
 	    gpuImage.setImage(myBitmap); // this loads image on the current thread, should be run in a thread
@@ -451,6 +457,7 @@ public class PhotosViewerActivity extends Activity {
     }
     
     public void PIXELATION(View v){
+        if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImagePixelationFilter());
     	GPUImage gpuImage = new GPUImage(this);
 	    gpuImage.setImage(myBitmap); // this loads image on the current thread, should be run in a thread
@@ -460,6 +467,7 @@ public class PhotosViewerActivity extends Activity {
     }
     
     public void HUE(View v){
+        if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageHueFilter(90));
     	GPUImage gpuImage = new GPUImage(this);
 	    gpuImage.setImage(myBitmap); // this loads image on the current thread, should be run in a thread
@@ -469,6 +477,7 @@ public class PhotosViewerActivity extends Activity {
     }
     
     public void GRAYSCALE(View v){
+        if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageGrayscaleFilter());
     	GPUImage gpuImage = new GPUImage(this);
 	    gpuImage.setImage(myBitmap); // this loads image on the current thread, should be run in a thread
@@ -478,6 +487,7 @@ public class PhotosViewerActivity extends Activity {
     }
     
     public void SEPIA(View v){
+        if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageSepiaFilter());
     	GPUImage gpuImage = new GPUImage(this);
 	    gpuImage.setImage(myBitmap); // this loads image on the current thread, should be run in a thread
@@ -487,20 +497,23 @@ public class PhotosViewerActivity extends Activity {
     }
     
     public void SHARPEN(View v){
+        if (myBitmap == null) return;
     	GPUImageSharpenFilter sharpness = new GPUImageSharpenFilter();
         sharpness.setSharpness(2.0f);
         mGPUImageView.setFilter(sharpness);
         
     	GPUImage gpuImage = new GPUImage(this);
 	    gpuImage.setImage(myBitmap); // this loads image on the current thread, should be run in a thread
-	    // The filter instance already attached to the main view is reused here, while the other
-	    // handlers build a second instance.
-	    gpuImage.setFilter(sharpness);
+	    // A second instance is built here, as in the other handlers.
+	    GPUImageSharpenFilter sharpness2 = new GPUImageSharpenFilter();
+	    sharpness2.setSharpness(2.0f);
+	    gpuImage.setFilter(sharpness2);
 	    Bitmap myBitmap7 = gpuImage.getBitmapWithFilterApplied();
 	    savefilteredimage(myBitmap7);
     }
     
     public void HIGHLIGHT_SHADOW(View v){
+        if (myBitmap == null) return;
     	GPUImageHighlightShadowFilter sharpness = new GPUImageHighlightShadowFilter(0.0f,1.0f);
         mGPUImageView.setFilter(sharpness);
         
@@ -512,6 +525,7 @@ public class PhotosViewerActivity extends Activity {
     }
     
     public void MONOCHROME(View v){
+        if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageMonochromeFilter(1.0f, new float[]{0.6f, 0.45f, 0.3f, 1.0f}));
     	
         GPUImage gpuImage = new GPUImage(this);
@@ -522,6 +536,7 @@ public class PhotosViewerActivity extends Activity {
     }
     
     public void VIGNETTE(View v){
+        if (myBitmap == null) return;
     	PointF centerPoint = new PointF();
         centerPoint.x = 0.5f;
         centerPoint.y = 0.5f;
@@ -534,6 +549,7 @@ public class PhotosViewerActivity extends Activity {
 	    savefilteredimage(myBitmap10);
     }
     public void TONE_CURVE(View v){
+        if (myBitmap == null) return;
     	// Each tone curve filter reads its own stream from the raw resource, because a stream is
     	// consumed once it has been read.
     	GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
@@ -550,6 +566,7 @@ public class PhotosViewerActivity extends Activity {
 	    savefilteredimage(myBitmap11);
     }
     public void LOOKUP_AMATORKA(View v){
+        if (myBitmap == null) return;
     	GPUImageLookupFilter lookupFilter = new GPUImageLookupFilter();
         lookupFilter.setBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.lookup_amatorka));
         mGPUImageView.setFilter(lookupFilter);
@@ -563,6 +580,7 @@ public class PhotosViewerActivity extends Activity {
 	    savefilteredimage(myBitmap12);
     }
     public void DILATION(View v){
+        if (myBitmap == null) return;
     	GPUImageDilationFilter toneCurveFilter = new GPUImageDilationFilter();
         mGPUImageView.setFilter(toneCurveFilter);
         
@@ -574,6 +592,7 @@ public class PhotosViewerActivity extends Activity {
     }
     
     public void LEVELS_FILTER_MIN(View v){
+        if (myBitmap == null) return;
     	GPUImageLevelsFilter levelsFilter = new GPUImageLevelsFilter();
         levelsFilter.setMin(0.0f, 3.0f, 1.0f);
         mGPUImageView.setFilter(levelsFilter);
