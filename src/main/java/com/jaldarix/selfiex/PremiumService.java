@@ -566,6 +566,8 @@ public class PremiumService extends Fragment
 		@Override
 		protected String doInBackground(String... aurl)
 		{
+			InputStream is = null;
+			FileOutputStream outStream = null;
 			try
 			{
 				int count;
@@ -587,9 +589,9 @@ public class PremiumService extends Fragment
 				ucon.setConnectTimeout(30000);
 
 				// Define InputStreams to read from the URLConnection.
-				InputStream is = ucon.getInputStream();
+				is = ucon.getInputStream();
 				BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
-				FileOutputStream outStream = new FileOutputStream(mSharePath);
+				outStream = new FileOutputStream(mSharePath);
 				byte[] buff = new byte[1024 * 5];
 
 				// Read bytes (and store them) until there is nothing more to read(-1)
@@ -606,14 +608,30 @@ public class PremiumService extends Fragment
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
-			return null;
+			finally
+			{
+				try
+				{
+					if (outStream != null)
+						outStream.close();
+					if (is != null)
+						is.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+			return "error";
 		}
 
 		@Override
 		protected void onPostExecute(String unused)
 		{
 			stopProgressbar();
+			if (unused != null && getActivity() != null)
+				Toast.makeText(mContext, getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
 		}
 	}
 
