@@ -56,6 +56,7 @@ public class ProfileActivity extends Activity {
 	private Activity mContext = null;
 	private WNHttpPost mHttpPost;
 	private Thread mThread = null;
+	private boolean mCancelled = false;
 
 	private boolean mRet = false;
 	private String mErrMsg;
@@ -198,6 +199,7 @@ public class ProfileActivity extends Activity {
 	public void startProgressbar()
 	{
 		if(mProgDlg == null) {
+			mCancelled = false;
 			mProgDlg = new ProgressDialog(mContext, R.style.MyTheme);
 	    	mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
 	    	mProgDlg.setMessage(getString(R.string.global_wait));
@@ -207,6 +209,7 @@ public class ProfileActivity extends Activity {
 				public void onCancel(DialogInterface dialog) {
 					if(mThread != null && mThread.isAlive())
 						mThread.interrupt();
+					mCancelled = true;
 					mProgDlg = null;
 				}
 			});
@@ -425,7 +428,7 @@ WNHttpPost.OnLoadCompleted onReadProfileComplete = new WNHttpPost.OnLoadComplete
 					Toast.makeText(mContext, mErrMsg, Toast.LENGTH_SHORT).show();
 				} else {
 					WNImageDownloaderRounded mDownloaderRounded = new WNImageDownloaderRounded();
-					if(mListProfile.get("image").equals("null")) {
+					if(mListProfile.get("image").length() == 0) {
 						mImgPhoto.setImageResource(R.drawable.empty350_m);
 					} else {
 						mDownloaderRounded.download(mListProfile.get("image"), mImgPhoto);
@@ -471,6 +474,8 @@ WNHttpPost.OnLoadFileCompleted onUpdateProfileComplete = new WNHttpPost.OnLoadFi
 		
 		runOnUiThread(new Runnable(){
 			public void run() {
+				if(mCancelled)
+					return;
 				stopProgressbar();
 
 				if(!mRet) {
