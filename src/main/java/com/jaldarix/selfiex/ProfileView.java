@@ -790,6 +790,9 @@ public class ProfileView extends Fragment {
 
         Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
         if(mCursor == null || mCursor.getCount() < 1) {
+            if (mCursor != null) {
+                mCursor.close();
+            }
             return null; // no cursor or no record
         }
 
@@ -1241,6 +1244,7 @@ public class ProfileView extends Fragment {
 
     WNHttpPost.OnLoadCompleted onReadProfileComplete = new WNHttpPost.OnLoadCompleted() {
         public void onResult(boolean bSuccess, final String result) {
+            boolean bProfileRet = false;
 
             if (bSuccess) {
                 try {
@@ -1365,6 +1369,7 @@ public class ProfileView extends Fragment {
 
                         //Success
                         mRet = true;
+                        bProfileRet = true;
                     } else {
                         mErrMsg = URLDecoder.decode(json.getString("msg"));
                     }
@@ -1377,6 +1382,8 @@ public class ProfileView extends Fragment {
                 mErrMsg = result;
             }
 
+            final boolean bRet = bProfileRet;
+
             if(getActivity() == null) {
                 return;
             }
@@ -1384,10 +1391,14 @@ public class ProfileView extends Fragment {
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
 
-                    if (!mRet) {
+                    if (!bRet) {
                         if(mErrMsg == null) {
                             mErrMsg = getString(R.string.global_occur_error);
                         }
+
+                        stopProgressbar();
+                        mPullRefreshScrollView.setRefreshing(false);
+                        Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
                     } else {
                         mProfileName = mProfileMap.get("name");
                         mTxtTitle.setText(mProfileName);
