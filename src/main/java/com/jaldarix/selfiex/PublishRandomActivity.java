@@ -100,6 +100,7 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
     private Handler mHandler = new Handler();
     Timer timer;
     TimerTask timerTask;
+    private Timer timerCheck;
     Timer timerResponse;
     TimerTask timerTaskResponse;
     private final Handler handler = new Handler();
@@ -407,6 +408,10 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
 
         if (mSession != null) {
             mSession.onResume();
+
+            if (mPublisher != null && mPublisher.getView().getParent() == null) {
+                mPublisherViewContainer.addView(mPublisher.getView());
+            }
         }
     }
 
@@ -459,6 +464,9 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
 
         if (timer != null) {
             timer.cancel();
+        }
+        if (timerCheck != null) {
+            timerCheck.cancel();
         }
         finish();
 
@@ -529,6 +537,7 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
     public void onError(Session session, OpentokError opentokError) {
         Log.d(TAG, "onError: Error (" + opentokError.getMessage() + ") in session " +
                 session.getSessionId());
+        new_stopProgressbar();
     }
 
     // SUBSCRIBER LISTENERS
@@ -730,7 +739,7 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
                         dialog.dismiss();
 
                         String msg = String.format(getString(R.string.vc_about_to_purchase), mNAME);
-                        mSession.sendSignal("chat", "0/////" + msg);
+                        mSession.sendSignal("chat", "0/////" + java.net.URLEncoder.encode(msg));
                         presentMessage("0", msg);
 
                         final long purchase_time = System.currentTimeMillis();
@@ -814,8 +823,6 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
 
                 });
 
-        builder.create().show();
-
         builder.setPositiveButton(getString(R.string.global_ok),
                 new DialogInterface.OnClickListener() {
 
@@ -833,13 +840,14 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
 
                 });
 
-        builder.create().show();
+        final CustomDialog shownDialog = builder.create();
+        shownDialog.show();
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mSession != null) {
-                    builder.create().dismiss();
+                    shownDialog.dismiss();
                     mIsFinish = "1";
                     onBackPressed();
                 }
@@ -866,13 +874,14 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
 
                 });
 
-        builder.create().show();
+        final CustomDialog shownDialog = builder.create();
+        shownDialog.show();
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mSession != null) {
-                    builder.create().dismiss();
+                    shownDialog.dismiss();
                     onFinishBroadcasting();
                     mIsFinish = "1";
                     onBackPressed();
@@ -899,13 +908,14 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
 
                 });
 
-        builder.create().show();
+        final CustomDialog shownDialog = builder.create();
+        shownDialog.show();
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mSession != null) {
-                    builder.create().dismiss();
+                    shownDialog.dismiss();
                     mIsFinish = "1";
                     onBackPressed();
                 }
@@ -1033,7 +1043,7 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
     }
 
     private void timeCheck() {
-        timer = new Timer();
+        timerCheck = new Timer();
         timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -1055,7 +1065,7 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
         };
 
         long TimerTerm = Integer.parseInt(mRemainTime) * 1000;
-        timer.schedule(timerTask, TimerTerm);
+        timerCheck.schedule(timerTask, TimerTerm);
     }
 
     public void timeStart() {
@@ -1085,13 +1095,14 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
     }
 
     protected void Update() {
+        final int currentSec = timer_sec;
         Runnable updater = new Runnable() {
             public void run() {
                 mLayLeftTime.setVisibility(View.VISIBLE);
                 mTxtLeftTime.setText(timer_sec_str);
                 WNUtility.log("str="+timer_sec_str);
 
-                if (timer_sec == 60) {
+                if (currentSec == 60) {
                     String msg = getString(R.string.rtc_running_out);
                     showRunningOutSoonDialog(msg, false);
                 }
