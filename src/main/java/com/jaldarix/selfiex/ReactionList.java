@@ -42,6 +42,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -105,6 +106,8 @@ public class ReactionList extends Fragment {
     private String mReactionId = null;
     private String mShareVideoPath = null;
     private Uri mPhotoUri = null;
+    private DownloadFileAsync mDownloadTask = null;
+    private String mPendingShare = null;
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,9 +125,11 @@ public class ReactionList extends Fragment {
         
         String sKey = WNUtility.getAccessKey(getActivity());
         if (sKey == null) {
-            Intent login = new Intent(mContext, Login.class);
+            Intent login = new Intent(getActivity(), Login.class);
             
             startActivity(login);
+            mPref = getActivity().getSharedPreferences("com.jaldarix.selfiex", 0);
+            return view;
 
         }
         
@@ -811,19 +816,21 @@ public class ReactionList extends Fragment {
     	
         @Override    
         protected String doInBackground(String... aurl) {  
+            InputStream is = null;
+            FileOutputStream outputStream = null;
             try { 
             	String VideoURL = aurl[0];
                 URL url = new URL(VideoURL);
                 String fileName = VideoURL.substring(VideoURL.lastIndexOf('/') + 1);
-                mShareVideoPath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
-                WNUtility.log("async="+mShareVideoPath);
+                String sharePath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
+                WNUtility.log("async="+sharePath);
                 URLConnection ucon = url.openConnection();  
                 ucon.setReadTimeout(5000);
                 ucon.setConnectTimeout(30000);
                 
-                InputStream is = ucon.getInputStream();  
+                is = ucon.getInputStream();  
                 BufferedInputStream insbis = new BufferedInputStream(is, 5 * 1024);
-                FileOutputStream outputStream = new FileOutputStream(mShareVideoPath);     
+                outputStream = new FileOutputStream(sharePath);     
                 byte[] buffer = new byte[5*1024];
                 int len;
                 
@@ -835,20 +842,47 @@ public class ReactionList extends Fragment {
                 outputStream.close();
                 insbis.close();
                 
-            } catch (Exception e) { }       
+                return sharePath;
+            } catch (Exception e) {
+            	e.printStackTrace();
+            } finally {
+            	closeQuietly(outputStream);
+            	closeQuietly(is);
+            }
             return null;  
         }  
              
            
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String sharePath) {
+        	if(this != mDownloadTask) {
+        		return;
+        	}
         	stopProgressbar();
+        	mShareVideoPath = sharePath;
+        	String pending = mPendingShare;
+        	mPendingShare = null;
+        	if(getActivity() == null) {
+        		return;
+        	}
+        	if(sharePath == null) {
+        		Toast.makeText(getActivity(), getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+        	}
+        	else if(getString(R.string.profile_settings_facebook).equals(pending)) {
+        		FacebookShare();
+        	}
+        	else if(getString(R.string.profile_settings_instagram).equals(pending)) {
+        		InstagramShare();
+        	}
         }
     } 
 	
     private void displayPhotoMenu(final int pos) {
 		
-		new DownloadFileAsync().execute(mAdapter.getReactionVideo(pos));
+		mShareVideoPath = null;
+		mPendingShare = null;
+		mDownloadTask = new DownloadFileAsync();
+		mDownloadTask.execute(mAdapter.getReactionVideo(pos));
 	  	
     	final ArrayList<String> menuList = new ArrayList<String>();
 	    menuList.add(getString(R.string.profile_settings_facebook));
@@ -867,18 +901,22 @@ public class ReactionList extends Fragment {
 	    
 	       	if(dw.equals(getString(R.string.profile_settings_facebook))) {
 	        	if(mShareVideoPath == null) {
-	        		DownloadFromUrl(mAdapter.getReactionVideo(pos));
+	        		shareAfterDownload(dw, mAdapter.getReactionVideo(pos));
 	        	}
-				FacebookShare();
+	        	else {
+					FacebookShare();
+	        	}
 		    }  
 	       	else if(dw.equals(getString(R.string.profile_settings_twitter))) {
 	      		TwitterShare();
 		    }
 		    else if(dw.equals(getString(R.string.profile_settings_instagram))) {
 		    	if(mShareVideoPath == null) {
-	        		DownloadFromUrl(mAdapter.getReactionVideo(pos));
+	        		shareAfterDownload(dw, mAdapter.getReactionVideo(pos));
 	        	}
-		        InstagramShare();
+		    	else {
+		    		InstagramShare();
+		    	}
 		    }
 		    else if(dw.equals(getString(R.string.profile_settings_link))) {
 		    	String url = "http://www.share.example/rv/" + mReactionId; 
@@ -893,6 +931,22 @@ public class ReactionList extends Fragment {
 	     
 	    dialog.show();
 	  }
+	
+	private void shareAfterDownload(String target, String videoUrl) {
+		mPendingShare = target;
+		if(mDownloadTask == null || mDownloadTask.getStatus() == AsyncTask.Status.FINISHED) {
+			mDownloadTask = new DownloadFileAsync();
+			mDownloadTask.execute(videoUrl);
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if(c != null) {
+			try {
+				c.close();
+			} catch (IOException e) { }
+		}
+	}
 	
 	private void TwitterShare() {
 		String message = getString(R.string.reaction_share);
@@ -977,20 +1031,22 @@ public class ReactionList extends Fragment {
 	        StrictMode.setThreadPolicy(policy); 
 	    }
 	         
+	        InputStream is = null;
+	        FileOutputStream outputStream = null;
 	        try {  
 	        	String VideoURL = videourl;
 	            URL url = new URL(VideoURL);
 	            
 	            String fileName = VideoURL.substring(VideoURL.lastIndexOf('/') + 1);
-	            mShareVideoPath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
-	            WNUtility.log("download="+mShareVideoPath);
+	            String sharePath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
+	            WNUtility.log("download="+sharePath);
 	            URLConnection ucon = url.openConnection();    
 	            ucon.setReadTimeout(5000);
 	            ucon.setConnectTimeout(30000);
 	               
-	            InputStream is = ucon.getInputStream();  
+	            is = ucon.getInputStream();  
 	            BufferedInputStream insbis = new BufferedInputStream(is, 5 * 1024);
-	            FileOutputStream outputStream = new FileOutputStream(mShareVideoPath);     
+	            outputStream = new FileOutputStream(sharePath);     
 	            byte[] buffer = new byte[5*1024];
 	            
 	            int len;
@@ -1003,7 +1059,13 @@ public class ReactionList extends Fragment {
 	            outputStream.close();
 	            insbis.close();
 	            
-	        } catch (IOException e) { }       
+	            mShareVideoPath = sharePath;
+	        } catch (IOException e) {
+	        	mShareVideoPath = null;
+	        } finally {
+	        	closeQuietly(outputStream);
+	        	closeQuietly(is);
+	        }
 	        return;  
 	    
 	     }
