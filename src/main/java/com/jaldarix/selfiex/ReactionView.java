@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -325,16 +326,18 @@ private void showAlert(String message, boolean exit) {
 					
 				if (dw.equals(getString(R.string.profile_settings_facebook))) {
 					if (mShareVideoPath == null) {
-						DownloadFromUrl(mReactionVideo);
+						new DownloadFileAsync().execute(mReactionVideo, dw);
+					} else {
+						FacebookShare();
 					}
-					FacebookShare();
 				}else if (dw.equals(getString(R.string.profile_settings_twitter))){
 					TwitterShare();
 				}else if (dw.equals(getString(R.string.profile_settings_instagram))){
 					if (mShareVideoPath == null) {
-						DownloadFromUrl(mReactionVideo);
+						new DownloadFileAsync().execute(mReactionVideo, dw);
+					} else {
+						InstagramShare();
 					}
-					InstagramShare();
 				}else if (dw.equals(getString(R.string.profile_settings_link))){
 					String url = "http://www.share.example/rv/" + mReactionID;
 					
@@ -458,8 +461,8 @@ private void showAlert(String message, boolean exit) {
 
 	        	URL url = new URL(VideoURL); 
 	            String fileName = VideoURL.substring(VideoURL.lastIndexOf('/') + 1);
-	            mShareVideoPath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
-	            WNUtility.log("download=" + mShareVideoPath);
+	            String path = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
+	            WNUtility.log("download=" + path);
 	            
 	            URLConnection ucon = url.openConnection();
 		        ucon.setReadTimeout(5000);
@@ -467,7 +470,9 @@ private void showAlert(String message, boolean exit) {
 		       
 		        InputStream is = ucon.getInputStream();
 		        BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
-		        FileOutputStream outStream = new FileOutputStream(mShareVideoPath);
+		        FileOutputStream outStream = null;
+		        try {
+		        outStream = new FileOutputStream(path);
 		        byte[] buff = new byte[5 * 1024];
 		       
 		        //Read bytes (and store them) until there is nothing more to read(-1)
@@ -481,6 +486,11 @@ private void showAlert(String message, boolean exit) {
 		        outStream.flush();
 		        outStream.close();
 		        inStream.close();
+		        } finally {
+		        	closeQuietly(outStream);
+		        	closeQuietly(inStream);
+		        }
+		        mShareVideoPath = path;
 	        } catch (IOException e) {        
 
 	        }
@@ -749,6 +759,15 @@ private void showAlert(String message, boolean exit) {
         mProgDlg.show();
 	}
 	
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+	
 	private void stopProgressbar() {
         if (mProgDlg != null) {
         	mProgDlg.dismiss();
@@ -761,6 +780,7 @@ private void showAlert(String message, boolean exit) {
 	    @Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
+	        mShareVideoPath = null;
 	        startProgressbar();
 	    }
 	    
@@ -771,8 +791,8 @@ private void showAlert(String message, boolean exit) {
 
 	        	URL url = new URL(VideoURL); 
 	            String fileName = VideoURL.substring(VideoURL.lastIndexOf('/') + 1);
-	            mShareVideoPath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
-	            WNUtility.log("async=" + mShareVideoPath);
+	            String path = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
+	            WNUtility.log("async=" + path);
 	           
 	            URLConnection ucon = url.openConnection();
 		        ucon.setReadTimeout(5000);
@@ -780,7 +800,9 @@ private void showAlert(String message, boolean exit) {
 		       
 		        InputStream is = ucon.getInputStream();
 		        BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
-		        FileOutputStream outStream = new FileOutputStream(mShareVideoPath);
+		        FileOutputStream outStream = null;
+		        try {
+		        outStream = new FileOutputStream(path);
 		        byte[] buff = new byte[5 * 1024];
 		       
 		        //Read bytes (and store them) until there is nothing more to read(-1)
@@ -794,13 +816,25 @@ private void showAlert(String message, boolean exit) {
 		        outStream.flush();
 		        outStream.close();
 		        inStream.close();
+		        } finally {
+		        	closeQuietly(outStream);
+		        	closeQuietly(inStream);
+		        }
+		        mShareVideoPath = path;
 	        } catch (Exception e) {}
-	            return null;
+	            return urls.length > 1 ? urls[1] : null;
 	    }
 	    
 	    @Override
 	    protected void onPostExecute(String unused) {
 	    		stopProgressbar();
+	    		if (unused != null && mShareVideoPath == null) {
+	    			Toast.makeText(mContext, getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+	    		} else if (getString(R.string.profile_settings_facebook).equals(unused)) {
+	    			FacebookShare();
+	    		} else if (getString(R.string.profile_settings_instagram).equals(unused)) {
+	    			InstagramShare();
+	    		}
 	    }
 
 	}
