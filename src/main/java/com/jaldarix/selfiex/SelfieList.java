@@ -942,6 +942,7 @@ public class SelfieList extends Fragment
 		{
 			Intent login = new Intent( mContext, Login.class );
 			startActivity( login );
+			return view;
 		}
 		
 
@@ -1412,6 +1413,7 @@ public class SelfieList extends Fragment
 	    Cursor mCursor = getActivity().getContentResolver().query( uri, projection, null, null, MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
 	    if( mCursor == null || mCursor.getCount() < 1 ) 
 	    {
+	        if( mCursor != null ) mCursor.close();
 	        return null; // no cursor or no record
 	    }
 	    
@@ -1468,7 +1470,7 @@ public class SelfieList extends Fragment
 			if( mProgDlg == null )
 			{
 				mProgDlg = new ProgressDialog( getActivity(), R.style.MyTheme );
-				mProgDlg.setProgressStyle( android.R.style.Widget_ProgressBar_Small_Inverse );
+				mProgDlg.setProgressStyle( ProgressDialog.STYLE_SPINNER );
 				mProgDlg.setMessage( getString( R.string.global_wait ) );
 				mProgDlg.setCancelable( true );
 				mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() 
@@ -1490,7 +1492,7 @@ public class SelfieList extends Fragment
 			if( mProgDlg == null )
 			{
 				mProgDlg = new ProgressDialog( getActivity(), R.style.MyTheme );
-				mProgDlg.setProgressStyle( android.R.style.Widget_ProgressBar_Small_Inverse );
+				mProgDlg.setProgressStyle( ProgressDialog.STYLE_SPINNER );
 				mProgDlg.setMessage( getString( R.string.global_wait ) );
 				mProgDlg.setCancelable( true );
 				mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() 
@@ -2807,8 +2809,6 @@ public class SelfieList extends Fragment
 		
 		intent.putExtra( Intent.EXTRA_TEXT, message );
 		intent.setType("text/plain");
-		intent.putExtra( Intent.EXTRA_STREAM, mShortURL );
-		intent.setType( "image/jpeg" );
 		
 		// prefer the official Twitter app if installed
 		boolean AppFound = false;
