@@ -444,6 +444,7 @@ public class SelfieTalkList extends Fragment
 					catch (JSONException e)
 					{
 						e.printStackTrace();
+						msg = mContext.getString(R.string.global_occur_error);
 					}
 				}
 				final String err = msg;
