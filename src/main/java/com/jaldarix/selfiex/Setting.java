@@ -269,7 +269,7 @@ public class Setting extends Fragment {
 							Toast.makeText(getActivity(), mErrMsg,  Toast.LENGTH_SHORT).show();							
 						} 
 						else {
-							if(mSNS.equals("facebook")) {
+							if("facebook".equals(mSNS)) {
 								mTxtEmail.setVisibility(View.GONE);
 								mTxtPassword.setVisibility(View.GONE);
 							}
@@ -539,8 +539,10 @@ private void alertLogout(){
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}
+							if (mDbHelper != null) {
 							mDbHelper.clear();							
 							mDbHelper.close();
+							}
 							
 							//페이스북 세션 초기화
 							if (Session.getActiveSession() != null) {
@@ -561,7 +563,7 @@ private void alertLogout(){
 	public void startProgressbar() {
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);			// ProgressDialog Theme
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 			mProgDlg.setCancelable(true);
 			mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
