@@ -164,6 +164,7 @@ public class SubMainList extends Fragment {
 		if (sKey == null) {
 			Intent login = new Intent(mContext, Login.class);
 			startActivity(login);
+			return view;
 		}
 		String[] aUI = sKey.split(",");
 		mID = aUI[0];
@@ -465,7 +466,7 @@ public class SubMainList extends Fragment {
 								if (!sLikes.equals("null")) {
 									sLikes = URLDecoder.decode(sLikes);
 								}else{
-									sLikes = "";
+									sLikes = "0";
 								}
 								mProfileMap.put("sLikes", sLikes);
 								
@@ -1810,6 +1811,9 @@ public class SubMainList extends Fragment {
     	mCursor = getActivity().getContentResolver().query(mImageUri, projection, null, null,
     			MediaStore.Images.Media.DATE_MODIFIED + " desc");
     	if(mCursor == null || mCursor.getCount() < 1) {
+    		if( mCursor != null ) {
+    			mCursor.close();
+    		}
     	} else {
     		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
     		mCursor.moveToFirst();
@@ -2159,7 +2163,7 @@ public class SubMainList extends Fragment {
 		boolean ret = true;
 
 		//Required :: photo you think
-		if (mEdtComment.getText().toString().length() < 1) {
+		if (mEdtComment.getText().toString().trim().length() < 1) {
 			String msg = getString(R.string.input_hint_photo_you_think);
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();		
 			ret = false;
