@@ -1,6 +1,7 @@
 package com.jaldarix.selfiex;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -143,6 +144,7 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
         	Intent login;
         	login = new Intent(mContext, Login.class);
 			startActivity(login);
+			finish();
         }
         else
         {
@@ -350,6 +352,7 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
 		
 		if(mIsFinish.equals("1")) {
 			if (mSession != null) {
+	            mSession.sendSignal("join_out", "join_out");
 	            mSession.disconnect();
 	        }
 			super.onBackPressed();
@@ -496,7 +499,6 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
 	public void onDisconnected(Session session) {
 		Log.d(TAG, "onDisconnected: disconnected from session " + session.getSessionId());
 		onLectureJoinOut();
-		mSession.sendSignal("join_out", "join_out");
 		if (mPublisher != null) {
 			mPublisherViewContainer.removeView(mPublisher.getView());
 		}
@@ -568,6 +570,8 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
 	
 	// Ends the chat once the remaining time has elapsed
 	private void timeCheck() {
+		if(timer != null)
+			timer.cancel();
 		timer = new Timer();
     	timerTask = new TimerTask() {
 			public void run() {
@@ -601,7 +605,7 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
 
                 if (timer_sec == 0) {
                     timer_sec_str = "0h 0m 0s";
-                    timer.cancel();
+                    cancel();
                 } else {
                     timer_sec_str = (mHour + "h " + String.format("%02d", mMin) + "m "
                             + String.format("%02d", mSec) + "s");
@@ -612,11 +616,13 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
             }
 
         };
-        timer = new Timer();
+        if (timer == null)
+            timer = new Timer();
         timer.schedule(second, 0, 1000);
     }
     
     protected void Update() {
+        final int sec = timer_sec;
         Runnable updater = new Runnable() {
 
 			@Override
@@ -626,7 +632,7 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
 				mTxtLeftTime.setText(timer_sec_str);
 				WNUtility.log("str="+timer_sec_str);
 				
-				if(timer_sec==60) {
+				if(sec==60) {
 					showRunningOutSoonDialog(getString(R.string.rtc_running_out), false);
 				}
 			}
@@ -731,7 +737,6 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
 				onBackPressed();
 			}
 		});
-		builder.create().show();
 		builder.setPositiveButton(getString(R.string.global_ok), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int id) {
@@ -743,13 +748,14 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
             	overridePendingTransition(R.anim.slide_in_right, R.anim.hold);
 			}
 		});
-		builder.create().show();
+		final Dialog timeDialog = builder.create();
+		timeDialog.show();
 		
 		new Handler().postDelayed(new Runnable() {
             public void run() {
 
             	if(mSession != null) {
-            		builder.create().dismiss();
+            		timeDialog.dismiss();
             		mIsFinish = "1";
             		onBackPressed();
             	}
@@ -768,13 +774,14 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
 				onBackPressed();
 			}
 		});
-		builder.create().show();
+		final Dialog timeDialog = builder.create();
+		timeDialog.show();
 		
 		new Handler().postDelayed(new Runnable() {
             public void run() {
 
             	if(mSession != null) {
-            		builder.create().dismiss();
+            		timeDialog.dismiss();
             		mIsFinish = "1";
             		onBackPressed();
             	}
