@@ -778,7 +778,9 @@ public class SwapAccept extends Activity {
 
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
-		gpuImage.setFilter(sharpness);
+		GPUImageSharpenFilter gpuSharpness = new GPUImageSharpenFilter();
+		gpuSharpness.setSharpness(2.0f);
+		gpuImage.setFilter(gpuSharpness);
 		Bitmap filteredBitmap = gpuImage.getBitmapWithFilterApplied();
 
 		savefilteredimage(filteredBitmap);
@@ -823,7 +825,7 @@ public class SwapAccept extends Activity {
 	/**
 	 * Two separate filters are built, each reading the curve resource itself, so the preview and
 	 * the offscreen render never share an instance; LOOKUP_AMATORKA and LEVELS_FILTER_MIN do the
-	 * same. SHARPEN, by contrast, passes one instance to both.
+	 * same, as does SHARPEN.
 	 */
 	public void TONE_CURVE(View v) {
 		GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
