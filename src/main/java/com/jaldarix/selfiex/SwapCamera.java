@@ -223,7 +223,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 
                     public void onShutter() {
                         AudioManager mgr = (AudioManager) getSystemService(AUDIO_SERVICE);
-                        mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+                        mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
                     }
                 };
 
@@ -295,7 +295,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
                                 mCountDown.start();
                                 isRecording = true;
                             } else {
-                                releaseMediaRecorder(mMediaRecorder, camera);
+                                mMediaRecorder = null;
                             }
                         }
                     }
@@ -481,8 +481,10 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
             mMediaRecorder.setOrientationHint(90);
 
         CamcorderProfile mProfile = getProfile(mCameraFacing);
+        if (CamcorderProfile.hasProfile(mCameraFacing, CamcorderProfile.QUALITY_480P))
+            mProfile = CamcorderProfile.get(mCameraFacing, CamcorderProfile.QUALITY_480P);
 
-        mMediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_480P));
+        mMediaRecorder.setProfile(mProfile);
 
         mMediaRecorder.setVideoFrameRate(30);
         mMediaRecorder.setVideoSize(640, 480);
@@ -560,6 +562,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 		catch(Exception e)
 		{
 			finish();
+			return;
 		}
 		mPlayer.start();
 
@@ -779,6 +782,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 				fos.close();
 			}catch(FileNotFoundException e){
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -831,6 +835,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
         } catch (IOException e) {
             camera.release();
             camera = null;
+            return;
         }
         Display display = ((Activity) mContext).getWindowManager()
                 .getDefaultDisplay();
@@ -869,6 +874,15 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
 	}
 
 	@Override
@@ -1415,7 +1429,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
         if(mProgDlg == null)
         {
             mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
             mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
