@@ -133,6 +133,7 @@ public class SwapComment extends Activity {
 		if (sKey == null) {
 			Intent login = new Intent(mContext, Login.class);
 			startActivity(login);
+			finish();
 		} else { 
 			// The access key is expected as "id,key". The first part is sent as the member id and
 			// the second as the access key on every request.
@@ -496,9 +497,9 @@ public class SwapComment extends Activity {
 	
 	private boolean verifyInput() {
 		boolean ret = true;
-		// This checks the length of the raw text, so any non-empty input passes. The Send handler
+		// This checks the length of the trimmed text, so input of only spaces fails. The Send handler
 		// trims the text into mCmt.
-		if (mEdtComment.getText().toString().length() < 1) {
+		if (mEdtComment.getText().toString().trim().length() < 1) {
 			String msg = String.format(getString(R.string.selfieswap_request_comment_hint), mName);
 			Toast.makeText(getApplicationContext(), msg , Toast.LENGTH_SHORT).show();
 			ret = false;
