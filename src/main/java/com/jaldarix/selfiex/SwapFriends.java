@@ -176,6 +176,11 @@ public class SwapFriends extends Activity {
 			mFileName = i.getStringExtra("crop_path");
 			mIsMe2 = ThumbnailUtils.createVideoThumbnail(mFileName, MediaStore.Video.Thumbnails.MINI_KIND);
 		}
+		if (mIsMe2 == null) {
+			Toast.makeText(getApplicationContext(), getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 
 	    // 타이틀 바
 	    mLayTitle      = (LinearLayout) findViewById(R.id.title_layout);
