@@ -90,6 +90,7 @@ public class SwapRequest extends Activity {
 	private WNHttpPost mHttpPost;
 
 	private boolean mRet = false;
+	private boolean mGpsRet = false;
 	private String mErrMsg;
 	
 	private String mFID = null;
@@ -462,8 +463,9 @@ public class SwapRequest extends Activity {
 	}
 	
 	/**
-	 * Every request on this screen shares mRet and mErrMsg, and each send method resets them
-	 * before connecting. UI-side work is posted with runOnUiThread rather than done in the
+	 * Every request on this screen shares mErrMsg; the send requests also share mRet, which each
+	 * send method resets before connecting, while the location update keeps its result in
+	 * mGpsRet. UI-side work is posted with runOnUiThread rather than done in the
 	 * callback directly.
 	 */
 	private WNHttpPost.OnLoadCompleted onGpsUpdateComplete = new WNHttpPost.OnLoadCompleted()
@@ -477,7 +479,7 @@ public class SwapRequest extends Activity {
 					int nCode = json.getInt("code");
 					if(nCode == 0) 
 					{
-						mRet = true;
+						mGpsRet = true;
 						
 						String sDisplay1 = "N";
 						// The server may send the literal string "null", which is treated the same
@@ -515,12 +517,12 @@ public class SwapRequest extends Activity {
 			}
 			else
 			{
-				mRet = false;
+				mGpsRet = false;
 				mErrMsg = result;
 			}
 			runOnUiThread( new Runnable() {
 				public void run() {
-					if(mRet == false) {
+					if(mGpsRet == false) {
 						// The error text is only prepared here and never shown; a failed location
 						// update is silent.
 						if(mErrMsg == null) {
@@ -757,8 +759,8 @@ public class SwapRequest extends Activity {
 	
 	private boolean sendSwap() 
 	{
-		// mFileName is the original crop path unless a filter handler has run; after one runs, it
-		// points to the most recently saved filtered JPEG, and that file is uploaded.
+		// mFileName is the original crop path unless a filter handler has saved a photo; after one
+		// saves, it points to the most recently saved filtered JPEG, and that file is uploaded.
 		mHttpPost.setOnLoadFileCompleteListener(onSendSwapComplete);
 		mRet = false;
 		mErrMsg = null;
@@ -990,23 +992,26 @@ public class SwapRequest extends Activity {
 	
 	/**
 	 * Each call writes to a new path from WNUtility.createSaveCropFile as a JPEG at quality 100,
-	 * and repoints mFileName to it before writing. If the write fails, mFileName still names the
-	 * new path.
+	 * and repoints mFileName to it only after the write succeeds. If the write fails, mFileName
+	 * keeps its previous path.
 	 */
 	private void savefilteredimage(Bitmap mBitmap) {
    	 
 		mPhotoUri = WNUtility.createSaveCropFile();
-		mFileName = mPhotoUri.getPath();
+		String sPath = mPhotoUri.getPath();
 		
-		File file = new File(mFileName);
+		File file = new File(sPath);
 		
         FileOutputStream fos;
         try {
 			fos = new FileOutputStream(file);
-			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			boolean bSaved = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 			fos.flush();
 			fos.close();
+			if(bSaved) {
+				mFileName = sPath;
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
