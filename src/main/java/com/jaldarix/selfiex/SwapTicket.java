@@ -87,6 +87,7 @@ public class SwapTicket extends Activity {
         if(sKey == null) {
     	    Intent login = new Intent(mContext, Login.class);
     	    startActivity(login);        	
+    	    finish();
         }
         else {
         	String[] aUI = sKey.split(",");
