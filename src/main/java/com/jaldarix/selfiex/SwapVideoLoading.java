@@ -50,6 +50,7 @@ public class SwapVideoLoading extends Activity {
 	private Activity mContext = null;
 	private SharedPreferences mPref = null;
 	private Thread mThread = null;
+	private boolean mCanceled = false;
     private HashMap<String, String> mPostParam = new HashMap<String, String>();
     private HashMap<String, String> mPostParam2 = new HashMap<String, String>();
     private HashMap<String, String> mFileParam = new HashMap<String, String>();	
@@ -162,6 +163,8 @@ public class SwapVideoLoading extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if(mCanceled)
+						return;
 					stopProgressbar();
 					if(!mRet) {
 						if(mErrMsg == null)
@@ -221,7 +224,7 @@ public class SwapVideoLoading extends Activity {
 	public void startProgressbar() {
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.reaction_video_uploading));
 			mProgDlg.setCancelable(true);
 			mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -230,6 +233,7 @@ public class SwapVideoLoading extends Activity {
 					if(mThread != null && mThread.isAlive()) {
 						mThread.interrupt();
 					}
+					mCanceled = true;
 					mProgDlg = null;
 				}
 			});
