@@ -62,6 +62,7 @@ public class SwapWrite extends Activity
 	private String mNID;
 	private String mRID;
 	private boolean mRet = false;
+	private boolean mGpsRet = false;
 	private String mErrMsg;
 
 	private String mFID = null;
@@ -232,7 +233,7 @@ public class SwapWrite extends Activity
 					int nCode = json.getInt("code");
 					if (nCode == 0)
 					{
-						mRet = true;
+						mGpsRet = true;
 						String sDisplay1 = "N";
 						if (json.has("is_premium"))
 						{
@@ -266,7 +267,7 @@ public class SwapWrite extends Activity
 				}
 			} else
 			{
-				mRet = false;
+				mGpsRet = false;
 				mErrMsg = result;
 			}
 
@@ -275,7 +276,7 @@ public class SwapWrite extends Activity
 				@Override
 				public void run()
 				{
-					if (mRet == false)
+					if (mGpsRet == false)
 					{
 						// connection error msg
 						if (mErrMsg == null)
