@@ -370,6 +370,7 @@ private File getImageFile(Uri uri) {
     Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
 
     if(mCursor == null||mCursor.getCount()<1) {
+        if (mCursor != null) mCursor.close();
         return null;
     }
 
@@ -621,7 +622,8 @@ private File getImageFile(Uri uri) {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }
+            } else
+                mErrMsg = result;
             final String bSelfieswapCheckSelfie = selfieswapCheckSelfie;
             final String bSelfieswapCheckPayment = selfieswapCheckPayment;
             final String bSelfieswapCheck = selfieswapCheck;
@@ -1151,6 +1153,7 @@ private File getImageFile(Uri uri) {
 
                     startProgressbar();
                     addFollow(pos, fid);
+                    arSrc.get(pos).CheckFollow = true;
                     Follow.setVisibility(View.GONE);
                     Following.setVisibility(View.VISIBLE);
                 }
@@ -1167,6 +1170,7 @@ private File getImageFile(Uri uri) {
 
                     startProgressbar();
                     addFollowing(pos, fid);
+                    arSrc.get(pos).CheckFollow = false;
                     Following.setVisibility(View.GONE);
                     Follow.setVisibility(View.VISIBLE);
                 }
