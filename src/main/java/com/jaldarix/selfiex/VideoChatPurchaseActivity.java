@@ -698,6 +698,8 @@ public class VideoChatPurchaseActivity extends Activity {
 
 	    @Override
 	    protected String doInBackground(String... aurl) {
+	        InputStream is = null;
+	        FileOutputStream outStream = null;
 	        try {
 
 	            URL url = new URL(aurl[0]);
@@ -710,11 +712,11 @@ public class VideoChatPurchaseActivity extends Activity {
 	            ucon.setReadTimeout(5000);
 	            ucon.setConnectTimeout(30000);
 
-	            InputStream is = ucon.getInputStream();
+	            is = ucon.getInputStream();
 
 	            BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
 
-	            FileOutputStream outStream = new FileOutputStream(mSharePath);
+	            outStream = new FileOutputStream(mSharePath);
 	            byte[] buff = new byte[5 * 1024];
 
 	            while (true){
@@ -728,7 +730,11 @@ public class VideoChatPurchaseActivity extends Activity {
 	            outStream.close();
 	            inStream.close();
 
-	        } catch (Exception e) {}
+	        } catch (Exception e) {
+	        } finally {
+	            try { if (outStream != null) outStream.close(); } catch (Exception e) {}
+	            try { if (is != null) is.close(); } catch (Exception e) {}
+	        }
 
 	        return null;
 	    }
