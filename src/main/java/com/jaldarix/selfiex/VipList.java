@@ -101,6 +101,7 @@ public class VipList extends Fragment {
         String sKey = WNUtility.getAccessKey(getActivity());
         if (sKey == null) {
 			((BaseContainerFragment)getParentFragment()).popFragment();
+			return view;
         }
         String[] aUI = sKey.split(",");
         mID = aUI[0];
@@ -160,7 +161,7 @@ public class VipList extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-	    if(mPref.getBoolean("b_selfieswap_update", false)) {
+	    if(mPref != null && mPref.getBoolean("b_selfieswap_update", false)) {
 	    	// 리스트 갱신
 	    	readArticle(MODE_READ);
 
@@ -288,6 +289,9 @@ public class VipList extends Fragment {
         Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null,
                 MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
         if(mCursor == null || mCursor.getCount() < 1) {
+            if(mCursor != null) {
+                mCursor.close();
+            }
             return null;
         }
         int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
@@ -342,7 +346,7 @@ public class VipList extends Fragment {
     public void startProgressbar() {
 		if(mProgDlg == null) {
 			mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 			mProgDlg.setMessage(getString(R.string.global_wait));
 	        mProgDlg.setCancelable(true);
@@ -368,6 +372,7 @@ public class VipList extends Fragment {
 		final String sURL = url;
 
 		mRet = false;
+		mErrMsg = null;
 
 		WNHttpPost httpPosts = new WNHttpPost(mContext);
 		httpPosts.setOnLoadCompleteListener(onSelfieswapCheckComplete);
