@@ -353,7 +353,6 @@ public class WNHttpPost {
 						try {
 							if (fos != null) {
 								fos.close();
-								mRet = true;
 							}
 						} catch (IOException e) {
 							mRet = false;
