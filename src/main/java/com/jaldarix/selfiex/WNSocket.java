@@ -69,13 +69,13 @@ public class WNSocket extends Thread {
 			//connect socket
 			if(mSocket == null) {
 				if(mIsEncrypt) {
-					mSocket = new Socket("server.example",33662);
+					mSocket = new Socket();
 				} else {
-					mSocket = new Socket("server.example",33661);
+					mSocket = new Socket();
 				}
 			}
 			
-			if(mSocket.isClosed()) {
+			if(mSocket.isClosed() || !mSocket.isConnected()) {
 				InetSocketAddress socketAddr = null;
 				
 				if(mIsEncrypt) {
@@ -127,7 +127,7 @@ public class WNSocket extends Thread {
 			while(totalRead < dataSize) {
 				read = input.read(data, totalRead, dataSize - totalRead);
 				if(read == -1) {
-					break;
+					throw new IOException();
 				}
 
 				totalRead += read;
