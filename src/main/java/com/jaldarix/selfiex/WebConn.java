@@ -122,7 +122,7 @@ public class WebConn extends Fragment {
 			details += "&codeParity=" + mParity;
 			details += "&unitprice=" + mDollar;
 		}
-		byte[] post = EncodingUtils.getBytes(details, "BASE64");
+		byte[] post = EncodingUtils.getBytes(details, "UTF-8");
 		br.postUrl(ApplicationController.toBackend(mUrl), post);
 		
 		return view;
