@@ -119,8 +119,10 @@ public class WhoSaw extends Fragment  {
 		
 		String sKey = WNUtility.getAccessKey(getActivity());
 		if(sKey == null) {
-			Intent login = new Intent(mContext,Login.class);
+			Intent login = new Intent(getActivity(),Login.class);
 			startActivity(login);
+			mPref = getActivity().getSharedPreferences("com.jaldarix.selfiex",0);
+			return view;
 		}
 		// The stored key has the form "id,accessKey". Index 0 is the member id and index 1 is the
 		// access key.
@@ -362,6 +364,7 @@ public class WhoSaw extends Fragment  {
 	    File file = null;
 
 	        Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
+	        try {
 	    	// Returns null when the query yields no cursor or no rows.
 	    	if(mCursor != null && mCursor.getCount() >= 1) {
 	    		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -371,6 +374,10 @@ public class WhoSaw extends Fragment  {
 	    			mCursor.close();
 	           file = (new File(path));
 	    	}
+	        } finally {
+	        	if(mCursor != null)
+	        		mCursor.close();
+	        }
 	    return file;
 	}
 
@@ -625,6 +632,8 @@ public class WhoSaw extends Fragment  {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {	// 에러
+				mErrMsg = result;
 			}
 			
 			// 체크 후 
@@ -681,7 +690,7 @@ public class WhoSaw extends Fragment  {
 		mReadMode = nMode;
 
 		String sURL = "https://api.photoapp.example/user/visitors";		
-		// mHttpPost is shared by the list and follow requests, and the listener set last decides
+		// mHttpPost is shared by the list and unfollow requests, and the listener set last decides
 		// which callback handles its reply.
 		mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
 		// mRet and mErrMsg are shared by every callback and are reset before each request so an
@@ -739,7 +748,8 @@ public class WhoSaw extends Fragment  {
 	//  Start - 팔로우/팔로윙
 	//-------------------------------------------------		
 	private boolean addFollow(int pos, String fid) {
-		mHttpPost.setOnLoadCompleteListener(onAddFollowComplete);
+		WNHttpPost httpPostFollow = new WNHttpPost(mContext);
+		httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
 
 		mFollowPos = pos;
 		mRet = false;
@@ -747,7 +757,7 @@ public class WhoSaw extends Fragment  {
 		
 		mPostParam.clear();		
 	   	mPostParam.put("mem_id", fid);
-		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/follow/regist", mPostParam);
+		httpPostFollow.connect(mID, mAccessKey, "https://api.photoapp.example/follow/regist", mPostParam);
 		
 		return mRet;
 	}
@@ -774,6 +784,7 @@ public class WhoSaw extends Fragment  {
 	// 셀피스왑 체크
 	private boolean SelfieswapCheck() {
 		mRet = false;
+		mErrMsg = null;
 	
 		// The check uses its own WNHttpPost, so it does not replace the listener on the shared
 		// mHttpPost.
@@ -1127,6 +1138,7 @@ public class WhoSaw extends Fragment  {
 					
 					startProgressbar();
 					addFollow(pos, fid);
+					arSrc.get(pos).CheckFollow = true;
 					
 					// The buttons swap right away without waiting for the reply. A failure only
 					// shows a toast.
