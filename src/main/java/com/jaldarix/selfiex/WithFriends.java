@@ -138,6 +138,8 @@ public class WithFriends extends Fragment {
 		// With DATE_MODIFIED descending, moveToFirst lands on the most recently modified image.
 		Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
         if(mCursor == null || mCursor.getCount() < 1) {
+            if(mCursor != null)
+                mCursor.close();
             return null; // no cursor or no record
         }
  
