@@ -13,8 +13,16 @@ public class CommonHelper {
 
     public static void Confirm(Context context, int msg, int title, HashMap<Integer,DialogInterface.OnClickListener> listeners) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(context);
+        int n = 0;
         for (int i : listeners.keySet()) {
-            dlg.setNeutralButton(context.getString(i), listeners.get(i));
+            if (n == 0) {
+                dlg.setNeutralButton(context.getString(i), listeners.get(i));
+            } else if (n == 1) {
+                dlg.setPositiveButton(context.getString(i), listeners.get(i));
+            } else {
+                dlg.setNegativeButton(context.getString(i), listeners.get(i));
+            }
+            n++;
         }
         dlg.setTitle(context.getString(title));
         dlg.setMessage(msg);
