@@ -36,9 +36,9 @@ public class FileCache {
 			// Only the final name is kept, so URLs ending in the same name share one file.
 			String filename = new File(url).getName();
 			f = new File(cacheDir, filename); // Is it in the cache directory
-			// The bound is 259,200,000 ms; lastModified returns 0 for a missing file, so an
+			// The maximum age is 259,200,000 ms; lastModified returns 0 for a missing file, so an
 			// uncached URL yields null.
-			if (f != null && f.lastModified() < (1440 * 60) * 3 * 1000) {
+			if (f != null && f.lastModified() < System.currentTimeMillis() - (1440 * 60) * 3 * 1000) {
 				f.delete();
 				f = null;
 			}
@@ -87,16 +87,27 @@ public class FileCache {
 				File destinationFile = new File(cacheDir, fileName);
 				if (destinationFile.exists())
 					destinationFile.delete();
+				OutputStream os = null;
+				boolean copied = false;
 				try {
 					destinationFile.createNewFile();
-					OutputStream os = new FileOutputStream(destinationFile);
+					os = new FileOutputStream(destinationFile);
 					while ((length = is.read(buffer, 0, buffer.length)) != -1) {
 						os.write(buffer, 0, length);
 					}
 					os.close();
+					copied = true;
 					is.reset();
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				} finally {
+					try {
+						if (os != null) os.close();
+					} catch (IOException ioe) {
+						ioe.printStackTrace();
+					}
+					if (!copied)
+						destinationFile.delete();
 				}
 			}
 		}
