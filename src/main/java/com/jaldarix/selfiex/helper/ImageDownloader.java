@@ -52,6 +52,7 @@ public class ImageDownloader {
 	public void download(final String url, final ImageView imageView) {
 		if (url == null || url.length() == 0) {
 			sPending.remove(imageView);
+			imageView.setImageDrawable(null);
 			return;
 		}
 		sPending.put(imageView, url);
