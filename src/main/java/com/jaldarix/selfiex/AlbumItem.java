@@ -405,7 +405,7 @@ public class AlbumItem extends Fragment {
     {
         if(mProgDlg == null) {
             mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
             mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -422,7 +422,7 @@ public class AlbumItem extends Fragment {
     public void startProgressbar_new() {
         if(mProgDlg == null) {
             mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
             mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {

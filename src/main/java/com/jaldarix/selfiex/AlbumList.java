@@ -633,7 +633,7 @@ public class AlbumList extends Fragment {
 
         if (mProgDlg == null) {
             mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
 

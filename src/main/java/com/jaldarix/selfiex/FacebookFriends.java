@@ -832,7 +832,7 @@ public class FacebookFriends extends Fragment {
         if (mProgDlg != null)
             return;
         mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-        mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+        mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgDlg.setMessage(getString(R.string.global_wait));
         // Cancelling clears mProgDlg so that the next startProgressbar can show a fresh dialog.
         // The cancel listener also interrupts mThread if it is running.

@@ -382,7 +382,7 @@ public class Followers extends Fragment {
 		// Only one dialog exists at a time. A second call while one is showing does nothing.
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog (getActivity(), R.style.MyTheme);
-			mProgDlg.setProgressStyle (android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle (ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 		    mProgDlg.setCancelable(true);
 		    mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -572,7 +572,7 @@ public class Hashtag extends Fragment{
     // Only one dialog exists at a time, so repeated calls do nothing while one is showing.
     if(mProgDlg == null) {
       mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-      mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+      mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
       mProgDlg.setMessage(getString(R.string.global_wait));
       mProgDlg.setCancelable(true);
       mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -945,7 +945,7 @@ public class LikesList extends Fragment
 		if (m_ProgDlg == null)
 		{
 			m_ProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-			m_ProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			m_ProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			m_ProgDlg.setMessage(getString(R.string.global_wait));
 			m_ProgDlg.setCancelable(true);
 			m_ProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener()

@@ -680,7 +680,7 @@ public class MainSearchList extends Fragment {
         // Only one dialog exists at a time; calling this again while it is showing does nothing.
         if(mProgDlg == null) {
             mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
             mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -721,7 +721,7 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
 		// and clears the reference, so the next call builds a new dialog.
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-			 mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			 mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			 mProgDlg.setMessage(getString(R.string.global_wait));
 			 mProgDlg.setCancelable(true);
 			 mProgDlg.setOnCancelListener(new ProgressDialog.OnCancelListener() {

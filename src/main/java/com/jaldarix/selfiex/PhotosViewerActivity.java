@@ -396,7 +396,7 @@ public class PhotosViewerActivity extends Activity {
         // do nothing.
         if (mProgDlg == null) {
             mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
             mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -644,7 +644,7 @@ public class PremiumService extends Fragment
 		if (mProgDlg == null)
 		{
 			mProgDlg = new ProgressDialog(mContext, R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 			mProgDlg.setCancelable(true);
 			mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener()

@@ -201,7 +201,7 @@ public class ProfileActivity extends Activity {
 		if(mProgDlg == null) {
 			mCancelled = false;
 			mProgDlg = new ProgressDialog(mContext, R.style.MyTheme);
-	    	mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+	    	mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	    	mProgDlg.setMessage(getString(R.string.global_wait));
 	    	mProgDlg.setCancelable(true);
 	    	mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -743,7 +743,7 @@ private void showAlert(String message, boolean exit) {
 			return;
 		}
 		mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-		mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+		mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgDlg.setMessage(getString(R.string.global_wait));
         mProgDlg.setCancelable(true);
         mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -3008,7 +3008,7 @@ public class SelfieTalk extends Activity {
 		// A dialog is created only when none is showing, so repeated calls show one dialog.
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 			mProgDlg.setCancelable(true);
 			// Cancelling interrupts any running worker and clears mProgDlg so the next call builds

@@ -532,7 +532,7 @@ public class SwapAccept extends Activity {
     	if (mProgDlg == null)
     	{
     		mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
             // Cancelling interrupts mThread if it is running and clears mProgDlg, so the next
@@ -558,7 +558,7 @@ public class SwapAccept extends Activity {
     	if (mProgDlg == null)
     	{
     		mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
             // Differs from startProgressbar: cancelling does not clear mProgDlg, so after a cancel

@@ -675,7 +675,7 @@ public class SwapComment extends Activity {
 		// Only one dialog exists at a time, so repeated calls while it is showing do nothing.
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 			mProgDlg.setCancelable(true);
 			// Cancelling only drops the dialog and does not stop the request. The later callback

@@ -342,7 +342,7 @@ public class SwapPurchaseActivity extends Activity {
 
 			/////////////////////////////////////////// 프로그레스바 디자인 적용하는 부분
 			mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 			////////////////////////////////////////////////////////////////////////////////
 

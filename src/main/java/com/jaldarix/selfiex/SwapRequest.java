@@ -817,7 +817,7 @@ public class SwapRequest extends Activity {
 	        // it is running and clears mProgDlg so the next call can create a fresh dialog.
 	        if(mProgDlg == null) {
 	        	mProgDlg = new ProgressDialog(SwapRequest.this, R.style.MyTheme);
-	        	mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+	        	mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	        	mProgDlg.setMessage(getString(R.string.global_wait));
 	            mProgDlg.setCancelable(true);
 	            mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() 
@@ -838,7 +838,7 @@ public class SwapRequest extends Activity {
     public void startProgressbar_new() {
     	if(mProgDlg == null) {
         	mProgDlg = new ProgressDialog(SwapRequest.this, R.style.MyTheme);
-        	mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+        	mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
             // Unlike startProgressbar, cancel leaves mProgDlg set, so later start calls do nothing

@@ -718,7 +718,7 @@ public class VideoChatList extends Fragment {
 		// At most one dialog exists at a time. Repeated calls while one is showing do nothing.
 		if (mProgDlg == null) {
 			mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
 			mProgDlg.setCancelable(true);
 			mProgDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {

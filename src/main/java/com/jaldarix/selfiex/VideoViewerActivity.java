@@ -155,7 +155,7 @@ public class VideoViewerActivity extends Activity {
     public void startProgressbar() {
         if (mProgDlg == null) {
             mProgDlg = new ProgressDialog(this, R.style.MyTheme);
-            mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+            mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgDlg.setMessage(getString(R.string.global_wait));
             mProgDlg.setCancelable(true);
 

@@ -100,7 +100,7 @@ public class WebConn extends Fragment {
 		
 		//ProgressDialog
 		progDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-		progDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+		progDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progDlg.setMessage(getString(R.string.global_connecting));		
 		progDlg.setCancelable(true);
 		progDlg.show();

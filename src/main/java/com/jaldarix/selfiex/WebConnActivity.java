@@ -88,7 +88,7 @@ public class WebConnActivity extends Activity {
 	    webView.getSettings().setJavaScriptEnabled(true);
 	    
 		progDlg = new ProgressDialog(this, R.style.MyTheme);
-		progDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+		progDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	    progDlg.setMessage(getString(R.string.global_connecting));
 	    
 	    // Cancelable, so back can close the dialog even if the page never reaches full progress.

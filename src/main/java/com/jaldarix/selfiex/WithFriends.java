@@ -232,7 +232,7 @@ public class WithFriends extends Fragment {
 	    // Only one dialog exists at a time. Calls made while it is showing do nothing.
 	    if(mProgDlg == null) {
 	    	mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
-			mProgDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Small_Inverse);
+			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		    mProgDlg.setMessage(getString(R.string.global_wait));
 		    
 		    mProgDlg.setCancelable(true);
