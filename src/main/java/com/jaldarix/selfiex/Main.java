@@ -47,6 +47,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.jaldarix.selfiex.helper.AutoHeightViewPager;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,6 +58,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,6 +104,7 @@ public class Main extends Fragment {
 	private Activity mContext = null;
 	private Thread mThread = null;
 	private boolean mRet = false;
+	private boolean mGpsRet = false;
 	private String mID;
 	private String mAccessKey = null;
 	private HashMap<String, String> mPostParam = new HashMap<String, String>();
@@ -137,6 +140,8 @@ public class Main extends Fragment {
     private String mShareVideoUrl = null;
     private String mSharePath = null;
     private String mShareName = null;
+    private DownloadFileAsync mDownloadTask = null;
+    private String mPendingShare = null;
     
     private String mSFID = "";
     private String mSFNAME = "";
@@ -187,6 +192,10 @@ public class Main extends Fragment {
 		mPullRefreshScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				if ( mIsLoading ){
+					mPullRefreshScrollView.setRefreshing(false);
+					return;
+				}
 				mScrollRefresh = true;
 				
 				startProgressbar();
@@ -462,7 +471,7 @@ public class Main extends Fragment {
 						int nCnt = jArr.length();
 						if (nCnt < 1) {
 							mRet = true;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						}else{
 							for (int i = 0; i < nCnt; i++) {
 								// mem_id
@@ -613,7 +622,7 @@ public class Main extends Fragment {
 								if ( myLatit.length() > 0 && myLongit.length() > 0 && youLatit.length() > 0 && youLongit.length() > 0){
 									Double distance = WNUtility.getDistanceFromGPS(Double.parseDouble(myLatit), Double.parseDouble(myLongit), Double.parseDouble(youLatit), Double.parseDouble(youLongit));
 									
-									String dist = String.format("%.1f", distance/1000);
+									String dist = String.format(Locale.US, "%.1f", distance/1000);
 									
 									if ( dist.equals("0.0") ) { dist = "0.1"; }
 									
@@ -648,6 +657,7 @@ public class Main extends Fragment {
 										@Override
 										public void run() {
 											mArticle.add(0, item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								
@@ -662,6 +672,7 @@ public class Main extends Fragment {
 										@Override
 										public void run() {
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -1454,6 +1465,7 @@ public class Main extends Fragment {
 	{
 		String mFID = fid;
 		mRet = false;
+		mErrMsg = null;
 		
 		WNHttpPost httpPost = new WNHttpPost(mContext);
 		httpPost.setOnLoadCompleteListener(onSelfieswapCheckComplete);
@@ -1731,10 +1743,13 @@ public class Main extends Fragment {
 	private void displayPhotoMenu(int pos)
 	{
 		// Download
+		mSharePath = null;
+		mPendingShare = null;
+		mDownloadTask = new DownloadFileAsync();
       	if ( mShareKind.equals("0") || mShareKind.equals("1") ){
-  	    	new DownloadFileAsync().execute(mSharePhotoUrl);
+  	    	mDownloadTask.execute(mSharePhotoUrl);
       	}else{
-      		new DownloadFileAsync().execute(mShareVideoUrl);
+      		mDownloadTask.execute(mShareVideoUrl);
       	}
       	
 		ArrayList<String> menuList = new ArrayList<String>();
@@ -1755,26 +1770,20 @@ public class Main extends Fragment {
 				if ( dw.equals( getString(R.string.profile_settings_facebook) ) ) {
 					// Share Facebook
 					if ( mSharePath == null ){
-						if ( mShareKind.equals("0") || mShareKind.equals("1") ){
-							DownloadFromUrl(mSharePhotoUrl);
-						}else{
-						  	DownloadFromUrl(mShareVideoUrl);
-						}
+						shareAfterDownload(dw);
+					}else{
+						FacebookShare();
 					}
-			  	  	FacebookShare();
 				} else if ( dw.equals( getString(R.string.profile_settings_twitter) ) ) {
 					// Share Twitter
 					TwitterShare();
 				} else if ( dw.equals( getString(R.string.profile_settings_instagram) ) ) {
 					// Share Instagram
 					if ( mSharePath == null ){
-						if ( mShareKind.equals("0") || mShareKind.equals("1") ){
-							DownloadFromUrl(mSharePhotoUrl);
-						}else{
-						  	DownloadFromUrl(mShareVideoUrl);
-						}
+						shareAfterDownload(dw);
+					}else{
+						InstagramShare();
 					}
-			  	  	InstagramShare();
 				} else if ( dw.equals( getString(R.string.profile_settings_link) ) ) {
 					// Share Link
 					String url = "http://www.photoapp.example/ss/" + mSharePid;
@@ -1788,6 +1797,28 @@ public class Main extends Fragment {
 			}
 		}).create();
 		dialog.show();
+	}
+	
+	private void shareAfterDownload(String target)
+	{
+		mPendingShare = target;
+		if ( mDownloadTask.getStatus() == AsyncTask.Status.FINISHED ){
+			mDownloadTask = new DownloadFileAsync();
+			if ( mShareKind.equals("0") || mShareKind.equals("1") ){
+				mDownloadTask.execute(mSharePhotoUrl);
+			}else{
+				mDownloadTask.execute(mShareVideoUrl);
+			}
+		}
+	}
+	
+	private static void closeQuietly(Closeable c)
+	{
+		if ( c != null ){
+			try {
+				c.close();
+			} catch (IOException e) {}
+		}
 	}
 	
 	private void TwitterShare(){
@@ -1808,7 +1839,6 @@ public class Main extends Fragment {
 	    // Tweet : Passing the message to be tweeted
 	    intent.putExtra(Intent.EXTRA_TEXT, message + " " + url);
 	    intent.setType("text/plain");
-	    intent.putExtra(Intent.EXTRA_STREAM, url);
 	    
 	    // Prefer the Twitter app if installed
 	    boolean AppFound = false;
@@ -1947,23 +1977,25 @@ public class Main extends Fragment {
 	  
         @Override
         protected String doInBackground(String... aurl) {
+        	InputStream is = null;
+        	FileOutputStream outStream = null;
         	try {
     	        String VideoURL = aurl[0];
     	        URL url = new URL(VideoURL);
     	        
     	        String fileName = VideoURL.substring(VideoURL.lastIndexOf('/') + 1);
-    	        mSharePath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
+    	        String sharePath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
     	        
-    	        WNUtility.log("async=" + mSharePath);
+    	        WNUtility.log("async=" + sharePath);
     	 
     	        URLConnection ucon = url.openConnection();
     	        ucon.setReadTimeout(5000);
     	        ucon.setConnectTimeout(30000);
 
-    	        InputStream is = ucon.getInputStream();
+    	        is = ucon.getInputStream();
     	        BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
     	
-    	        FileOutputStream outStream = new FileOutputStream(mSharePath);
+    	        outStream = new FileOutputStream(sharePath);
     	        byte[] buff = new byte[5 * 1024];
     	
     	        int len;
@@ -1973,13 +2005,30 @@ public class Main extends Fragment {
     	        outStream.flush();
     	        outStream.close();
     	        inStream.close();
-            } catch (Exception e) {}
+    	        return sharePath;
+            } catch (Exception e) {
+            } finally {
+            	closeQuietly(outStream);
+            	closeQuietly(is);
+            }
 	 
 	        return null;
         }
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String sharePath) {
+              if ( this != mDownloadTask ) return;
               stopProgressbar();
+              mSharePath = sharePath;
+              String pending = mPendingShare;
+              mPendingShare = null;
+              if ( pending == null || getActivity() == null ) return;
+              if ( sharePath == null ){
+                  Toast.makeText(getActivity(), getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+              }else if ( getString(R.string.profile_settings_facebook).equals(pending) ){
+                  FacebookShare();
+              }else if ( getString(R.string.profile_settings_instagram).equals(pending) ){
+                  InstagramShare();
+              }
         }
 	}
 
@@ -2019,7 +2068,7 @@ public class Main extends Fragment {
 		WNHttpPost httpPost = new WNHttpPost(mContext);
 		httpPost.setOnLoadCompleteListener(onGpsUpdateComplete);
 		
-		mRet = false;
+		mGpsRet = false;
 		mErrMsg = null;
 		
 		mPostParam.clear();
@@ -2049,7 +2098,7 @@ public class Main extends Fragment {
 					JSONObject json = new JSONObject(result);
 					int nCode = json.getInt("code");
 					if ( nCode == 0 ){
-						mRet = true;
+						mGpsRet = true;
 						String sDisplay = "N";
 						
 						if ( json.has("is_display") ) {
@@ -2069,7 +2118,7 @@ public class Main extends Fragment {
 					e.printStackTrace();
 				}
 			}else{
-				mRet = false;
+				mGpsRet = false;
 				mErrMsg = result;
 			}
 
@@ -2081,7 +2130,7 @@ public class Main extends Fragment {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if( mRet == false ){
+					if( mGpsRet == false ){
 						if( mErrMsg == null ){
 							mErrMsg = getString(R.string.global_occur_error);
 						}
@@ -2097,6 +2146,7 @@ public class Main extends Fragment {
 	private boolean VideoChatCheck(){
 		
 		mRet = false;
+		mErrMsg = null;
 		
 		WNHttpPost httpPost = new WNHttpPost(mContext);
 		httpPost.setOnLoadCompleteListener(onVideoChatCheckComplete);

@@ -127,6 +127,10 @@ public class MainFollowingList extends Fragment {
 
             @Override
             public void onRefresh() {
+                if (mIsLoading) {
+                    mPullRefreshScrollView.setRefreshing(false);
+                    return;
+                }
                 readArticle(MODE_READ);
             }
         });
@@ -334,7 +338,7 @@ public class MainFollowingList extends Fragment {
                         int nCnt = jArr.length();
                         if(nCnt < 1) {
                             mRet = false;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         } else {
                             for(int i=0; i<nCnt; i++) {
                                 String sId = String.valueOf(jArr.getJSONObject(i).getInt("mem_id"));
@@ -377,6 +381,7 @@ public class MainFollowingList extends Fragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 } else {
@@ -385,6 +390,7 @@ public class MainFollowingList extends Fragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 }

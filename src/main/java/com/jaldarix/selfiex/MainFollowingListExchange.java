@@ -167,7 +167,8 @@ public class MainFollowingListExchange extends Fragment {
 		mListArticle.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				if (mIsEnd == false) {
+				if (mIsEnd == false && !mIsLoading) {
+					mIsLoading = true;
 					startProgressbar();
 					readArticle(MODE_READ_MORE);
 				}
@@ -268,7 +269,7 @@ public class MainFollowingListExchange extends Fragment {
 						final ArrayList<Article> newArticle = new ArrayList<Article>();
 						if (nCnt < 1) {
 							mRet = false;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						} else {
 							for (int i = 0; i < nCnt; ++i) {
 								//photo get
@@ -367,6 +368,7 @@ public class MainFollowingListExchange extends Fragment {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(0, item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								} else {
@@ -374,6 +376,7 @@ public class MainFollowingListExchange extends Fragment {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -1337,12 +1340,13 @@ public class MainFollowingListExchange extends Fragment {
 	}
 
 	private boolean addFollow(String mFID) {
-		mHttpPost.setOnLoadCompleteListener(onAddFollowComplete);
+		WNHttpPost httpPostFollow = new WNHttpPost(mContext);
+		httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
 		mRet = false;
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/follow/regist", mPostParam);
+		httpPostFollow.connect(mID, mAccessKey, "http://api.snapshare.example/follow/regist", mPostParam);
 
 		return mRet;
 	}
@@ -1388,12 +1392,13 @@ public class MainFollowingListExchange extends Fragment {
 	};
 
 	private boolean addFollowing(String mFID) {
-		mHttpPost.setOnLoadCompleteListener(onAddFollowingComplete);
+		WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
+		httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
 		mRet = false;
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/follow/unregist", mPostParam);
+		httpPostFollowing.connect(mID, mAccessKey, "http://api.snapshare.example/follow/unregist", mPostParam);
 
 		return mRet;
 	}
@@ -1537,6 +1542,7 @@ public class MainFollowingListExchange extends Fragment {
 	private boolean SelfieswapCheck(String fid) {
 		final String mFID = fid;
 		mRet = false;
+		mErrMsg = null;
 
 		WNHttpPost mHttpPost = new WNHttpPost(mContext);
 		mHttpPost.setOnLoadCompleteListener(onSelfieswapCheckComplete);

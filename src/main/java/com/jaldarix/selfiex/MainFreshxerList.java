@@ -123,6 +123,10 @@ public class MainFreshxerList extends Fragment {
 		mPullRefreshScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				if (mIsLoading) {
+					mPullRefreshScrollView.setRefreshing(false);
+					return;
+				}
 				readArticle(MODE_READ);
 			}
 		});
@@ -209,7 +213,7 @@ public class MainFreshxerList extends Fragment {
 						int nCnt = jArr.length();						
 						if (nCnt < 1) {
 							mRet = false;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						} else {
 							for (int i=0; i<nCnt; i++){
 								String sId = String.valueOf(jArr.getJSONObject(i).getInt("mem_id"));
@@ -287,6 +291,7 @@ public class MainFreshxerList extends Fragment {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(0,item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								} else {
@@ -294,6 +299,7 @@ public class MainFreshxerList extends Fragment {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}

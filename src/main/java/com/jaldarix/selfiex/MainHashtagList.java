@@ -113,6 +113,10 @@ public class MainHashtagList extends Fragment {
         mPullRefreshScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (mIsLoading) {
+                    mPullRefreshScrollView.setRefreshing(false);
+                    return;
+                }
                 readArticle(MainHashtagList.this.MODE_READ);
             }});
 
@@ -235,6 +239,7 @@ public class MainHashtagList extends Fragment {
                     				getActivity().runOnUiThread(new Runnable() {
                     					public void run() {
                     						mArticle.add(0, item);
+                    						mAdapter.notifyDataSetChanged();
                     					}
                     				});
                     			}
@@ -246,6 +251,7 @@ public class MainHashtagList extends Fragment {
                     				getActivity().runOnUiThread(new Runnable() {
                     					public void run() {
                     						mArticle.add(item);
+                    						mAdapter.notifyDataSetChanged();
                     					}
                     				});
                        			}
@@ -273,7 +279,7 @@ public class MainHashtagList extends Fragment {
             	mErrMsg = result;
             }
 			if( getActivity()==null ) return;
-			// Posted after every add, so the single notifyDataSetChanged call sees the full batch.
+			// Posted after every add.
 			// This runnable is also the only place mIsLoading goes back to false.
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {

@@ -132,6 +132,10 @@ public class MainNearestList extends Fragment {
 
             @Override
             public void onRefresh() {
+                if (mIsLoading) {
+                    mPullRefreshScrollView.setRefreshing(false);
+                    return;
+                }
                 readArticle(MODE_READ);
             }
         });
@@ -224,7 +228,7 @@ public class MainNearestList extends Fragment {
                         // page number and end flag keep their old values.
                         if (nCnt < 1) {
                             mRet = false;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         } else {
                             for (int i = 0; i < nCnt; i++) {
                                 String sId = String.valueOf(jArr.getJSONObject(i).getInt("mem_id"));
@@ -308,6 +312,7 @@ public class MainNearestList extends Fragment {
                                         @Override
                                         public void run() {
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 } else {
@@ -318,6 +323,7 @@ public class MainNearestList extends Fragment {
                                         @Override
                                         public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 }

@@ -126,7 +126,7 @@ public class MainPopularList extends android.support.v4.app.Fragment {
 						// mIsEnd keep their old values.
 						if(nCnt < 1) {
 							mRet = false;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						}
 						else {
 							for (int i = 0; i < nCnt; i++) {
@@ -177,6 +177,7 @@ public class MainPopularList extends android.support.v4.app.Fragment {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(0, item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 
@@ -186,6 +187,7 @@ public class MainPopularList extends android.support.v4.app.Fragment {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}

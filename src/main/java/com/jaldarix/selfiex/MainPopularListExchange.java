@@ -163,7 +163,8 @@ public class MainPopularListExchange extends Fragment {
 
             @Override
             public void onLastItemVisible() {
-                if (!mIsEnd) {
+                if (!mIsEnd && !mIsLoading) {
+                    mIsLoading = true;
                     startProgressbar();
                     readArticle(MODE_READ_MORE);
                 }
@@ -231,7 +232,7 @@ public class MainPopularListExchange extends Fragment {
                         final ArrayList<Article> list = new ArrayList<>();
                         if (nCnt < 1) {
                             mRet = false;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         } else {
                             for (int i = 0; i < nCnt; i++) {
                                 String sId = String.valueOf(jArr.getJSONObject(i).getInt("mem_id"));
@@ -370,6 +371,7 @@ public class MainPopularListExchange extends Fragment {
                                         @Override
                                         public void run() {
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 } else {
@@ -380,6 +382,7 @@ public class MainPopularListExchange extends Fragment {
                                         @Override
                                         public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 }
@@ -876,14 +879,15 @@ public class MainPopularListExchange extends Fragment {
      * Add Follow
      *****/
     private boolean addFollow(String mFID) {
-        mHttpPost.setOnLoadCompleteListener(onAddFollowComplete);
+        WNHttpPost httpPostFollow = new WNHttpPost(mContext);
+        httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
         mRet = false;
         mErrMsg = null;
 
         mPostParam.clear();
         mPostParam.put("mem_id", mFID);
 
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoshare.example/follow/regist", mPostParam);
+        httpPostFollow.connect(mID, mAccessKey, "http://api.photoshare.example/follow/regist", mPostParam);
         return mRet;
     }
 
@@ -936,14 +940,15 @@ public class MainPopularListExchange extends Fragment {
      * Unfollow
      *****/
     private boolean addFollowing(String mFID) {
-        mHttpPost.setOnLoadCompleteListener(onAddFollowingComplete);
+        WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
+        httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
         mRet = false;
         mErrMsg = null;
 
         mPostParam.clear();
         mPostParam.put("mem_id", mFID);
 
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoshare.example/follow/unregist", mPostParam);
+        httpPostFollowing.connect(mID, mAccessKey, "http://api.photoshare.example/follow/unregist", mPostParam);
         return mRet;
     }
 
@@ -1667,6 +1672,7 @@ public class MainPopularListExchange extends Fragment {
     private boolean SelfieswapCheck(String fid) {
         final String mFID = fid;
         mRet = false;
+        mErrMsg = null;
         WNHttpPost httpPosts = new WNHttpPost(mContext);
         httpPosts.setOnLoadCompleteListener(onSelfieswapCheckComplete);
         mPostParam.clear();

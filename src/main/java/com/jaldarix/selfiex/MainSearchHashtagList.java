@@ -150,6 +150,10 @@ public class MainSearchHashtagList extends Fragment
 		mPullRefreshScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				if( mIsLoading ) {
+					mPullRefreshScrollView.setRefreshing( false );
+					return;
+				}
 				readArticle( MODE_READ );
 			}
 		});
@@ -268,7 +272,7 @@ public class MainSearchHashtagList extends Fragment
 						// err_no_list.
 						if( nCnt < 1 ){
 							mRet = false;
-							mErrMsg = getResources().getString( R.string.err_no_list );
+							mErrMsg = mContext.getResources().getString( R.string.err_no_list );
 						} else {
 
 							String sId;
@@ -345,6 +349,7 @@ public class MainSearchHashtagList extends Fragment
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add( 0, item );
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								} else {
@@ -352,6 +357,7 @@ public class MainSearchHashtagList extends Fragment
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add( item );
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -377,8 +383,7 @@ public class MainSearchHashtagList extends Fragment
 				mErrMsg = result;
 			}
 			// This runs after every outcome, including a JSON error, and it is what clears
-			// mIsLoading. An early return above skips it. It is posted after the item adds, so
-			// notifyDataSetChanged sees the whole batch.
+			// mIsLoading. An early return above skips it.
 			if( getActivity() != null ) {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {

@@ -219,7 +219,7 @@ public class MainSearchList extends Fragment {
                         if(nCnt < 1) {
                             // 끝임
                             mRet = false;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         } else {
                             for(int i = 0 ; i < nCnt ; i++) {
                                 String sId = String.valueOf(jArr.getJSONObject(i).getInt("mem_id"));    // Id
@@ -280,6 +280,7 @@ public class MainSearchList extends Fragment {
                                             // page's order is reversed on top of the list: rows A,
                                             // B, C from the server end up as C, B, A.
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 } else {
@@ -288,6 +289,7 @@ public class MainSearchList extends Fragment {
                                         @Override
                                         public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 }
@@ -318,8 +320,6 @@ public class MainSearchList extends Fragment {
                     public void run() {
                         mIsLoading = false;
                         stopProgressbar();
-                        // This runnable is queued after every add posted in the loop, so the
-                        // adapter is notified only once all rows of the page are in the list.
                         mAdapter.notifyDataSetChanged();
 
                         if(mReadMode == MODE_READ_MORE) mProgressbar.setVisibility(View.GONE);
