@@ -213,7 +213,7 @@ public class BlockedUser extends Fragment {
 						// empty-list alert is shown instead.
 						if (nCnt < 1) {
 							mRet = true;
-							mErrMsg = getResources()
+							mErrMsg = mContext.getResources()
 									.getString(R.string.err_no_list);
 						} else {
 							for (int i = 0; i < nCnt; i++) {
@@ -255,6 +255,7 @@ public class BlockedUser extends Fragment {
 										@Override
 										public void run() {
 											mArticle.add(0, item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								} else {
@@ -265,6 +266,7 @@ public class BlockedUser extends Fragment {
 										@Override
 										public void run() {
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -326,8 +328,7 @@ public class BlockedUser extends Fragment {
 		mReadMode = nMode;
 		String url = "https://api.photoapp.example/blocking";
 
-		// Reads and unblocks share one mHttpPost, so whichever call last set the listener receives
-		// the next response.
+		// Only reads use mHttpPost; an unblock sends on its own WNHttpPost.
 		mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
 		mRet = false;
 		mErrMsg = null;
@@ -398,13 +399,14 @@ public class BlockedUser extends Fragment {
 	};
 
 	private boolean unblockUser(int pos, String fid) {
-		mHttpPost.setOnLoadCompleteListener(onUnblockUserComplete);
+		WNHttpPost httpPostUnblock = new WNHttpPost(mContext);
+		httpPostUnblock.setOnLoadCompleteListener(onUnblockUserComplete);
 		mUnblockPos = pos;
 		mRet = false;
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("mem_id", fid);
-		mHttpPost.connect(mID, mAccessKey,
+		httpPostUnblock.connect(mID, mAccessKey,
 				"https://api.photoapp.example/blocking/unregist", mPostParam);
 		return mRet;
 	}

@@ -308,9 +308,7 @@ public class FacebookFriends extends Fragment {
         mReadMode = nMode;
 		String url = "https://api.backend.example/user/fb_friends_list";
 		String sURL = url;
-		// mHttpPost is shared by the list, follow and unfollow calls. Each call installs its own
-		// completion listener before connecting, and only the most recently set listener gets the
-		// result.
+		// Only the list uses mHttpPost; follow and unfollow send on their own WNHttpPost.
 		mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
 		mRet = false;
 		mErrMsg = null;
@@ -413,6 +411,7 @@ public class FacebookFriends extends Fragment {
 
                                         public void run() {
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 } else {
@@ -422,6 +421,7 @@ public class FacebookFriends extends Fragment {
 
                                         public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 }
@@ -455,6 +455,7 @@ public class FacebookFriends extends Fragment {
                 public void run()
                 {
                     stopProgressbar();
+                    mIsLoading = false;
                     mAdapter.notifyDataSetChanged();
                     if (!mRet)
                     {
@@ -748,6 +749,7 @@ public class FacebookFriends extends Fragment {
                 if(cnt > 0)
 		    	if(mListFollowing.getLastVisiblePosition() >= cnt - 1)
 				{
+					mIsLoading = true;
 					startProgressbar();
                     readArticle(MODE_READ_MORE);
 				}
@@ -758,12 +760,12 @@ public class FacebookFriends extends Fragment {
 
     private int mFollowPos = 0;
     /**
-     * mHttpPost's listener is switched to the follow handler here, which replaces the list handler
-     * for whichever call finishes next.
+     * Sends on its own WNHttpPost, so the list handler on mHttpPost stays in place.
      */
     private boolean addFollow(int pos, String fid)
     {
-        mHttpPost.setOnLoadCompleteListener(onAddFollowComplete);
+        WNHttpPost httpPostFollow = new WNHttpPost(mContext);
+        httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
         mFollowPos = pos;
         mRet = false;
         mErrMsg = null;
@@ -771,7 +773,7 @@ public class FacebookFriends extends Fragment {
         mPostParam.put("mem_id", fid);
         // Posts the member id to /follow/regist. The returned value is the mRet that this method
         // has just reset.
-        mHttpPost.connect(mID, mAccessKey, "https://api.backend.example/follow/regist", mPostParam);
+        httpPostFollow.connect(mID, mAccessKey, "https://api.backend.example/follow/regist", mPostParam);
         return mRet;
     }
 
@@ -816,13 +818,14 @@ public class FacebookFriends extends Fragment {
 
     private boolean addFollowing(int pos, String fid)
     {
-        mHttpPost.setOnLoadCompleteListener(onAddFollowingComplete);
+        WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
+        httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
         mFollowPos = pos;
         mRet = false;
         mErrMsg = null;
         mPostParam.clear();
         mPostParam.put("mem_id", fid);
-        mHttpPost.connect(mID, mAccessKey, "https://api.backend.example/follow/unregist", mPostParam);
+        httpPostFollowing.connect(mID, mAccessKey, "https://api.backend.example/follow/unregist", mPostParam);
         return mRet;
     }
 

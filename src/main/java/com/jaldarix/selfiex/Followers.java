@@ -347,8 +347,7 @@ public class Followers extends Fragment {
 	private boolean readArticle (int nMode) {
 		mReadMode = nMode;
 	    final String sURL = "https://api.service.example/follow";
-	    // mHttpPost is shared with addFollow and addFollowing, and each call swaps its listener.
-	    // The last call made before a response arrives decides which handler gets it.
+	    // Only the list uses mHttpPost; addFollow and addFollowing send on their own WNHttpPost.
 	    mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
 	    mRet = false;
 	    mErrMsg = null;
@@ -414,7 +413,7 @@ public class Followers extends Fragment {
 			    		// only shows when mRet is false, so the user sees mTxtAlert instead.
 			    		if (nCnt < 1) { // Result is empty
 			    			mRet = true;
-			    			mErrMsg = getResources().getString(R.string.err_no_list);
+			    			mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 			    		} else {
 			    			for (int i = 0; i < nCnt; i++) {
 			    				JSONObject jRUser = jArr.getJSONObject(i).getJSONObject ("user"); 
@@ -451,13 +450,13 @@ public class Followers extends Fragment {
 			    				if (mReadMode == MODE_READ_REFRESH) {
 			    					if (getActivity() == null)
 			    	            		return;
-			    	            	// The list is only changed on the UI thread. These posts are
-			    	            	// queued before the final notify runnable below, so the
-			    	            	// adapter sees every row of the page at once.
+			    	            	// The list is only changed on the UI thread, and the adapter
+			    	            	// is notified after each row.
 			    	            	getActivity().runOnUiThread(new Runnable() {
 			    						@Override
 			    						public void run() {
 			    			    			mArticle.add(0, item);
+			    			    			mAdapter.notifyDataSetChanged();
 			    						}
 			    	            	});
 			    				} else {
@@ -467,6 +466,7 @@ public class Followers extends Fragment {
 			    						@Override
 			    						public void run() {
 			    			    			mArticle.add(item);
+			    			    			mAdapter.notifyDataSetChanged();
 			    						}
 			    	            	});
 			    				}
@@ -493,8 +493,8 @@ public class Followers extends Fragment {
 			
 	    	if (getActivity() == null)
         		return;
-        	// Runs after all row inserts queued above, so mIsLoading, the spinners and
-        	// notifyDataSetChanged are handled together once per response.
+        	// Runs after all row inserts queued above, so mIsLoading and the spinners are
+        	// handled together once per response.
         	getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -533,13 +533,14 @@ public class Followers extends Fragment {
 	private int mFollowPos = 0;
 	
 	private boolean addFollow (int pos, String fid) {
-    	mHttpPost.setOnLoadCompleteListener(onAddFollowComplete);
+    	WNHttpPost httpPostFollow = new WNHttpPost (mContext);
+    	httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
     	mFollowPos = pos;
     	mRet = false;
     	mErrMsg = null;
     	mPostParam.clear();
     	mPostParam.put("mem_id", fid);
-    	mHttpPost.connect(mID, mAccessKey, "https://api.service.example/follow/regist", mPostParam);
+    	httpPostFollow.connect(mID, mAccessKey, "https://api.service.example/follow/regist", mPostParam);
     	return mRet;
     }
 	WNHttpPost.OnLoadCompleted onAddFollowComplete = new WNHttpPost.OnLoadCompleted() {
@@ -578,13 +579,14 @@ public class Followers extends Fragment {
 	};
 	
 	private boolean addFollowing (int pos, String fid) {
-    	mHttpPost.setOnLoadCompleteListener(onAddFollowingComplete);
+    	WNHttpPost httpPostFollowing = new WNHttpPost (mContext);
+    	httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
     	mFollowPos = pos;
     	mRet = false;
     	mErrMsg = null;
     	mPostParam.clear();
     	mPostParam.put("mem_id", fid);
-    	mHttpPost.connect(mID, mAccessKey, "https://api.service.example/follow/unregist", mPostParam);
+    	httpPostFollowing.connect(mID, mAccessKey, "https://api.service.example/follow/unregist", mPostParam);
     	return mRet;
     }
 	WNHttpPost.OnLoadCompleted onAddFollowingComplete = new WNHttpPost.OnLoadCompleted() {
@@ -698,9 +700,8 @@ public class Followers extends Fragment {
                                     showSelfieswapAlert(msg, false);
                                 }
                             } else if (bSelfieswapCheck.equals("2")) {
-                                // mPos is the row index stored by the button that started the
-                                // check.
-                                final String msg = String.format(getString(R.string.selfieswap_request_accept_alert), mArticle.get(mPos).Name);
+                                // mSFNAME is the name stored by the button that started the check.
+                                final String msg = String.format(getString(R.string.selfieswap_request_accept_alert), mSFNAME);
                                 showSelfieswapAcceptAlert(msg, false);
                             }
                         }
@@ -1088,8 +1089,9 @@ public class Followers extends Fragment {
                     int pos = (Integer) v.getTag();
                     mPos = pos;
                     mSFID = arSrc.get(pos).Id;
+                    mSFNAME = arSrc.get(pos).Name;
                     // The check result decides which swap dialog or screen follows, using mSFID
-                    // and mPos set here.
+                    // and mSFNAME set here.
                     SelfieswapCheck();
                 }
             });
@@ -1098,6 +1100,7 @@ public class Followers extends Fragment {
                 public void onClick(View v) {
                     int pos = (Integer) v.getTag();
                     mSFID = arSrc.get(pos).Id;
+                    mSFNAME = arSrc.get(pos).Name;
                     mPos = pos;
                     SelfieswapCheck();
                 }

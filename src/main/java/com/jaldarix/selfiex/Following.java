@@ -398,7 +398,7 @@ public class Following extends Fragment {
                 		// left unchanged in this case.
                 		if (nCnt < 1) {
                 			mRet = true;
-                			mErrMsg = getResources().getString(R.string.err_no_list);
+                			mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                 		} else {
 		                    for (int i = 0; i < nCnt; i++) {
 		                    	JSONObject jRUser = jArr.getJSONObject(i).getJSONObject("user");
@@ -444,6 +444,7 @@ public class Following extends Fragment {
 										@Override
 										public void run() {
 			                				mArticle.add(0, item);
+			                				mAdapter.notifyDataSetChanged();
 										}
 									});
 		                		} else {
@@ -452,6 +453,7 @@ public class Following extends Fragment {
 										@Override
 										public void run() {
 			                				mArticle.add(item);
+			                				mAdapter.notifyDataSetChanged();
 										}
 									});
 		                		}
@@ -573,13 +575,14 @@ public class Following extends Fragment {
      * before this reply arrives.
      */
     private boolean addFollow(int pos,String fid) {
-        mHttpPost.setOnLoadCompleteListener(onAddFollowComplete);
+        WNHttpPost httpPostFollow = new WNHttpPost(mContext);
+        httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
         mFollowPos = pos;
         mRet = false;
      	mErrMsg = null;
         mPostParam.clear();
         mPostParam.put("mem_id", fid);
-        mHttpPost.connect(mID, mAccessKey, "https://api.service.example/follow/regist", mPostParam);
+        httpPostFollow.connect(mID, mAccessKey, "https://api.service.example/follow/regist", mPostParam);
         return mRet;
     }
 
@@ -627,13 +630,14 @@ public class Following extends Fragment {
      * Posts to follow/unregist, so this removes the follow of fid.
      */
     private boolean addFollowing(int pos,String fid) {
-        mHttpPost.setOnLoadCompleteListener(onAddFollowingComplete);
+        WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
+        httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
         mFollowPos = pos;
         mRet = false;
      	mErrMsg = null;
         mPostParam.clear();
         mPostParam.put("mem_id", fid);
-        mHttpPost.connect(mID, mAccessKey, "https://api.service.example/follow/unregist", mPostParam);
+        httpPostFollowing.connect(mID, mAccessKey, "https://api.service.example/follow/unregist", mPostParam);
         return mRet;
     }
 
@@ -679,6 +683,7 @@ public class Following extends Fragment {
      */
     private boolean SelfieswapCheck() {
     	mRet = false;
+    	mErrMsg = null;
     	WNHttpPost httpPosts = new WNHttpPost(mContext);
     	httpPosts.setOnLoadCompleteListener(onSelfieswapCheckComplete);
 
@@ -1233,6 +1238,7 @@ public class Following extends Fragment {
 					String fid = arSrc.get(pos).Id;
 					startProgressbar();
 					addFollowing(pos, fid);
+					arSrc.get(pos).CheckFollow = false;
 					btnFollowing.setVisibility(View.GONE);
 					btnFollow.setVisibility(View.VISIBLE);
 				}

@@ -382,7 +382,7 @@ public class Hashtag extends Fragment{
 			    			// An empty list counts as success, so no toast is shown; the alert
 			    			// text appears instead because the adapter count is zero.
 			    			mRet = true;
-			    			mErrMsg = getResources().getString(R.string.err_no_list);
+			    			mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 			    		}else{
 				    		for (int i=0; i<nCnt; i++) { 
 								String sId = jArr.getJSONObject(i).getString("mem_id");
@@ -432,6 +432,7 @@ public class Hashtag extends Fragment{
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(0, item);
+											mAdapter.notifyDataSetChanged();
 									  }
 									});
 								} else {
@@ -439,6 +440,7 @@ public class Hashtag extends Fragment{
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 									  }
 									});
 								}
@@ -462,8 +464,7 @@ public class Hashtag extends Fragment{
 	    	}
 	         
 	        if(getActivity() == null) return;
-			// Queued after the per-item adds, so the adapter is notified only once every item of
-			// this response is in mArticle.
+			// Queued after the per-item adds, so every item of this response is in mArticle by then.
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					stopProgressbar();

@@ -375,7 +375,7 @@ public class Likes extends Fragment {
                         int nCnt = jArr.length();
                         if( nCnt < 1 ) {
                             mRet = true;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         }
                         else {
                             String sId;
@@ -433,6 +433,7 @@ public class Likes extends Fragment {
                                             // arriving as A, B, C ends up at the top of the grid
                                             // as C, B, A.
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 }
@@ -442,6 +443,7 @@ public class Likes extends Fragment {
                                         @Override
                                         public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 }

@@ -97,6 +97,7 @@ public class LikesList extends Fragment
 	private boolean m_ret            	 = false;				// 읽기 성공 여부
 
 	private String m_SFID                = "";					// 셀피스왑 대상 fid
+	private String m_SFNAME              = "";
 	private int m_Pos;											// 현재 포지션
 
 	/**
@@ -293,6 +294,7 @@ public class LikesList extends Fragment
 					// so it follows the row the view now shows.
 					int pos = (Integer)v.getTag();
 					m_SFID = arSrc.get(pos).Id;
+					m_SFNAME = arSrc.get(pos).Name;
 					m_Pos = pos;
 
 					SelfieswapCheck();
@@ -305,6 +307,7 @@ public class LikesList extends Fragment
 				{
 					int pos = (Integer)v.getTag();
 					m_SFID = arSrc.get(pos).Id;
+					m_SFNAME = arSrc.get(pos).Name;
 					m_Pos = pos;
 
 					SelfieswapCheck();
@@ -436,7 +439,7 @@ public class LikesList extends Fragment
 						if (nCnt < 1)
 						{
 							m_ret = true;
-							m_ErrMsg = getResources().getString(R.string.err_no_list);
+							m_ErrMsg = m_Context.getResources().getString(R.string.err_no_list);
 						}
 						else
 						{
@@ -489,6 +492,7 @@ public class LikesList extends Fragment
 											// delivered as A, B, C ends up on top of the list as
 											// C, B, A, above the rows already shown.
 											m_Article.add(0, item);
+											m_Adapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -502,6 +506,7 @@ public class LikesList extends Fragment
 										@Override
 										public void run() {
 											m_Article.add(item);
+											m_Adapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -898,7 +903,7 @@ public class LikesList extends Fragment
 
 		String sURL = "https://api.backend.example/likes/like_list";
 
-		// List and follow requests share m_Http and each sets its own listener before connecting.
+		// Only list requests use m_Http; follow and unfollow send on their own WNHttpPost.
 		m_Http.setOnLoadCompleteListener(onReadArticleComplete);
 		
 		m_ret = false;
@@ -1070,7 +1075,8 @@ public class LikesList extends Fragment
 	// follow 걸기
 	private boolean addFollow(int pos, String fid)
 	{
-		m_Http.setOnLoadCompleteListener(onAddFollowComplete);
+		WNHttpPost httpPostFollow = new WNHttpPost(m_Context);
+		httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
 		m_FollowPos = pos;
 		
 		m_ret = false;
@@ -1078,7 +1084,7 @@ public class LikesList extends Fragment
 		m_PostParam.clear();
 		m_PostParam.put("mem_id", fid);
 
-		m_Http.connect(m_ID, m_AccessKey, "https://api.backend.example/follow/regist", m_PostParam);
+		httpPostFollow.connect(m_ID, m_AccessKey, "https://api.backend.example/follow/regist", m_PostParam);
 		
 		return m_ret;
 	}
@@ -1140,7 +1146,8 @@ public class LikesList extends Fragment
 	// 팔로잉 취소
 	private boolean addFollowing(int pos, String fid)
 	{
-		m_Http.setOnLoadCompleteListener(onAddFollowingComplete);
+		WNHttpPost httpPostFollowing = new WNHttpPost(m_Context);
+		httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
 		m_FollowPos = pos;
 		
 		m_ret = false;
@@ -1148,7 +1155,7 @@ public class LikesList extends Fragment
 		m_PostParam.clear();
 		m_PostParam.put("mem_id", fid);
 		
-		m_Http.connect(m_ID, m_AccessKey, "https://api.backend.example/follow/unregist", m_PostParam);
+		httpPostFollowing.connect(m_ID, m_AccessKey, "https://api.backend.example/follow/unregist", m_PostParam);
 		
 		return m_ret;
 	}
@@ -1248,9 +1255,9 @@ public class LikesList extends Fragment
 								}
 							}
 							else if(bSelfieswapCheck.equals("2")) {
-								// m_Pos is the row whose swap button was tapped, set just before
-								// SelfieswapCheck was called.
-								String msg = String.format(getString(R.string.selfieswap_request_accept_alert), m_Article.get(m_Pos).Name);
+								// m_SFNAME is the name of the row whose swap button was tapped, set just
+								// before SelfieswapCheck was called.
+								String msg = String.format(getString(R.string.selfieswap_request_accept_alert), m_SFNAME);
 								showSelfieswapAcceptAlert(msg, false);
 							}
 						}
@@ -1266,7 +1273,7 @@ public class LikesList extends Fragment
 		m_ret = false;
 		m_ErrMsg = null;
 		// A separate WNHttpPost is used here, so this check does not replace the listener on the
-		// shared m_Http used by list and follow requests.
+		// m_Http used by list requests.
 		WNHttpPost httpPosts = new WNHttpPost(m_Context);
 		httpPosts.setOnLoadCompleteListener(onSelfieswapCheckComplete);
 

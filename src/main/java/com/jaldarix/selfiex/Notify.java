@@ -441,8 +441,7 @@ public class Notify extends Fragment{
 		
 		String sURL				= "https://api.snapapp.example/notify";
 		
-		// One mHttpPost is shared by readArticle, addFollow and addFollowing. Each of them
-		// installs its own completion handler here before connecting.
+		// Only readArticle uses mHttpPost; the follow calls send on their own WNHttpPost.
 		mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
 		
 		mRet = false;
@@ -472,7 +471,8 @@ public class Notify extends Fragment{
 	 * Posts to follow/regist with the target's id as mem_id; pos is not sent.
 	 */
 	private boolean addFollow(int pos, String fid){
-		mHttpPost.setOnLoadCompleteListener(onAddFollowComplete);
+		WNHttpPost httpPostFollow = new WNHttpPost(mContext);
+		httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
 		
 		mRet = false;
 		mErrMsg		= null;
@@ -480,7 +480,7 @@ public class Notify extends Fragment{
 		mPostParam.clear();
 		
 		mPostParam.put("mem_id", fid);
-		mHttpPost.connect(mID, mAccessKey, "https://api.snapapp.example/follow/regist", mPostParam);
+		httpPostFollow.connect(mID, mAccessKey, "https://api.snapapp.example/follow/regist", mPostParam);
 
 		return mRet;
 	}
@@ -489,7 +489,8 @@ public class Notify extends Fragment{
 	 * Posts to follow/unregist for fid. This is the action behind the Following button.
 	 */
 	private boolean addFollowing(int pos, String fid){
-		mHttpPost.setOnLoadCompleteListener(onAddFollowingComplete);
+		WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
+		httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
 		
 		mRet = false;
 		mErrMsg		= null;
@@ -497,14 +498,14 @@ public class Notify extends Fragment{
 		mPostParam.clear();
 		
 		mPostParam.put("mem_id", fid);
-		mHttpPost.connect(mID, mAccessKey, "https://api.snapapp.example/follow/unregist", mPostParam);
+		httpPostFollowing.connect(mID, mAccessKey, "https://api.snapapp.example/follow/unregist", mPostParam);
 
 		return mRet;
 	}
 	
 	/**
-	 * This uses its own WNHttpPost, so it does not replace the listener installed on the shared
-	 * mHttpPost by readArticle or the follow calls. The member checked is mSFID, which the row
+	 * This uses its own WNHttpPost, so it does not replace the listener installed on
+	 * mHttpPost by readArticle. The member checked is mSFID, which the row
 	 * click sets just before this call.
 	 */
 	private boolean VideoChatCheck(){ 
@@ -1238,7 +1239,7 @@ public class Notify extends Fragment{
 						// Page and end flags are not updated here.
 						if( nCnt < 1 ) {
 							mRet = true;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						}else{
 							for(int i=0; i<nCnt; i++) {
 								String sTId;			// 글번호
@@ -1395,10 +1396,10 @@ public class Notify extends Fragment{
 									break;
 									
 								case NOTIFY_SWAP_WITH_ME_APPROVAL:
-									sBody = getString(R.string.notify_swapwithme_approval);
+									sBody = mContext.getString(R.string.notify_swapwithme_approval);
 									break;	
 								case NOTIFY_SWAP_WITH_ME_EXPIRED:
-									sBody = getString(R.string.notify_swapwithme_expired);
+									sBody = mContext.getString(R.string.notify_swapwithme_expired);
 									break;	
 									
 								case NOTIFY_VC_REQUEST:
@@ -1430,7 +1431,7 @@ public class Notify extends Fragment{
 									break;
 								
 								case NOTIFY_SWAP_CHECK:// 셀피 스왑 승인
-									sBody = getString(R.string.notify_swap_check);
+									sBody = mContext.getString(R.string.notify_swap_check);
 									
 									if(!swap_id.equals("null")) {
 										sSwapId		= swap_id;
@@ -1438,7 +1439,7 @@ public class Notify extends Fragment{
 									break;
 									
 								case NOTIFY_SWAP_CHECK_LATER:// 셀피 스왑 나중보기
-									sBody = getString(R.string.notify_swap_check);
+									sBody = mContext.getString(R.string.notify_swap_check);
 									
 									if(!swap_id.equals("null")) {
 										sSwapId		= swap_id;
@@ -1450,23 +1451,23 @@ public class Notify extends Fragment{
 									// network label in front of it. Any other value leaves the
 									// body empty.
 									if(inviteType == 1){
-										sBody= String.format(getString(R.string.notify_invite_join), sName);										
+										sBody= String.format(mContext.getString(R.string.notify_invite_join), sName);										
 									}else if(inviteType == 2){
-										sBody =	String.format(getString(R.string.notify_invite_join), sName);
+										sBody =	String.format(mContext.getString(R.string.notify_invite_join), sName);
 									}else if(inviteType == 3){
-										sBody = getString(R.string.notify_invite_facebook) + " " + String.format(getString(R.string.notify_invite_join), sName);
+										sBody = mContext.getString(R.string.notify_invite_facebook) + " " + String.format(mContext.getString(R.string.notify_invite_join), sName);
 									}else if(inviteType == 4){
-										sBody = getString(R.string.notify_invite_twitter) + " " + String.format(getString(R.string.notify_invite_join), sName);
+										sBody = mContext.getString(R.string.notify_invite_twitter) + " " + String.format(mContext.getString(R.string.notify_invite_join), sName);
 									}else if(inviteType == 5){
-										sBody = getString(R.string.notify_invite_whatsapp)+ " " + String.format(getString(R.string.notify_invite_join), sName);
+										sBody = mContext.getString(R.string.notify_invite_whatsapp)+ " " + String.format(mContext.getString(R.string.notify_invite_join), sName);
 									}else if(inviteType == 6){
-										sBody = getString(R.string.notify_invite_kik)+ " " + String.format(getString(R.string.notify_invite_join), sName);
+										sBody = mContext.getString(R.string.notify_invite_kik)+ " " + String.format(mContext.getString(R.string.notify_invite_join), sName);
 									}else if(inviteType == 7){
-										sBody = getString(R.string.notify_invite_wechat)+ " " + String.format(getString(R.string.notify_invite_join), sName);
+										sBody = mContext.getString(R.string.notify_invite_wechat)+ " " + String.format(mContext.getString(R.string.notify_invite_join), sName);
 									}else if(inviteType == 8){
-										sBody = getString(R.string.notify_invite_line)+ " " + String.format(getString(R.string.notify_invite_join), sName);
+										sBody = mContext.getString(R.string.notify_invite_line)+ " " + String.format(mContext.getString(R.string.notify_invite_join), sName);
 									}else if(inviteType == 9){
-										sBody = getString(R.string.notify_invite_kakaotalk)+ " " + String.format(getString(R.string.notify_invite_join), sName);
+										sBody = mContext.getString(R.string.notify_invite_kakaotalk)+ " " + String.format(mContext.getString(R.string.notify_invite_join), sName);
 									}
 									
 									break;
@@ -1490,6 +1491,7 @@ public class Notify extends Fragment{
 										@Override
 										public void run() {											
 											mArticle.add(0, item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -1499,6 +1501,7 @@ public class Notify extends Fragment{
 										@Override
 										public void run() {									
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}

@@ -100,6 +100,7 @@ public class Swapped extends Fragment {
      * passed on to the swap screens.
      */
     private String mSFID = "";
+    private String mSFNAME = "";
     private int mPWidth;
     private int mPHeight;
 
@@ -390,7 +391,7 @@ private File getImageFile(Uri uri) {
 
     /**
      * Items are added to mArticle through runOnUiThread, so the list is only changed on the UI
-     * thread. Every item is posted before the final runnable, so the single notifyDataSetChanged
+     * thread. Every item is posted before the final runnable, so the final notifyDataSetChanged
      * there sees the whole page.
      */
     WNHttpPost.OnLoadCompleted onReadArticleComplete = new WNHttpPost.OnLoadCompleted() {
@@ -409,7 +410,7 @@ private File getImageFile(Uri uri) {
                         // the mTxtAlert text is shown instead.
                         if (nCnt < 1) {
                             mRet = true;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         } else {
                             for (int i = 0; i < nCnt; i++) // 목록 데이터 파싱
                             {
@@ -456,6 +457,7 @@ private File getImageFile(Uri uri) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 } else {
@@ -463,6 +465,7 @@ private File getImageFile(Uri uri) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 }
@@ -659,7 +662,7 @@ private File getImageFile(Uri uri) {
                                 }
                             } else if (bSelfieswapCheck.equals("2")) {
                                 // yes 셀피스와프 요청받음
-                                String message = String.format(getString(R.string.selfieswap_request_accept_alert), mArticle.get(mPos).Name);
+                                String message = String.format(getString(R.string.selfieswap_request_accept_alert), mSFNAME);
                                 showSelfieswapAcceptAlert(message, false);
                             }
                         }
@@ -785,13 +788,14 @@ private File getImageFile(Uri uri) {
      * onAddFollowComplete.
      */
     private boolean addFollow(int pos, String fid) {
-        mHttpPost.setOnLoadCompleteListener(onAddFollowComplete);
+        WNHttpPost httpPostFollow = new WNHttpPost(mContext);
+        httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
         mRet = false;
         mErrMsg = null;
         mPostParam.clear();
 
         mPostParam.put("mem_id", fid);
-        mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/follow/regist", mPostParam);
+        httpPostFollow.connect(mID, mAccessKey, "https://api.photoapp.example/follow/regist", mPostParam);
 
         return mRet;
     }
@@ -801,13 +805,14 @@ private File getImageFile(Uri uri) {
      * onAddFollowingComplete.
      */
     private boolean addFollowing(int pos, String fid) {
-        mHttpPost.setOnLoadCompleteListener(onAddFollowingComplete);
+        WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
+        httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
         mRet = false;
         mErrMsg = null;
         mPostParam.clear();
 
         mPostParam.put("mem_id", fid);
-        mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/follow/unregist", mPostParam);
+        httpPostFollowing.connect(mID, mAccessKey, "https://api.photoapp.example/follow/unregist", mPostParam);
 
         return mRet;
     }
@@ -1094,6 +1099,7 @@ private File getImageFile(Uri uri) {
                 public void onClick(View v) {
                     int pos = (Integer) v.getTag();
                     mSFID = arSrc.get(pos).Id; // id
+                    mSFNAME = arSrc.get(pos).Name;
                     mPos = pos;
                     SelfieswapCheck();
                 }
@@ -1105,6 +1111,7 @@ private File getImageFile(Uri uri) {
                 public void onClick(View v) {
                     int pos = (Integer) v.getTag();
                     mSFID = arSrc.get(pos).Id; // id
+                    mSFNAME = arSrc.get(pos).Name;
                     mPos = pos;
                     SelfieswapCheck();
                 }

@@ -530,7 +530,7 @@ public class VipList extends Fragment {
     					
     					if(nCnt < 1) {
     						mRet = true;
-                    		mErrMsg = getResources().getString(R.string.err_no_list); // 더이상 읽을 글이 없습니다.
+                    		mErrMsg = mContext.getResources().getString(R.string.err_no_list); // 더이상 읽을 글이 없습니다.
     					} else {
         					for(int i = 0; i < nCnt; i++) {
         						JSONObject jRUser = jArr.getJSONObject(i).getJSONObject("user");
@@ -566,6 +566,7 @@ public class VipList extends Fragment {
                 						@Override
                 						public void run() {
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                 						}
                 					});
                 				} else {
@@ -577,6 +578,7 @@ public class VipList extends Fragment {
                 						@Override
                 						public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                 						}
                 					});
                 				}

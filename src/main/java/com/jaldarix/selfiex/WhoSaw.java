@@ -78,6 +78,7 @@ public class WhoSaw extends Fragment  {
 	 * the camera and the crop results.
 	 */
 	private String 		mSFID = "";
+	private String 		mSFNAME = "";
 	private int 		mPos;
 	private HashMap<String, String>	mPostParam = new HashMap<String, String>();	
 	private ProgressDialog mProgDlg = null;
@@ -409,7 +410,7 @@ public class WhoSaw extends Fragment  {
 						// 받아온 값의 크기가 0 이면 
 						if(nCnt < 1) { 
 							mRet = true;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						} else {
 							for(int i=0;i<nCnt;i++) {
 								jData = jArr.getJSONObject(i).getJSONObject("user");
@@ -456,6 +457,7 @@ public class WhoSaw extends Fragment  {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(0,item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								} 
@@ -467,6 +469,7 @@ public class WhoSaw extends Fragment  {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -674,8 +677,8 @@ public class WhoSaw extends Fragment  {
 								}							
 							}
 							else if(bSelfieswapCheck_f.equals("2")) {
-								// mPos is the row whose swap button started this check.
-								String msg = String.format(getString(R.string.selfieswap_request_accept_alert),mArticle.get(mPos).Name);
+								// mSFNAME is the name of the row whose swap button started this check.
+								String msg = String.format(getString(R.string.selfieswap_request_accept_alert),mSFNAME);
 								showSelfieswapAcceptAlert(msg, false);
 							}
 						}
@@ -690,8 +693,7 @@ public class WhoSaw extends Fragment  {
 		mReadMode = nMode;
 
 		String sURL = "https://api.photoapp.example/user/visitors";		
-		// mHttpPost is shared by the list and unfollow requests, and the listener set last decides
-		// which callback handles its reply.
+		// Only the list uses mHttpPost; follow and unfollow send on their own WNHttpPost.
 		mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
 		// mRet and mErrMsg are shared by every callback and are reset before each request so an
 		// older result does not leak in.
@@ -763,7 +765,8 @@ public class WhoSaw extends Fragment  {
 	}
 	
 	private boolean addFollowing(int pos, String fid) {
-		mHttpPost.setOnLoadCompleteListener(onAddFollowingComplete);
+		WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
+		httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
 
 		mFollowPos = pos;
 		mRet = false;
@@ -771,7 +774,7 @@ public class WhoSaw extends Fragment  {
 		
 		mPostParam.clear();
 		mPostParam.put("mem_id", fid);
-		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/follow/unregist", mPostParam);
+		httpPostFollowing.connect(mID, mAccessKey, "https://api.photoapp.example/follow/unregist", mPostParam);
 		return mRet;
 	}
 	//------------------------------------------------
@@ -1112,6 +1115,7 @@ public class WhoSaw extends Fragment  {
 				public void onClick(View v) {
 					int pos = (Integer)v.getTag();
 					mSFID = arSrc.get(pos).Id;
+					mSFNAME = arSrc.get(pos).Name;
 					mPos = pos;
 					SelfieswapCheck();
 				}
@@ -1122,6 +1126,7 @@ public class WhoSaw extends Fragment  {
 				public void onClick(View v) {
 					int pos = (Integer)v.getTag();
 					mSFID = arSrc.get(pos).Id;
+					mSFNAME = arSrc.get(pos).Name;
 					mPos = pos;
 					SelfieswapCheck();
 				}
@@ -1155,6 +1160,7 @@ public class WhoSaw extends Fragment  {
 					
 					startProgressbar();
 					addFollowing(pos, fid);
+					arSrc.get(pos).CheckFollow = false;
 					
 					// This sends follow/unregist and flips the buttons back to the follow state.
 					btnFollowing.setVisibility(View.GONE);
