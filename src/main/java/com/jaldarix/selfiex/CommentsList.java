@@ -201,7 +201,7 @@ public class CommentsList extends Fragment {
 	{
 		boolean ret = true;
 		
-		int nCnt = mEdtComment.getText().toString().length();
+		int nCnt = mEdtComment.getText().toString().trim().length();
 		if (nCnt < 1) {
     		String msg = getString(R.string.input_hint_photo_you_think);
     		Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
@@ -316,7 +316,7 @@ public class CommentsList extends Fragment {
 			            int nCnt = jArr.length();
 			            if (nCnt < 1) {
 			            	mRet = true;
-			            	mErrMsg = getResources().getString(R.string.err_no_list);
+			            	mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 			            } else {
 			            	for (int i = 0; i < nCnt; i++) {
 			            		JSONObject jRUser = jArr.getJSONObject(i).getJSONObject("user");
@@ -339,7 +339,7 @@ public class CommentsList extends Fragment {
 			            		String sRid = "" + jArr.getJSONObject(i).getInt("reply_id");
 			            		String sComment = jArr.getJSONObject(i).getString("contents");
 			            		if (sComment.equals("null")) {
-			            			sComment = getString(R.string.err_no_input);
+			            			sComment = mContext.getString(R.string.err_no_input);
 			            		}
 			            		else
 			            			sComment = URLDecoder.decode(sComment);

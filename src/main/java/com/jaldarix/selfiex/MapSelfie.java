@@ -478,9 +478,8 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
         }
     };
     /**
-     * Every change to mArticle is posted to the UI thread. The runnable that calls
-     * notifyDataSetChanged is queued after the add runnables, so it sees all the new items. Work
-     * stops early if the fragment is no longer attached.
+     * Every change to mArticle is posted to the UI thread, and the adapter is notified after each
+     * one. Work stops early if the fragment is no longer attached.
      */
     WNHttpPost.OnLoadCompleted onReadArticleComplete = new WNHttpPost.OnLoadCompleted() {
         @Override
@@ -512,7 +511,7 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
                         // values.
                         if (nCnt < 1) {
                             mRet = true;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         } else {
                             for (int i = 0; i < nCnt; i++) {
                                 final String sId = String.valueOf(jArr.getJSONObject(i).getInt("mem_id"));
@@ -542,6 +541,7 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
                                         @Override
                                         public void run() {
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
 
@@ -553,6 +553,7 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
                                         @Override
                                         public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
 

@@ -811,6 +811,7 @@ public class ProfileView extends Fragment {
 
     private boolean VideoChatRequest() {
         mRet = false;
+        mErrMsg = null;
 
         WNHttpPost httpPost13 = new WNHttpPost(mContext);
         httpPost13.setOnLoadCompleteListener(onVideoChatCheckComplete);
@@ -841,6 +842,7 @@ public class ProfileView extends Fragment {
 
     private boolean SelfieswapCheck() {
         mRet = false;
+        mErrMsg = null;
 
         WNHttpPost httpPosts = new WNHttpPost(mContext);
         httpPosts.setOnLoadCompleteListener(onSelfieswapCheckComplete);
@@ -1056,7 +1058,7 @@ public class ProfileView extends Fragment {
                         int nCnt = jArr.length();
                         if (nCnt < 1){
                             mRet = true;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         } else {
                             for (int i = 0; i < nCnt; i++) {
 
@@ -1089,6 +1091,7 @@ public class ProfileView extends Fragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         mArticle.add(item);
+                                        mAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }
@@ -1142,7 +1145,7 @@ public class ProfileView extends Fragment {
                         int nCnt = jArr.length();
                         if (nCnt < 1){
                             mRet = true;
-                            mErrMsg = getResources().getString(R.string.err_no_list);
+                            mErrMsg = mContext.getResources().getString(R.string.err_no_list);
                         } else {
                             for (int i = 0; i < nCnt; i++) {
                                 String sId = String.valueOf(jArr.getJSONObject(i).getInt("mem_id"));
@@ -1174,6 +1177,7 @@ public class ProfileView extends Fragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             mArticle.add(0, item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 } else {
@@ -1184,6 +1188,7 @@ public class ProfileView extends Fragment {
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {
                                             mArticle.add(item);
+                                            mAdapter.notifyDataSetChanged();
                                         }
                                     });
                                 }
@@ -1761,6 +1766,7 @@ public class ProfileView extends Fragment {
 
     private boolean FollowCheck() {
         mRet = false;
+        mErrMsg = null;
 
         WNHttpPost httpPost = new WNHttpPost(mContext);
         httpPost.setOnLoadCompleteListener(onFollowCheckComplete);

@@ -240,7 +240,7 @@ public class ReactionList extends Fragment {
                         int nCnt = jArr.length();
                         if(nCnt < 1) {
 	                		mRet = true;
-	                		mErrMsg = getResources().getString(R.string.err_no_list);
+	                		mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 	                	}
 	                	else {                    
 		                    String sReactionId;
@@ -339,6 +339,7 @@ public class ReactionList extends Fragment {
 		                        	getActivity().runOnUiThread(new Runnable() { 
 		        		         		public void run() {		        		         		
 				                        	mArticle.add(0, item); 
+				                        	mAdapter.notifyDataSetChanged();
 		        		         		}
 		                        	});
 		                        }
@@ -349,6 +350,7 @@ public class ReactionList extends Fragment {
 		                        	getActivity().runOnUiThread(new Runnable() { 
 		        		         		public void run() {		        		         		
 				                        	mArticle.add(item); 
+				                        	mAdapter.notifyDataSetChanged();
 		        		         		}
 		                        	});
 		                        }
@@ -956,7 +958,6 @@ public class ReactionList extends Fragment {
 		intent.setAction(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_TEXT, message + " " + url);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_STREAM, url);
 		boolean AppFound = false;
 		
 		List<ResolveInfo> resolveInfoList = getActivity().getPackageManager().queryIntentActivities(intent, 0);

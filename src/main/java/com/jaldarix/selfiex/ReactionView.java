@@ -360,7 +360,6 @@ private void showAlert(String message, boolean exit) {
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, message + " " + url);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_STREAM, url);
         
         boolean AppFound = false;
         List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(intent, 0);

@@ -276,7 +276,7 @@ public class SelfieList extends Fragment
 							// no data
 							mRet = false;
 							
-							mErrMsg = SelfieList.this.getResources().getString( R.string.err_no_list );
+							mErrMsg = mContext.getResources().getString( R.string.err_no_list );
 						}
 						else
 						{	
@@ -378,7 +378,7 @@ public class SelfieList extends Fragment
 								}
 								else 
 								{
-									sLikes = "";
+									sLikes = "0";
 								}
 						        mProfileMap.put( "sLikes", sLikes );
 						        
@@ -1040,6 +1040,7 @@ public class SelfieList extends Fragment
 	private boolean SelfieswapCheck()
 	{
 		mRet = false;
+		mErrMsg = null;
 		WNHttpPost httpPosts = new WNHttpPost( mContext );
 		httpPosts.setOnLoadCompleteListener( onSelfieswapCheckComplete );
 		
@@ -1481,6 +1482,7 @@ public class SelfieList extends Fragment
 						{
 							mThread.interrupt();
 						}
+						mProgDlg = null;
 					}
 				});
 				mProgDlg.show();			
@@ -1503,6 +1505,7 @@ public class SelfieList extends Fragment
 						{
 							mThread.interrupt();
 						}
+						mProgDlg = null;
 					}
 				});
 				mProgDlg.show();			
@@ -1520,7 +1523,8 @@ public class SelfieList extends Fragment
 
 		private boolean addFollow() 
 		{
-			mHttpPost.setOnLoadCompleteListener( onAddFollowComplete );
+			WNHttpPost httpPostFollow = new WNHttpPost( mContext );
+			httpPostFollow.setOnLoadCompleteListener( onAddFollowComplete );
 			mRet = false;
 			
 			mErrMsg = null;
@@ -1528,7 +1532,7 @@ public class SelfieList extends Fragment
 			mPostParam.clear();
 			mPostParam.put( "mem_id", mFID );
 	
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/follow/regist", mPostParam );
+			httpPostFollow.connect( mID, mAccessKey, "http://api.photoapp.example/follow/regist", mPostParam );
 			return mRet;
 		}
 		
@@ -1602,7 +1606,8 @@ public class SelfieList extends Fragment
 		
 		private boolean addFollowing() 
 		{
-			mHttpPost.setOnLoadCompleteListener( onAddFollowingComplete );
+			WNHttpPost httpPostFollowing = new WNHttpPost( mContext );
+			httpPostFollowing.setOnLoadCompleteListener( onAddFollowingComplete );
 			mRet = false;
 			
 			mErrMsg = null;
@@ -1610,7 +1615,7 @@ public class SelfieList extends Fragment
 			mPostParam.clear();
 			mPostParam.put( "mem_id", mFID );
 	
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/follow/unregist", mPostParam );
+			httpPostFollowing.connect( mID, mAccessKey, "http://api.photoapp.example/follow/unregist", mPostParam );
 			return mRet;
 		}
 		
@@ -2348,6 +2353,7 @@ public class SelfieList extends Fragment
 								int last = mList.getLastVisiblePosition();
 								if (last >= (cnt-1))
 								{
+									mIsLoading = true;
 									startProgressbar();
 									readComments(MODE_READ_MORE);	
 								}
@@ -2456,7 +2462,7 @@ public class SelfieList extends Fragment
 		
 		// comment
 		String msg = "";
-		if( mEdtComment.getText().toString().length() < 1 ) 
+		if( mEdtComment.getText().toString().trim().length() < 1 ) 
 		{
 			msg = getString( R.string.input_hint_photo_you_think );
 			Toast.makeText( getActivity(), msg, Toast.LENGTH_SHORT ).show();
@@ -2551,7 +2557,7 @@ public class SelfieList extends Fragment
 							// no data
 							mRet = true;
 							
-							mErrMsg = SelfieList.this.getResources().getString( R.string.err_no_list );
+							mErrMsg = mContext.getResources().getString( R.string.err_no_list );
 						}
 						else
 						{
@@ -2622,6 +2628,7 @@ public class SelfieList extends Fragment
 										public void run() 
 										{
 											mArticle.add( 0, item );
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -2638,6 +2645,7 @@ public class SelfieList extends Fragment
 										public void run() 
 										{
 											mArticle.add( item );
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -2677,6 +2685,7 @@ public class SelfieList extends Fragment
 				public void run() 
 				{
 					stopProgressbar();
+					mIsLoading = false;
 					mAdapter.notifyDataSetChanged();
 					
 					if( mRet == false ) 

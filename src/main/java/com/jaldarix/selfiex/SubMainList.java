@@ -360,6 +360,7 @@ public class SubMainList extends Fragment {
                 public void onCancel(DialogInterface dialog) {
                     if (mThread != null && mThread.isAlive())
                         mThread.interrupt();
+                    mProgDlg = null;
                 }
             });
             mProgDlg.show();
@@ -388,7 +389,7 @@ public class SubMainList extends Fragment {
 						
 						if (nCnt < 1) {
 							mRet = false;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						} else {							
 							for (int i = 0; i < nCnt; i++) {
 								//photo_id
@@ -1027,14 +1028,15 @@ public class SubMainList extends Fragment {
 
 		String url = "http://api.photoapp.example/follow/regist";
 		
-		mHttpPost.setOnLoadCompleteListener(onAddFollowComplete);
+		WNHttpPost httpPostFollow = new WNHttpPost(mContext);
+		httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
 		
 		mRet = false;
 		mErrMsg = null;
 		
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
-		mHttpPost.connect(mID, mAccessKey, url, mPostParam);
+		httpPostFollow.connect(mID, mAccessKey, url, mPostParam);
 		
 		return mRet;
 	}
@@ -1088,14 +1090,15 @@ public class SubMainList extends Fragment {
 
 		String url = "http://api.photoapp.example/follow/unregist";
 		
-		mHttpPost.setOnLoadCompleteListener(onAddFollowingComplete);
+		WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
+		httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
 		
 		mRet = false;
 		mErrMsg = null;
 		
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
-		mHttpPost.connect(mID, mAccessKey, url, mPostParam);
+		httpPostFollowing.connect(mID, mAccessKey, url, mPostParam);
 		
 		return mRet;
 	}
@@ -1834,6 +1837,7 @@ public class SubMainList extends Fragment {
 	private boolean SelfieswapCheck() {	
 		
 		mRet = false;
+		mErrMsg = null;
 		
 		WNHttpPost httpPosts = new WNHttpPost(mContext);
 		httpPosts.setOnLoadCompleteListener(onSelfieswapCheckComplete);
@@ -2279,7 +2283,7 @@ public class SubMainList extends Fragment {
 						
 						if (nCnt < 1) {
 							mRet = true;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						} else {
 							for (int i = 0; i < nCnt; i++) {
 								
@@ -2337,6 +2341,7 @@ public class SubMainList extends Fragment {
 										@Override
 										public void run() {								
 											mArticle.add(0, item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								} else {
@@ -2347,6 +2352,7 @@ public class SubMainList extends Fragment {
 										@Override
 										public void run() {								
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}								
@@ -2476,7 +2482,6 @@ public class SubMainList extends Fragment {
 	    intent.setAction(Intent.ACTION_SEND);
 	    intent.putExtra(Intent.EXTRA_TEXT, message);
 	    intent.setType("text/plain");
-	    intent.putExtra(Intent.EXTRA_STREAM, mShortURL);
 	    // Prefer the official Twitter app when installed
 	    boolean AppFound = false;    
 	    List<ResolveInfo> resolveInfoList = getActivity().getPackageManager().queryIntentActivities(intent, 0);

@@ -293,7 +293,7 @@ public class VideoChatList extends Fragment {
 						// because the toast below fires only when mRet is false.
 						if (nCnt < 1) {
 							mRet = true;
-							mErrMsg = getResources().getString(R.string.err_no_list);
+							mErrMsg = mContext.getResources().getString(R.string.err_no_list);
 						} else {
 							for(int i = 0; i < nCnt; i++) {
 								JSONObject jRUser = jArr.getJSONObject(i).getJSONObject("user");
@@ -335,13 +335,12 @@ public class VideoChatList extends Fragment {
 									if(getActivity() == null)
 										return;
 									
-									// List changes are posted to the UI thread one item at a time.
-									// The final runnable below that calls notifyDataSetChanged is
-									// posted after them, so the adapter is notified once all items
-									// of this page are in.
+									// List changes are posted to the UI thread one item at a time,
+									// and the adapter is notified after each one.
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(0, item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								} else {
@@ -351,6 +350,7 @@ public class VideoChatList extends Fragment {
 									getActivity().runOnUiThread(new Runnable() {
 										public void run() {
 											mArticle.add(item);
+											mAdapter.notifyDataSetChanged();
 										}
 									});
 								}
@@ -598,6 +598,7 @@ public class VideoChatList extends Fragment {
 
 	private boolean VideoChatCheck() {
 		mRet = false;
+		mErrMsg = null;
 		
 		WNHttpPost httpPost = new WNHttpPost(mContext);
 
@@ -610,8 +611,7 @@ public class VideoChatList extends Fragment {
 	}
 
 	WNHttpPost.OnLoadCompleted onVideoChatCheckComplete = new WNHttpPost.OnLoadCompleted() {
-		// When bSuccess is false, mRet stays false. The shown error is then whatever mErrMsg
-		// already holds, or the generic message.
+		// When bSuccess is false, mRet stays false and the generic message is shown.
 		@Override
 		public void onResult(boolean bSuccess, String result) {
 			if (bSuccess == true) {
