@@ -364,6 +364,7 @@ public class ImageViewerActivity extends Activity {
 	 */
 	public void CONTRAST(View v)
     {
+		if (myBitmap == null) return;
 		// The on-screen view only previews. The saved file is rendered separately below from the
 		// original bitmap.
 		mGPUImageView.setFilter(new GPUImageContrastFilter(2.0f));
@@ -379,6 +380,7 @@ public class ImageViewerActivity extends Activity {
 
     public void GAMMA(View v)
     {
+    	if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageGammaFilter(2.0f));
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
@@ -390,6 +392,7 @@ public class ImageViewerActivity extends Activity {
 
     public void PIXELATION(View v)
     {
+    	if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImagePixelationFilter());
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
@@ -400,6 +403,7 @@ public class ImageViewerActivity extends Activity {
 
     public void HUE(View v)
     {
+    	if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageHueFilter(90.0f));
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
@@ -410,6 +414,7 @@ public class ImageViewerActivity extends Activity {
 
     public void GRAYSCALE(View v)
     {
+    	if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageGrayscaleFilter());
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
@@ -420,6 +425,7 @@ public class ImageViewerActivity extends Activity {
 
     public void SEPIA(View v)
     {
+    	if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageSepiaFilter());
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
@@ -430,6 +436,7 @@ public class ImageViewerActivity extends Activity {
 
     public void SHARPEN(View v)
     {
+    	if (myBitmap == null) return;
     	// The offscreen render gets its own sharpen filter with the same sharpness as the preview.
     	GPUImageSharpenFilter sharpness = new GPUImageSharpenFilter();
         sharpness.setSharpness(2.0f);
@@ -445,6 +452,7 @@ public class ImageViewerActivity extends Activity {
 
     public void HIGHLIGHT_SHADOW(View v)
     {
+    	if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageHighlightShadowFilter(0.0f, 1.0f));
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
@@ -455,6 +463,7 @@ public class ImageViewerActivity extends Activity {
 
     public void MONOCHROME(View v)
     {
+    	if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageMonochromeFilter(1.0f, new float[]{0.6f, 0.45f, 0.3f, 1.0f}));
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
@@ -466,6 +475,7 @@ public class ImageViewerActivity extends Activity {
 
     public void VIGNETTE(View v)
     {
+    	if (myBitmap == null) return;
     	PointF centerPoint = new PointF();
         centerPoint.x = 0.5f;
         centerPoint.y = 0.5f;
@@ -479,6 +489,7 @@ public class ImageViewerActivity extends Activity {
 
     public void TONE_CURVE(View v)
     {
+    	if (myBitmap == null) return;
     	GPUImageToneCurveFilter toneCurveFilter = new GPUImageToneCurveFilter();
         toneCurveFilter.setFromCurveFileInputStream(mContext.getResources().openRawResource(R.raw.tone_cuver_sample));
     	mGPUImageView.setFilter(toneCurveFilter);
@@ -495,6 +506,7 @@ public class ImageViewerActivity extends Activity {
 
     public void LOOKUP_AMATORKA(View v)
     {
+    	if (myBitmap == null) return;
     	GPUImageLookupFilter amatorka = new GPUImageLookupFilter();
         amatorka.setBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.lookup_amatorka));
 		mGPUImageView.setFilter(amatorka);
@@ -510,6 +522,7 @@ public class ImageViewerActivity extends Activity {
 
     public void DILATION(View v)
     {
+    	if (myBitmap == null) return;
     	mGPUImageView.setFilter(new GPUImageDilationFilter());
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
@@ -520,6 +533,7 @@ public class ImageViewerActivity extends Activity {
 
     public void LEVELS_FILTER_MIN(View v)
     {
+    	if (myBitmap == null) return;
     	GPUImageLevelsFilter levelsFilter = new GPUImageLevelsFilter();
         levelsFilter.setMin(0.0f, 3.0f, 1.0f);
         mGPUImageView.setFilter(levelsFilter);

@@ -233,16 +233,19 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
 				if (mLatitude != 0 && mLongitude != 0)
 				{
 					LatLng pos = new LatLng(mLatitude, mLongitude);
-					mMap.clear();
-					mMap.addMarker(new MarkerOptions().position(pos).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_pin_over)));
-					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 17));
+					if (mMap != null)
+					{
+						mMap.clear();
+						mMap.addMarker(new MarkerOptions().position(pos).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_pin_over)));
+						mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 17));
+					}
 					// A preset position blocks onLocationChanged, so device fixes do not pull the
 					// camera away from the given marker.
 					mBlockMyLocation = true;
 				}
 				else
 				{
-					if (location != null)
+					if (location != null && mMap != null)
 					{
 						double latit = location.getLatitude();
 						double longit = location.getLongitude();
@@ -258,9 +261,12 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
 			else if (mMapMode == MAP_MODE_VIEW_AXIS)
 			{
 				LatLng pos = new LatLng(mLatitude, mLongitude);
-				mMap.clear();
-				mMap.addMarker(new MarkerOptions().position(pos).title(mName).snippet(mAddress).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_pin_over)));
-				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 17));
+				if (mMap != null)
+				{
+					mMap.clear();
+					mMap.addMarker(new MarkerOptions().position(pos).title(mName).snippet(mAddress).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_pin_over)));
+					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 17));
+				}
 				mBlockMyLocation = true;
 			}
 			else if (mMapMode == MAP_MODE_VIEW_ADDRESS)
@@ -280,7 +286,7 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
         if (mLocManager != null) {
 			if (mLocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) mLocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 10, this);
 			else if (mLocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) mLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 10, this);
-			mMap.setMyLocationEnabled(true);
+			if (mMap != null) mMap.setMyLocationEnabled(true);
 		}
 	}
 	
@@ -609,9 +615,11 @@ public class Map extends FragmentActivity implements LocationSource, LocationLis
 				mEdtSearch.setHint(mAddress);
 				
 				LatLng pos = new LatLng(mLatitude, mLongitude);
-				mMap.clear();
-				mMap.addMarker(new MarkerOptions().position(pos).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_pin_over)));
-				mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 15));
+				if (mMap != null) {
+					mMap.clear();
+					mMap.addMarker(new MarkerOptions().position(pos).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_location_pin_over)));
+					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 15));
+				}
 				
 				ret = true;
 			}

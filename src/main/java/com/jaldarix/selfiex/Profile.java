@@ -69,6 +69,7 @@ public class Profile extends Fragment {
 
 	// progress dialog
 	private Thread mThread = null;
+	private boolean mCancelled = false;
 
 	// return http-post
 	private boolean mRet = false;
@@ -239,6 +240,7 @@ public class Profile extends Fragment {
 	public void startProgressbar() {
 		// The null check keeps repeated calls from opening a second dialog.
 		if (mProgDlg == null) {
+			mCancelled = false;
 			mProgDlg = new ProgressDialog(getActivity(), R.style.MyTheme);
 			mProgDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mProgDlg.setMessage(getString(R.string.global_wait));
@@ -249,6 +251,7 @@ public class Profile extends Fragment {
 					if (mThread != null && mThread.isAlive()) {
 						mThread.interrupt();
 					}
+					mCancelled = true;
 
 					// Clearing the field lets the next startProgressbar call create a new dialog.
 					mProgDlg = null;
@@ -606,7 +609,8 @@ public class Profile extends Fragment {
 							editor.putBoolean("b_profile_update", true);
 							editor.commit();
 	
-							((BaseContainerFragment) getParentFragment()).popFragment();
+							if (!mCancelled)
+								((BaseContainerFragment) getParentFragment()).popFragment();
 						}
 					}
 				});

@@ -183,6 +183,12 @@ public class SwapAccept extends Activity {
 			mFileName = intent.getStringExtra("crop_path");	//  crop 된사진
 			mSourceBitmap = BitmapFactory.decodeFile(mFileName);
 		}
+		if (mSourceBitmap == null)
+		{
+			Toast.makeText(getApplicationContext(), getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 
 		mLayTitle = (LinearLayout) findViewById(R.id.title_layout);
         mLayTitle.setVisibility(View.VISIBLE);
@@ -678,21 +684,24 @@ public class SwapAccept extends Activity {
 	/**
 	 * Writes the bitmap as a JPEG at quality 100 to a new path from WNUtility.createSaveCropFile
 	 * and points mFileName at it, so the next send uploads this file instead of the crop_path one.
-	 * mFileName is replaced before the write, so if opening or writing fails it still names the
-	 * new path; errors are only printed.
+	 * mFileName is replaced only after the write succeeds, so if opening or writing fails it keeps
+	 * its previous path; errors are only printed.
 	 */
 	private void savefilteredimage(Bitmap mBitmap){
 
 		mPhotoUri = WNUtility.createSaveCropFile();
-		mFileName = mPhotoUri.getPath();
+		String sPath = mPhotoUri.getPath();
 
-		File file = new File(mFileName);
+		File file = new File(sPath);
 		FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(file);
-			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			boolean bSaved = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.flush();
 			fos.close();
+			if (bSaved) {
+				mFileName = sPath;
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -106,11 +106,13 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 	private String mSwapOrder = "1";
 	private boolean flash_on = false;
 	private boolean isRecording = false;
+	private boolean mTakingPicture = false;
 	private boolean mRecordingVideoRunning = false;
 	private int takemode = 0;
     volatile boolean runAudioThread = true;
 	private boolean isFinalizing = false;
 	private boolean mRet = false;
+	private boolean mGpsRet = false;
 	private String mErrMsg;
 	private String mSwapID = null;
     private ProgressDialog mProgDlg = null;
@@ -234,7 +236,10 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 
                         mBtnSend.setVisibility(View.INVISIBLE);
                         if (takemode == 0) {
-                            camera.takePicture(shutterCallback, null, mPicture);
+                            if (camera != null && !mTakingPicture) {
+                                mTakingPicture = true;
+                                camera.takePicture(shutterCallback, null, mPicture);
+                            }
                         } else {
                             if (mRecordingVideoRunning)
                                 return true;
@@ -466,6 +471,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
         }
 
         camera = getCameraInstance(mCameraFacing);
+        if (camera == null) return false;
         mMediaRecorder = new MediaRecorder();
 
         camera.unlock();
@@ -569,6 +575,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
         if(camera == null)
         {
             camera = getCameraInstance(mCameraFacing);
+            if(camera == null) return;
 
             try {
                 camera.setPreviewDisplay(surfaceHoldersub);
@@ -598,6 +605,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
         int degrees = (90 - mCameraRotation + 360) % 360;
 
         Log.i("TAG", "mCameraRotation = " + degrees);
+        if (camera == null) return;
         camera.setDisplayOrientation(degrees);
 
         Camera.Parameters param = camera.getParameters();
@@ -618,6 +626,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 
         camera = getCameraInstance(Camera.CameraInfo.CAMERA_FACING_FRONT);
         mCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        if (camera == null) return;
 
         param = camera.getParameters();
         param.set("orientation", "portrait");
@@ -722,6 +731,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
             camera.release();
             camera = null;
         }
+        mTakingPicture = false;
 	}
 
 	private Camera getCameraInstance(int camface) {
@@ -748,6 +758,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
+			mTakingPicture = false;
 			mPhotoUri = WNUtility.createSaveCropFile();
 
 
@@ -777,14 +788,22 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 			File file=new File(path);
 			try{
 				FileOutputStream fos=new FileOutputStream(file);
-				inBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					inBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}catch(FileNotFoundException e){
 				e.printStackTrace();
+				Toast.makeText(mContext, getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+				camera.startPreview();
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(mContext, getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+				camera.startPreview();
+				return;
 			}
 
             Intent itm = null;
@@ -824,11 +843,18 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 			camera.release();
 			camera = null;
 		}
+		mTakingPicture = false;
 		mCameraFacing = 1 - mCameraFacing;
 
         Log.i(TAG, "surfaceCreated, mCameraFacing : " + mCameraFacing );
 
-		camera = Camera.open(mCameraFacing);
+		camera = getCameraInstance(mCameraFacing);
+		if (camera == null) {
+			// No camera faces that way: reopen the one that was in use.
+			mCameraFacing = 1 - mCameraFacing;
+			camera = getCameraInstance(mCameraFacing);
+		}
+		if (camera == null) return;
 
         try {
             camera.setPreviewDisplay(surfaceHolder);
@@ -972,6 +998,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 
                     if (camera == null) {
                         camera = getCameraInstance(mCameraFacing);
+                        if (camera == null) break;
 
                         try {
                             camera.setPreviewDisplay(surfaceHolder);
@@ -1030,7 +1057,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
                     json = new JSONObject(result);
                     nCode = json.getInt("code");
                     if (nCode == 0) {
-                        mRet = true;
+                        mGpsRet = true;
 
                         String sDisplay;
                         if (json.has("is_premium")) {
@@ -1060,13 +1087,13 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
             }
             else
             {
-                mRet = false;
+                mGpsRet = false;
                 mErrMsg = result;
             }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mRet == false) {
+                    if (mGpsRet == false) {
                         if (mErrMsg == null)
                             mErrMsg = getString(R.string.global_occur_error);
                     } else {

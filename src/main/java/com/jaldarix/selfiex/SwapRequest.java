@@ -254,6 +254,11 @@ public class SwapRequest extends Activity {
 			mFileName = i.getStringExtra("crop_path");
 			mIsMe2 = BitmapFactory.decodeFile(mFileName);
 		}
+		if(mIsMe2 == null) {
+			Toast.makeText(getApplicationContext(), getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
         
 		//=============================================================
 		//	Title View
@@ -1108,9 +1113,10 @@ public class SwapRequest extends Activity {
 		
 		GPUImage gpuImage = new GPUImage(this);
 		gpuImage.setImage(myBitmap);
-		// Unlike the other handlers, this one reuses the preview's filter instance for the
-		// offscreen render.
-		gpuImage.setFilter(filter);
+		// The offscreen render gets its own sharpen filter, as in the other handlers.
+		GPUImageSharpenFilter gpuFilter = new GPUImageSharpenFilter();
+		gpuFilter.setSharpness(2.0f);
+		gpuImage.setFilter(gpuFilter);
 		Bitmap myBitmap7 = gpuImage.getBitmapWithFilterApplied();
 		
 		savefilteredimage(myBitmap7);
