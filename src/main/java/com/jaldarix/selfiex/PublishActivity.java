@@ -358,6 +358,7 @@ public class PublishActivity extends Activity implements
 	public void onBackPressed() {
 		if (mIsFinish.equals("1")) {
 			if (mSession != null) {
+				mSession.sendSignal("join_out", "join_out");
 				mSession.disconnect();
 			}
 
@@ -407,6 +408,10 @@ public class PublishActivity extends Activity implements
 
 		if (mSession != null) {
 			mSession.onResume();
+
+			if (mPublisher != null && mPublisher.getView().getParent() == null) {
+				mPublisherViewContainer.addView(mPublisher.getView());
+			}
 		}
 	}
 
@@ -517,7 +522,6 @@ public class PublishActivity extends Activity implements
 	public void onDisconnected(Session session) {
 		Log.d(TAG, "onDisconnected: disconnected from session " + session.getSessionId());
 		onLectureJoinOut();
-		mSession.sendSignal("join_out", "join_out");
 
 		if (mPublisher != null) {
 			mPublisherViewContainer.removeView(mPublisher.getView());
@@ -530,6 +534,7 @@ public class PublishActivity extends Activity implements
 	@Override
 	public void onError(Session session, OpentokError opentokError) {
 		Log.d(TAG, "onError: Error (" + opentokError.getMessage() + ") in session " + session.getSessionId());
+		stopProgressbar();
 	}
 
 	@Override
@@ -763,7 +768,7 @@ public class PublishActivity extends Activity implements
 				dialog.dismiss();
 
 				String msg = String.format(getString(R.string.vc_about_to_purchase), mNAME);
-				mSession.sendSignal("chat", "0/////" + msg);
+				mSession.sendSignal("chat", "0/////" + java.net.URLEncoder.encode(msg));
 
 				presentMessage("0", msg);
 
@@ -837,8 +842,6 @@ public class PublishActivity extends Activity implements
 			}
 		});
 
-		builder.create().show();
-
 		builder.setPositiveButton(getString(R.string.global_ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -852,12 +855,13 @@ public class PublishActivity extends Activity implements
 			}
 		});
 
-		builder.create().show();
+		final CustomDialog shownDialog = builder.create();
+		shownDialog.show();
 
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				if (mSession != null) {
-					builder.create().dismiss();
+					shownDialog.dismiss();
 
 					mIsFinish = "1";
 					onBackPressed();
@@ -877,12 +881,13 @@ public class PublishActivity extends Activity implements
 			}
 		});
 
-		builder.create().show();
+		final CustomDialog shownDialog = builder.create();
+		shownDialog.show();
 
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				if (mSession != null) {
-					builder.create().dismiss();
+					shownDialog.dismiss();
 
 					mIsFinish = "1";
 					onBackPressed();
@@ -903,12 +908,13 @@ public class PublishActivity extends Activity implements
 				}
 			});
 
-			builder.create().show();
+			final CustomDialog shownDialog = builder.create();
+			shownDialog.show();
 
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					if (mSession != null) {
-						builder.create().dismiss();
+						shownDialog.dismiss();
 
 						mIsFinish = "1";
 						onBackPressed();
@@ -1203,6 +1209,8 @@ public class PublishActivity extends Activity implements
 	}
 
 	private void timeCheck() {
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         timerTask = new TimerTask() {
             public void run() {
@@ -1237,7 +1245,7 @@ public class PublishActivity extends Activity implements
 
 				if (timer_sec == 0) {
 					timer_sec_str = "0h 0m 0s";
-					timer.cancel();
+					cancel();
 				} else {
 					timer_sec_str = "" + mHour + "h " + String.format("%02d", mMin) + "m "
 							+ String.format("%02d", mSec) + "s";
@@ -1248,19 +1256,21 @@ public class PublishActivity extends Activity implements
 				mRemainTime = "" + Math.max(timer_sec, 0);
 			}
 		};
-		timer = new Timer();
+		if (timer == null)
+			timer = new Timer();
 		timer.schedule(second, 0, 1000);
 
 	}
 	
 	protected void Update() {
+		final int sec = timer_sec;
 		Runnable updater = new Runnable() {
 			public void run() {
 				mLayLeftTime.setVisibility(View.VISIBLE);
 				mTxtLeftTime.setText(timer_sec_str);
 				WNUtility.log("str="+timer_sec_str);
 
-				if (timer_sec == 60) {
+				if (sec == 60) {
 					showRunningOutSoonDialog(getString(R.string.rtc_running_out), false);
 				}
 			}

@@ -359,6 +359,7 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
     public void onBackPressed() {
         if (mIsFinish.equals("1")) {
             if (mSession != null) {
+                mSession.sendSignal("join_out", "join_out");
                 mSession.disconnect();
             }
 
@@ -523,7 +524,6 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
     public void onDisconnected(Session session) {
         Log.d(TAG, "onDisconnected: disconnected from session " + session.getSessionId());
         onLectureJoinOut();
-        mSession.sendSignal("join_out", "join_out");
         // remove publisher and subscriber views from view hierarchy
         if (mPublisher != null) {
             mPublisherViewContainer.removeView(mPublisher.getView());
@@ -1043,6 +1043,9 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
     }
 
     private void timeCheck() {
+        if (timerCheck != null) {
+            timerCheck.cancel();
+        }
         timerCheck = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -1090,6 +1093,9 @@ public class PublishRandomActivity extends Activity implements PublisherKit.Publ
             }
         };
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(second, 0, 1000);
     }

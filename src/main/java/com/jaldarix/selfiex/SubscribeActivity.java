@@ -509,6 +509,7 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
 	@Override
 	public void onError(Session session, OpentokError opentokError) {
 		Log.d(TAG,"onError: Error (" + opentokError.getMessage() + ") in session " + session.getSessionId());
+		stopProgressbar();
 	}
 
 	@Override
@@ -675,7 +676,7 @@ public class SubscribeActivity extends Activity implements PublisherKit.Publishe
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				String msg = String.format(getString(R.string.vc_about_to_purchase), mNAME);
-				mSession.sendSignal("chat", "0/////"+msg);
+				mSession.sendSignal("chat", "0/////"+java.net.URLEncoder.encode(msg));
 				presentMessage("0", msg);
 				final long purchase_time = System.currentTimeMillis();
 				new Handler().postDelayed(new Runnable() {
