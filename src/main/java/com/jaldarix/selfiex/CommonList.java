@@ -482,6 +482,7 @@ public class CommonList extends Activity {
 									@Override
 									public void run() {
 										mArticle.add(item);
+										mAdapter.notifyDataSetChanged();
 									}
 								});
 							}
@@ -634,6 +635,7 @@ public class CommonList extends Activity {
 									@Override
 									public void run() {
 										mArticle.add(item);
+										mAdapter.notifyDataSetChanged();
 									}
 								});
 							}

@@ -289,14 +289,6 @@ public class CommonTextInput extends Fragment {
 		}
 		
 		mEmail = mPref.getString("email", "");
-		if (mEmail.length() > 0) {
-			try {
-				mEmail = URLDecoder.decode(mEmail, "UTF-8");
-				mEmail = mEmail; 
-			} catch (UnsupportedEncodingException uee) {
-				mEmail = "";
-			}
-		}
 		
 		mLayTitle = (LinearLayout) rootView.findViewById(R.id.title_layout);
 		mLayTitle.setVisibility(View.VISIBLE);

@@ -218,6 +218,7 @@ public class FriendInviteContacts extends Activity {
                         @Override
                         public void run() {
                             mArticle.clear();
+                            mAdapter.notifyDataSetChanged();
                         }
                     });
 
@@ -265,6 +266,7 @@ public class FriendInviteContacts extends Activity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         mArticle.add(item);
+                                        mAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }
@@ -344,6 +346,7 @@ public class FriendInviteContacts extends Activity {
                         @Override
                         public void run() {
                             mArticle.clear();
+                            mAdapter.notifyDataSetChanged();
                         }
                     });
 
@@ -364,7 +367,10 @@ public class FriendInviteContacts extends Activity {
                                                                            null,
                                                                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id,
                                                                            null, null);
-                                phones.moveToFirst();
+                                if (!phones.moveToFirst()) {
+                                    phones.close();
+                                    continue;
+                                }
 
                                 // "data1" is the column that Phone.NUMBER names, so this reads the
                                 // same value as the full-list query.
@@ -381,6 +387,7 @@ public class FriendInviteContacts extends Activity {
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         mArticle.add(item);
+                                        mAdapter.notifyDataSetChanged();
                                     }
                                 });
                             }

@@ -149,6 +149,7 @@ public class FriendSwapContacts extends Activity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mArticle.clear();
+							mAdapter.notifyDataSetChanged();
 						}
 					});
 
@@ -176,6 +177,7 @@ public class FriendSwapContacts extends Activity {
 								runOnUiThread(new Runnable() {
 									public void run() {
 										mArticle.add(item);
+										mAdapter.notifyDataSetChanged();
 									}
 								});
 							}
@@ -242,6 +244,7 @@ public class FriendSwapContacts extends Activity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mArticle.clear();
+							mAdapter.notifyDataSetChanged();
 						}
 					});
 
@@ -255,7 +258,7 @@ public class FriendSwapContacts extends Activity {
 							String sName = contacts.getString(2); 
 							if ( phoneChk.equals("1") && sName.contains(sKey) ) {
 								Cursor phones = getContentResolver().query(Phone.CONTENT_URI, null, "contact_id = " + id, null, null);
-								phones.moveToFirst();
+								if ( !phones.moveToFirst() ) { phones.close(); continue; }
 								String sTel1 = phones.getString(phones.getColumnIndex(Phone.NUMBER));
 								String sTel2 = null;
 								if ( phones.moveToNext() ) sTel2 = phones.getString(phones.getColumnIndex(Phone.NUMBER));
@@ -266,6 +269,7 @@ public class FriendSwapContacts extends Activity {
 								runOnUiThread(new Runnable() {
 									public void run() {
 										mArticle.add(item);
+										mAdapter.notifyDataSetChanged();
 									}
 								});
 							}

@@ -38,6 +38,7 @@ import com.jaldarix.selfiex.helper.ChannelsDbAdapter;
 import com.jaldarix.selfiex.helper.StringUtil;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -519,7 +520,7 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
 
         if (!mName.equals("")) {
             try {
-                mNameEncoded = mName;
+                mNameEncoded = URLEncoder.encode(mName, "UTF-8");
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -623,6 +624,7 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
                             mIsUpdateApp = false;
                         }
                         else {
+                            try {
                             StringTokenizer st = new StringTokenizer(mNewAppVer, ".");
                             ArrayList<Integer> newVer = new ArrayList<Integer>();
                             while (st.hasMoreTokens()) {
@@ -656,6 +658,9 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
                                     mIsUpdateApp = false;
                             }
                             else {
+                                mIsUpdateApp = false;
+                            }
+                            } catch (NumberFormatException e) {
                                 mIsUpdateApp = false;
                             }
                         }

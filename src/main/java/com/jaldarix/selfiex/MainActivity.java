@@ -68,6 +68,7 @@ public class MainActivity extends FragmentActivity {
 	private HashMap <String,String> mRandomMap = new HashMap <String, String>();
 	private ProgressDialog mProgDlg = null;
 	private boolean mRet = false;
+	private boolean mGpsRet = false;
 	private String mErrMsg;
 	private Thread mThread = null;
 	private boolean mIsSwapRate = false;
@@ -325,7 +326,7 @@ public class MainActivity extends FragmentActivity {
 					json = new JSONObject(result);
 					int nCode = json.getInt("code");
 					if(nCode==0) {
-						mRet = true;
+						mGpsRet = true;
 						String sDisplay1 = "N";
 						if (json.has("is_premium")) {
 							sDisplay1 = json.getString("is_premium");
@@ -354,14 +355,14 @@ public class MainActivity extends FragmentActivity {
 					e.printStackTrace();
 				}
 			} else {
-				mRet = false;
+				mGpsRet = false;
 				mErrMsg = result;
 			}
 
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if(!mRet) {
+					if(!mGpsRet) {
 						if(mErrMsg==null) {
 							mErrMsg = getString(R.string.global_occur_error);							
 						}
@@ -960,7 +961,7 @@ public class MainActivity extends FragmentActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == RESULT_OK) {
+		if(resultCode == RESULT_OK || requestCode == 64206) {
 			switch(requestCode) {
 			case (LOGIN_RESULT) :
 				Intent refresh = new Intent(this, MainActivity.class);

@@ -745,6 +745,7 @@ public class SelfieTalk extends Activity {
 							@Override
 							public void run() {
 								mArticle.add(item);
+								mAdapter.notifyDataSetChanged();
 							}
 						});
 
@@ -845,6 +846,7 @@ public class SelfieTalk extends Activity {
 								@Override
 								public void run() {
 									mArticle.clear();
+									mAdapter.notifyDataSetChanged();
 								}
 							});
 						}
@@ -966,6 +968,7 @@ public class SelfieTalk extends Activity {
 									@Override
 									public void run() {
 										mArticle.add(item);
+										mAdapter.notifyDataSetChanged();
 									}
 								});
 								
@@ -2090,6 +2093,7 @@ public class SelfieTalk extends Activity {
 
 	private boolean SelfieswapCheck() {
 		this.mRet = false;
+		this.mErrMsg = null;
 		// A separate WNHttpPost is used here, so the listener on the shared mHttpPost is not
 		// replaced. mPostParam is still shared with the other requests.
 		final WNHttpPost httpPost = new WNHttpPost(mContext);

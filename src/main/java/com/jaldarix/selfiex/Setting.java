@@ -22,7 +22,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.jaldarix.selfiex.helper.ChannelsDbAdapter;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -132,13 +131,6 @@ public class Setting extends Fragment {
 		mAccessKey = aUI[1];	
 		
 		String email = mPref.getString("email", "me_twt@photoapp.example");
-		if(!email.equals("me_twt@photoapp.example")) {
-		    try {
-		        email = URLDecoder.decode(email, "UTF-8");
-		    } catch (UnsupportedEncodingException e) {
-		        email = "me_twt@photoapp.example";
-		    }
-		}
 		
 		if(email.contains("_twt@photoapp.example")) {
             mTxtEmail.setVisibility(View.GONE); 

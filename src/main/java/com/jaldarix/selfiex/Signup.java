@@ -224,6 +224,7 @@ public class Signup extends Activity {
 						if(mNewAppVer.equals(nowAppVer)){
 							mIsUpdateApp = false;
 						}else{
+							try {
 							StringTokenizer st = new StringTokenizer(mNewAppVer,".");
 							ArrayList<Integer> newVer = new ArrayList<Integer>();
 
@@ -249,6 +250,9 @@ public class Signup extends Activity {
 									mIsUpdateApp = false;
 								}
 							}else{
+								mIsUpdateApp = false;
+							}
+							} catch (NumberFormatException e) {
 								mIsUpdateApp = false;
 							}
 							

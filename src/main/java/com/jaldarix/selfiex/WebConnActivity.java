@@ -118,7 +118,7 @@ public class WebConnActivity extends Activity {
         	}
         }
         
-        webView.postUrl(ApplicationController.toBackend(mUrl), EncodingUtils.getBytes(postData, "BASE64"));
+        webView.postUrl(ApplicationController.toBackend(mUrl), EncodingUtils.getBytes(postData, "UTF-8"));
 	}
 	
 	@Override
