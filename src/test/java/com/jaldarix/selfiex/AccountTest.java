@@ -242,6 +242,22 @@ public class AccountTest {
 		shadowOf(profile).receiveResult(pick, shadowOf(years).getResultCode(), shadowOf(years).getResultIntent());
 		assertEquals(birth, text(profile, R.id.btnBirthday));
 
+		// a tap on a row itself, outside its text, picks that year as well
+		click(profile, R.id.btnBirthday);
+		pick = Host.nextStarted();
+		final Activity years2 = Host.start(pick);
+		final ListView list2 = (ListView) years2.findViewById(R.id.lstCommon);
+		assertTrue(Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list2.getChildCount() > 1;
+			}
+		}));
+		birth = ((TextView) list2.getChildAt(1).findViewById(R.id.txtCName)).getText().toString();
+		list2.performItemClick(list2.getChildAt(1), 1, list2.getItemIdAtPosition(1));
+		assertTrue(years2.isFinishing());
+		shadowOf(profile).receiveResult(pick, shadowOf(years2).getResultCode(), shadowOf(years2).getResultIntent());
+		assertEquals(birth, text(profile, R.id.btnBirthday));
+
 		byte[] jpeg = pickPhoto(profile);
 
 		click(profile, R.id.btnStart);

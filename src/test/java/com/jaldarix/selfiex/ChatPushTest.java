@@ -699,6 +699,13 @@ public class ChatPushTest {
 		assertEquals(pid, open.getStringExtra("pid"));
 		final Activity shown = Host.start(open);
 		waitText(shown, "(SelfieList)");
+
+		// tapped once more after logging out: the photo's page asks for a login instead of failing
+		WNUtility.deleteUserInfo(shown);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		Host.start(open);
+		assertEquals(Login.class.getName(), Host.nextStarted().getComponent().getClassName());
 	}
 
 	// ---- job 4: the notifications list

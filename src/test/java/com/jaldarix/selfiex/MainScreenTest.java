@@ -165,6 +165,11 @@ public class MainScreenTest {
 			rating.findViewById(R.id.dialog_positive).performClick();
 			restart();
 			assertNull(dialogSaying(rate));
+
+			// a version that is not all numbers: the start goes on, with no update prompt
+			sBackend.db.appVersion = "1.0.1-beta";
+			restart();
+			assertNull(dialogSaying(RuntimeEnvironment.getApplication().getString(R.string.global_app_update, "1.0.1-beta")));
 		} finally {
 			sBackend.db.appVersion = null;
 		}

@@ -225,8 +225,9 @@ public class PhotoPageTest {
 		page.getView().findViewById(R.id.btnSend).performClick();
 		assertEquals(main.getString(R.string.input_hint_photo_you_think), ShadowToast.getTextOfLatestToast());
 		box.setText("   ");
+		ShadowToast.reset();
 		page.getView().findViewById(R.id.btnSend).performClick();
-		Host.waitToast("Please enter a comment.");
+		assertEquals(main.getString(R.string.input_hint_photo_you_think), ShadowToast.getTextOfLatestToast());
 
 		box.setText("Lovely light");
 		page.getView().findViewById(R.id.btnSend).performClick();

@@ -515,6 +515,18 @@ public class ProfileSettingsTest {
 		click(main, R.id.txtBlock);
 		waitPage(main, BlockedUser.class, "");
 		waitShown(main, R.id.txtAlert);
+
+		// an address with '+' is kept as typed, and is the current address when the page opens again
+		click(main, R.id.btnBack);
+		waitPage(main, Setting.class, "");
+		click(main, R.id.txtEmail);
+		waitPage(main, CommonTextInput.class, "[new@example.com]");
+		assertEquals(main.getString(R.string.global_complete), submit(main, "new@example.com", "new+1@example.com"));
+		assertEquals("new+1@example.com", main.getSharedPreferences("com.jaldarix.selfiex", 0).getString("email", ""));
+		click(main, R.id.btnBack);
+		waitPage(main, Setting.class, "");
+		click(main, R.id.txtEmail);
+		waitPage(main, CommonTextInput.class, "[new+1@example.com]");
 	}
 
 	/** Blocking from a member's photo (reached from the profile grid), then the blocked list and unblocking. */
