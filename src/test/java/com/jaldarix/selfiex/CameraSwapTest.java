@@ -790,7 +790,7 @@ public class CameraSwapTest {
 
 	// ---- the device ----
 
-	/** The device's contacts: a friend with one phone number and one with two. */
+	/** The device's contacts: one said to have a phone number that has no number row, a friend with one number and one with two. */
 	public static class DeviceContacts extends ContentProvider {
 		@Override
 		public boolean onCreate() {
@@ -802,6 +802,7 @@ public class CameraSwapTest {
 			if (uri.getPath().startsWith("/contacts")) {
 				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.PHOTO_ID,
 						ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER });
+				c.addRow(new Object[] { 9, null, "Ivy", 1 });
 				c.addRow(new Object[] { 7, null, "Gus", 1 });
 				c.addRow(new Object[] { 8, null, "Hana", 1 });
 				return c;
