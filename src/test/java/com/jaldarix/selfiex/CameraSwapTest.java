@@ -88,7 +88,7 @@ import backend.Backend;
 import backend.Db;
 import host.Host;
 
-/** Issue 10: posting a photo, swaps (request, accept, view, with friends) and the photo viewers, from the start. */
+/** Posting a photo, swaps (request, accept, view, with friends) and the photo viewers, from the start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { host.RealTabHost.class, host.RealTabHost.RealTabSpec.class, CameraSwapTest.DeviceCamera.class,
 		CameraSwapTest.DeviceGeocoder.class })
@@ -119,7 +119,7 @@ public class CameraSwapTest {
 		ShadowCamera.addCameraInfo(1, front);
 	}
 
-	// Job 1: the camera tab → capture → filter → caption, tags and place → upload → in the home feed and on the profile.
+	// The camera tab → capture → filter → caption, tags and place → upload → in the home feed and on the profile.
 	@Test
 	public void postPhoto() throws Exception {
 		Host.member(sBackend, "ann@post.example", "Ann");
@@ -178,7 +178,7 @@ public class CameraSwapTest {
 		assertTrue(Host.screen(again).contains("(ProfileView)"));
 	}
 
-	// Job 2: a swap request from a member's page: no selfie → the camera; no premium/VIP → the purchase screens;
+	// A swap request from a member's page: no selfie → the camera; no premium/VIP → the purchase screens;
 	// then SwapCamera → SwapRequest uploads it, and the other member has it.
 	@Test
 	public void requestSwap() throws Exception {
@@ -230,7 +230,7 @@ public class CameraSwapTest {
 		assertEquals("0", row.getString("swap_accept"));
 	}
 
-	// Job 3: Eve accepts Dee's request. From the notification without premium/VIP the server refuses it; after buying
+	// Eve accepts Dee's request. From the notification without premium/VIP the server refuses it; after buying
 	// VIP she accepts it from Dee's page, checks it later, and views Dee's picture from the notification.
 	@Test
 	public void acceptAndViewSwap() throws Exception {
@@ -338,7 +338,7 @@ public class CameraSwapTest {
 		assertEquals(222, notes.getJSONArray("nt_list").getJSONObject(0).getInt("kind"));
 	}
 
-	// Job 4: a swap with friends: WithFriends → SwapCamera → SwapFriends uploads it → FriendSwapContacts texts a
+	// A swap with friends: WithFriends → SwapCamera → SwapFriends uploads it → FriendSwapContacts texts a
 	// contact the link to it. (Nothing in the app shows WithFriends: the test puts it in the home tab, as a page.)
 	@Test
 	public void swapWithFriends() throws Exception {
@@ -375,7 +375,7 @@ public class CameraSwapTest {
 		assertEquals(Integer.valueOf(fay.getInt("user_id")), sBackend.db.invites.get(code));
 	}
 
-	// Job 5a: a photo in a chat opens in ImageViewer, which shows the picture the server holds.
+	// A photo in a chat opens in ImageViewer, which shows the picture the server holds.
 	@Test
 	public void chatPhotoViewer() throws Exception {
 		JSONObject hal = Host.member(sBackend, "hal@view.example", "Hal");
@@ -415,7 +415,7 @@ public class CameraSwapTest {
 		}));
 	}
 
-	// Job 5b: a new member sets her profile photo: ProfileActivity → Photos (camera) → the crop → PhotosViewerActivity
+	// A new member sets her profile photo: ProfileActivity → Photos (camera) → the crop → PhotosViewerActivity
 	// (a filter) → back on ProfileActivity the filtered picture is the one uploaded.
 	@Test
 	public void profilePhotoFilters() throws Exception {

@@ -307,7 +307,7 @@ public class ChatPushTest {
 		return main;
 	}
 
-	// ---- job 1: the chat list
+	// ---- the chat list
 
 	// The talk tab lists the member's chats from the server, keeps them in the channels table, and a row
 	// opens its own chat.
@@ -357,7 +357,7 @@ public class ChatPushTest {
 		assertEquals(0, ((ListView) main.findViewById(R.id.lstBoard)).getCount());
 	}
 
-	// ---- job 2: the chat room
+	// ---- the chat room
 
 	// The room shows the server's history; a typed message is sent and the other member reads it; an empty
 	// one is not sent.
@@ -636,7 +636,7 @@ public class ChatPushTest {
 		assertEquals(null, backend.db.pending(Integer.parseInt(me[0]), Integer.parseInt(bob[0])));
 	}
 
-	// ---- job 3: push
+	// ---- push
 
 	// The login's GCM registration reaches user/device; a chat message the backend pushes shows a notification,
 	// whose tap opens MainActivity, which opens that chat's room; with the room open, the next push is read
@@ -708,7 +708,7 @@ public class ChatPushTest {
 		assertEquals(Login.class.getName(), Host.nextStarted().getComponent().getClassName());
 	}
 
-	// ---- job 4: the notifications list
+	// ---- the notifications list
 
 	// The bell lists the member's notifications; a like opens the photo, a name the profile, a swap request the
 	// swap camera, a video-call request the call.

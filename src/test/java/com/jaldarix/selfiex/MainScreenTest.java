@@ -53,7 +53,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import backend.Backend;
 import host.Host;
 
-/** The main screen and the browsing screens (issue 7), driven from the program's start. */
+/** The main screen and the browsing screens, driven from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
