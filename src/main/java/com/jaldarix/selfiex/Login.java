@@ -309,12 +309,12 @@ public class Login extends FragmentActivity implements LocationListener, Locatio
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == RESULT_OK || requestCode == 64206) {
+        if (resultCode == RESULT_OK || requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
             switch (requestCode) {
                 // The result for this request code is handed to the active Facebook session, which
                 // then runs the status callback set in callFacebookLogin. Other request codes reach
                 // this switch only with RESULT_OK.
-                case 64206:
+                case Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE:
                     Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
                     return;
                 // Reuses the stored Facebook token when both token and expiry exist. Otherwise it

@@ -961,7 +961,7 @@ public class MainActivity extends FragmentActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == RESULT_OK || requestCode == 64206) {
+		if(resultCode == RESULT_OK || requestCode == Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE) {
 			switch(requestCode) {
 			case (LOGIN_RESULT) :
 				Intent refresh = new Intent(this, MainActivity.class);
@@ -984,7 +984,7 @@ public class MainActivity extends FragmentActivity {
 					settingFragment.onActivityResult(requestCode, resultCode, data);                 
 				break;
 			// Facebook's login, started from here by FacebookFriends, goes back to the active session.
-			case 64206:
+			case Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE:
 				Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 				return;
 			}
