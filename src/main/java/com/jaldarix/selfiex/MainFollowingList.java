@@ -438,7 +438,7 @@ public class MainFollowingList extends Fragment {
             if(mIsLoading)
                 return;
             switch(scrollState) {
-                case 0:
+                case SCROLL_STATE_IDLE:
                     if(mIsEnd)
                         return;
                     int cnt = mAdapter.getCount();

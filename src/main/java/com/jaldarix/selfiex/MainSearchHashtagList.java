@@ -412,10 +412,10 @@ public class MainSearchHashtagList extends Fragment
 		public void onScrollStateChanged(AbsListView view, int scrollState)
 		{
 			switch( scrollState ) {
-				// 0 is SCROLL_STATE_IDLE. The next page is requested only once scrolling stops
+				// The next page is requested only once scrolling stops
 				// with the last cell visible. mIsLoading stays set until the callback clears it,
 				// which blocks duplicate requests.
-				case 0:
+				case SCROLL_STATE_IDLE:
 					if( !mIsLoading ) {
 						if( mIsEnd ) break;
 

@@ -1712,13 +1712,13 @@ public class Notify extends Fragment{
 	AbsListView.OnScrollListener OnListScroll = new AbsListView.OnScrollListener() {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			
-			// Idle scroll state (0) with the last row visible asks for the next page. For example,
+			// Idle scroll state with the last row visible asks for the next page. For example,
 			// with 20 rows and last visible position 19, it loads page mCurrentPage + 1.
 			// mIsLoading is cleared only when a read completes, so scrolling cannot start a second
 			// read while one is running.
 			if ( mIsLoading == false ) {
 				switch(scrollState){
-					case 0:
+					case SCROLL_STATE_IDLE:
 						if(mIsEnd == false) {
 							int cnt = mAdapter.getCount();
 							if(cnt > 0 && mListNotify.getLastVisiblePosition() >= cnt - 1) {

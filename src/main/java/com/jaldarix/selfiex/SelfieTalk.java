@@ -205,9 +205,8 @@ public class SelfieTalk extends Activity {
     private AbsListView.OnScrollListener OnListScrollListener = new AbsListView.OnScrollListener() {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// 0 is SCROLL_STATE_IDLE. The banner is hidden once scrolling stops with the last row
-			// visible.
-			if (scrollState == 0) {
+			// The banner is hidden once scrolling stops with the last row visible.
+			if (scrollState == SCROLL_STATE_IDLE) {
 				if (view.getLastVisiblePosition() == (mListArticle.getCount()-1)) {
 					mTxtNewMsg.setVisibility(View.GONE);
 				}
