@@ -65,7 +65,7 @@ public class MainSearchList extends Fragment {
     /**
      * Starts at MODE_NONE; set by each readArticle call and read again when the reply arrives.
      */
-    private int mReadMode = 99;
+    private int mReadMode = MODE_NONE;
     private Activity mContext = null;
     private LinearLayout mLayTitle;
     private TextView mTxtTitle;

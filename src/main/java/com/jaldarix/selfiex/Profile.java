@@ -629,8 +629,7 @@ public class Profile extends Fragment {
 				mBtnSexMan.setTextColor(0xffffffff);
 				mBtnSexWoman.setBackgroundResource(R.drawable.button_left_off);
 				mBtnSexWoman.setTextColor(0xff000000);
-				// 1 and 2 equal SEX_MAN and SEX_WOMAN, the same indexes used in mListSex.
-				mSexSelect = 1;
+				mSexSelect = SEX_MAN;
 			}
 
 			if (sex.equals(mListSex[SEX_WOMAN])) {
@@ -638,7 +637,7 @@ public class Profile extends Fragment {
 				mBtnSexMan.setTextColor(0xff000000);
 				mBtnSexWoman.setBackgroundResource(R.drawable.button_left_on);
 				mBtnSexWoman.setTextColor(0xffffffff);
-				mSexSelect = 2;
+				mSexSelect = SEX_WOMAN;
 			}
 		}
 	}

@@ -500,7 +500,7 @@ private void setSex(String sex) {
 	for(int i=1; i<mListSex.length; i++){
 		if(sex.equals(mListSex[i])) {
 			switch(i) {
-			case 1:
+			case SEX_MAN:
 				mBtnSexMan.setBackgroundResource(R.drawable.button_right_on);
 				mBtnSexMan.setTextColor(Color.WHITE);
 				mBtnSexWoman.setBackgroundResource(R.drawable.button_left_off);
@@ -508,7 +508,7 @@ private void setSex(String sex) {
 				mSexSelect = SEX_MAN;
 				break;
 
-			case 2:
+			case SEX_WOMAN:
 				mBtnSexMan.setBackgroundResource(R.drawable.button_right_off);
 				mBtnSexMan.setTextColor(Color.BLACK);
 				mBtnSexWoman.setBackgroundResource(R.drawable.button_left_on);

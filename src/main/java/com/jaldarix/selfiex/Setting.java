@@ -59,7 +59,7 @@ public class Setting extends Fragment {
 	private ProgressDialog mProgDlg = null;
 	private SharedPreferences mPref = null;
 	static final int[] mListUnit = {R.string.setting_unit_kilometers, R.string.setting_unit_miles};
-	private int mSelectUnit = 1;
+	private int mSelectUnit = UNIT_KILOMETER;
 	private Thread mThread = null;
 	static final int UNIT_KILOMETER = 1;
 	static final int UNIT_MILE = 2;

@@ -1679,7 +1679,7 @@ public class SubMainList extends Fragment {
 		
 		SharedPreferences.Editor editor = mPref.edit();	
 		
-		if (resultCode != -1) {
+		if (resultCode != Activity.RESULT_OK) {
 			stopProgressbar();
 			
 			return;

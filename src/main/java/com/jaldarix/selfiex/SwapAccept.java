@@ -11,6 +11,7 @@ import android.graphics.PointF;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -171,12 +172,12 @@ public class SwapAccept extends Activity {
         	mSwapID = intent.getStringExtra("swap_id");
     	}
 		// "2" is also the default when no kind extra is given. For it, crop_path is read as a
-		// video and the preview is a frame from ThumbnailUtils at kind 1; any other kind decodes
+		// video and the preview is a frame from ThumbnailUtils at MINI_KIND; any other kind decodes
 		// crop_path as an image file.
 		if (mSwapKind.equals("2"))
 		{
 			mFileName = intent.getStringExtra("crop_path");	//  crop 된사진
-			mSourceBitmap = ThumbnailUtils.createVideoThumbnail(mFileName, 1);
+			mSourceBitmap = ThumbnailUtils.createVideoThumbnail(mFileName, MediaStore.Video.Thumbnails.MINI_KIND);
 		}
 		else
 		{

@@ -280,7 +280,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
                                         progressBar.setProgress(0);
                                         progressBar.setVisibility(View.INVISIBLE);
                                         videofile.delete();
-                                        Toast.makeText(getApplicationContext(), getString(R.string.global_occur_error), 0).show();
+                                        Toast.makeText(getApplicationContext(), getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
                                     }finally
                                     {
                                         mMediaRecorder.release();
@@ -335,7 +335,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
                             progressBar.setProgress(0);
                             progressBar.setVisibility(View.INVISIBLE);
                             videofile.delete();
-                            Toast.makeText(getApplicationContext(), getString(R.string.global_occur_error), 0).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
                         }finally
                         {
                             mMediaRecorder.release();
