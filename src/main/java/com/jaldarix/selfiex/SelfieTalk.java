@@ -1720,7 +1720,8 @@ public class SelfieTalk extends Activity {
 		mBtnAttach.setVisibility(View.VISIBLE);
 
 		// Android always calls onResume after onCreate. Raising b_msg_update here makes onResume
-		// clear the flag and call readMessage(mCID, 2) once after the local messages are shown.
+		// clear the flag and call readMessage(mCID, MODE_MSG_GET_NEW) once after the local
+		// messages are shown.
 		SharedPreferences.Editor edit = mPref.edit();
 		edit.putBoolean("b_msg_update", true);
 		edit.commit();
@@ -1916,7 +1917,7 @@ public class SelfieTalk extends Activity {
 			edit.putBoolean("b_msg_update", false);
 			edit.commit();
 
-			readMessage(mCID, 2);
+			readMessage(mCID, MODE_MSG_GET_NEW);
 		} else {
 			WNUtility.log("onResume() - not call readMessage()");
 		}
@@ -1984,7 +1985,7 @@ public class SelfieTalk extends Activity {
 		boolean bUpdateMsg = mPref.getBoolean("b_msg_update", false);
 		// When an update is pending, messages are read before this one is sent.
 		if (bUpdateMsg) {
-			readMessage(mCID, 4);
+			readMessage(mCID, MODE_MSG_GET_NEW_EXCEPT_ME);
 		}
 
 		if (mIsUseSocket) {
@@ -2018,8 +2019,9 @@ public class SelfieTalk extends Activity {
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
 
-					// Request code 31 marks the gallery result. The camera uses 30.
-					startActivityForResult(intent, 31);
+					// Request code MODE_IMAGE_FROM_GALLERY marks the gallery result. The camera
+					// uses MODE_IMAGE_FROM_CAMERA.
+					startActivityForResult(intent, MODE_IMAGE_FROM_GALLERY);
 
 					break;
 				case 1:
@@ -2048,7 +2050,7 @@ public class SelfieTalk extends Activity {
 
 						i.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoUri);
 					}
-					startActivityForResult(i, 30);
+					startActivityForResult(i, MODE_IMAGE_FROM_CAMERA);
 					break;
 				}
 				dialog.dismiss();
@@ -2248,7 +2250,7 @@ public class SelfieTalk extends Activity {
 
                 WNUtility.deleteChat(mContext, mCID);
                 startProgressbar(0);
-                emptyMsgFromDB(12);
+                emptyMsgFromDB(MODE_MSG_DEL_QUIT);
 
                 if (bExit) {
                     finish();
@@ -2304,7 +2306,7 @@ public class SelfieTalk extends Activity {
 
             switch (requestCode) {
                 // Getting File from Album and Sending it to Server
-                case 21:
+                case MODE_ATTACH_FROM_GALLERY:
                     mPhotoUri = data.getData();
                     if (mPhotoUri == null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
@@ -2322,7 +2324,7 @@ public class SelfieTalk extends Activity {
                     break;
 
                 // Taking Photo with Camera and Sending it to Server
-                case 20:
+                case MODE_ATTACH_FROM_CAMERA:
                     
                     // When isCameraCompatible is false, the bitmap in the "data" extra is inserted
                     // into MediaStore and the returned content Uri is used. Otherwise the earlier
@@ -2346,7 +2348,7 @@ public class SelfieTalk extends Activity {
                     break;
 
                 // Get Geo Location and Send
-                case 40:
+                case MODE_LOAD_MAP:
                     if (resultCode == Activity.RESULT_OK) {
                         String address = data.getStringExtra("address");
                         // Latitude and longitude fall back to 0.0 when the extra is missing and
@@ -2360,7 +2362,7 @@ public class SelfieTalk extends Activity {
                     break;
 
                 // Taking Photo with Camera, cropped when needed
-                case 30:
+                case MODE_IMAGE_FROM_CAMERA:
 
                     if (!WNUtility.isCameraCompatible()) {
                         Bitmap bm = (Bitmap) data.getExtras().get("data");
@@ -2376,8 +2378,8 @@ public class SelfieTalk extends Activity {
                     }
 
                     // With mIsNeedCrop, the photo goes to a 350x350 square crop that returns the
-                    // bitmap in the "data" extra. Camera photos come back as 33 and album photos
-                    // as 32.
+                    // bitmap in the "data" extra. Camera photos come back as MODE_CAMERA_CROP and
+                    // album photos as MODE_IMAGE_CROP.
                     if (mIsNeedCrop) {
                         Intent intent = new Intent("com.android.camera.action.CROP");
                         intent.setDataAndType(mPhotoUri, "image/*");
@@ -2389,7 +2391,7 @@ public class SelfieTalk extends Activity {
                         intent.putExtra("scale", true);
                         intent.putExtra("return-data", true);
 
-                        startActivityForResult(intent, 33);
+                        startActivityForResult(intent, MODE_CAMERA_CROP);
                     } else {
                         String sPhoto1 = WNUtility.getRealImagePathFromURI(SelfieTalk.this, mPhotoUri);
                         if (sPhoto1 != null) {
@@ -2401,7 +2403,7 @@ public class SelfieTalk extends Activity {
                     break;
 
                 // Picking Photo from Album, cropped when needed
-                case 31:
+                case MODE_IMAGE_FROM_GALLERY:
 
                     mPhotoUri = data.getData();
 
@@ -2421,7 +2423,7 @@ public class SelfieTalk extends Activity {
                         intent.putExtra("scale", true);
                         intent.putExtra("return-data", true);
 
-                        startActivityForResult(intent, 32);
+                        startActivityForResult(intent, MODE_IMAGE_CROP);
                     } else {
                         String sPhoto1 = WNUtility.getRealImagePathFromURI(SelfieTalk.this, mPhotoUri);
                         if (sPhoto1 != null) {
@@ -2432,13 +2434,13 @@ public class SelfieTalk extends Activity {
                     }
                     break;
 
-                case 32:
+                case MODE_IMAGE_CROP:
 
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        // 32 and 33 both save the returned bitmap to the same fixed file, so each
-                        // crop replaces the previous one. A partly written file is removed when
-                        // saving fails.
+                        // MODE_IMAGE_CROP and MODE_CAMERA_CROP both save the returned bitmap to
+                        // the same fixed file, so each crop replaces the previous one. A partly
+                        // written file is removed when saving fails.
                         String sCropFile = "/data/data/com.jaldarix.selfiex/crop.jpg";
                         Bitmap imgCrop = (Bitmap) extras.getParcelable("data");
 
@@ -2455,7 +2457,7 @@ public class SelfieTalk extends Activity {
                     }
                     break;
 
-                case 33:
+                case MODE_CAMERA_CROP:
 
                     // remove the captured original once it has been cropped
                     File captureFile = new File(mPhotoUri.getPath());
@@ -2480,7 +2482,7 @@ public class SelfieTalk extends Activity {
                     }
                     break;
 
-                case 44:
+                case MODE_SEND_MY_PHOTO:
                     if (mPhotoUri != null) {
                         sFile = mPhotoUri.getPath();
                         filePhoto = WNUtility.changePicSize(sFile, null);
@@ -2491,7 +2493,7 @@ public class SelfieTalk extends Activity {
                     break;
 
                 // crop the picture for a swap request
-                case 50:
+                case SELFIESWAP_FROM_CAMERA:
 
                     if (mPhotoUri == null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
@@ -2500,7 +2502,8 @@ public class SelfieTalk extends Activity {
 
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     intent.setDataAndType(mPhotoUri, "image/*");
-                    // The crop result is written back to mPhotoUri, so cases 53, 54 and 56 read
+                    // The crop result is written back to mPhotoUri, so cases CROP_FROM_CAMERA,
+                    // SELFIESWAP_CROP_FROM_CAMERA and SELFIESWAPACCEPT_CROP_FROM_CAMERA read
                     // the cropped image from mPhotoUri's path. mPhotoUri must not change between
                     // the crop request and its result.
                     intent.putExtra("output", mPhotoUri);
@@ -2510,16 +2513,16 @@ public class SelfieTalk extends Activity {
                     intent.putExtra("aspectX", 1);
                     intent.putExtra("aspectY", 1);
 
-                    startActivityForResult(intent, 54);
+                    startActivityForResult(intent, SELFIESWAP_CROP_FROM_CAMERA);
 
                     break;
 
                 // album: copy the picked image into the crop file, then crop it
-                case 52:
+                case PHOTO_FROM_GALLERY:
 
                     // The picked image is copied into a fresh crop file and mPhotoUri is switched
-                    // to it. The crop in case 51 writes its output back to that Uri, so it
-                    // overwrites the copy and leaves the album original alone.
+                    // to it. The crop in case PHOTO_FROM_CAMERA writes its output back to that
+                    // Uri, so it overwrites the copy and leaves the album original alone.
                     if (data != null) {
                         mPhotoUri = data.getData();
                         File original_file = getImageFile(mPhotoUri);
@@ -2530,7 +2533,7 @@ public class SelfieTalk extends Activity {
                     // falls through
 
                 // crop the picture for writing a selfie
-                case 51:
+                case PHOTO_FROM_CAMERA:
 
                     if (mPhotoUri == null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
@@ -2546,14 +2549,14 @@ public class SelfieTalk extends Activity {
                     intent1.putExtra("aspectX", 1);
                     intent1.putExtra("aspectY", 1);
 
-                    startActivityForResult(intent1, 53);
+                    startActivityForResult(intent1, CROP_FROM_CAMERA);
 
                     break;
 
                 // cropped picture: open the selfie editor
-                case 53:
-                    // Relies on mPhotoUri still pointing at the crop output written by case 51 or
-                    // 52.
+                case CROP_FROM_CAMERA:
+                    // Relies on mPhotoUri still pointing at the crop output written by case
+                    // PHOTO_FROM_CAMERA or PHOTO_FROM_GALLERY.
                     String sphoto_path = mPhotoUri.getPath();
                     Bitmap sphoto = BitmapFactory.decodeFile(sphoto_path);
 
@@ -2567,7 +2570,7 @@ public class SelfieTalk extends Activity {
                     break;
 
                 // cropped picture: open the swap request
-                case 54:
+                case SELFIESWAP_CROP_FROM_CAMERA:
                     String photo_path = mPhotoUri.getPath();
                     Bitmap photo = BitmapFactory.decodeFile(photo_path);
 
@@ -2578,8 +2581,8 @@ public class SelfieTalk extends Activity {
                     it.putExtra("crop_path", photo_path);
                     it.putExtra("fid", mFID);
 
-                    // "1" marks the requesting side of a swap; case 56 sends "2" for the accepting
-                    // side.
+                    // "1" marks the requesting side of a swap; case SELFIESWAPACCEPT_CROP_FROM_CAMERA
+                    // sends "2" for the accepting side.
                     it.putExtra("swap_order", "1");
 
                     startActivity(it);
@@ -2587,7 +2590,7 @@ public class SelfieTalk extends Activity {
                     break;
 
                 // crop the picture for accepting a swap
-                case 55:
+                case SELFIESWAPACCEPT_FROM_CAMERA:
 
                     if (mPhotoUri == null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.err_invalid_image_file), Toast.LENGTH_SHORT).show();
@@ -2603,12 +2606,12 @@ public class SelfieTalk extends Activity {
                     ints1.putExtra("aspectX", 1);
                     ints1.putExtra("aspectY", 1);
 
-                    startActivityForResult(ints1, 56);
+                    startActivityForResult(ints1, SELFIESWAPACCEPT_CROP_FROM_CAMERA);
 
                     break;
 
                 // cropped picture: open the swap accept screen
-                case 56:
+                case SELFIESWAPACCEPT_CROP_FROM_CAMERA:
                     String photo_paths = mPhotoUri.getPath();
                     Bitmap photos = BitmapFactory.decodeFile(photo_paths);
 
@@ -2776,7 +2779,7 @@ public class SelfieTalk extends Activity {
     }
 
     public void callChatRoom(String sCID, String sMID) {
-        readMessage(sCID, 2); // mode 2 reads on from the latest message
+        readMessage(sCID, MODE_MSG_GET_NEW); // reads on from the latest message
     }
 
     private boolean readOneMessage(String mid) {
@@ -2847,9 +2850,9 @@ public class SelfieTalk extends Activity {
             mPostParam.clear();
             mPostParam.put("chat_id", mCID);
 
-            // Mode 1 reads from start_id "0". Other modes read from start_id "0" when the list is
-            // empty, and otherwise from the latest shown message id.
-            if (nMode == 1) {
+            // MODE_MSG_GET_ALL reads from start_id "0". Other modes read from start_id "0" when
+            // the list is empty, and otherwise from the latest shown message id.
+            if (nMode == MODE_MSG_GET_ALL) {
                 mPostParam.put("start_id", "0");
             } else {
                 Integer cnt = mAdapter.getCount();
@@ -3002,7 +3005,7 @@ public class SelfieTalk extends Activity {
 			// readMessage.
 			if (isCallReadMsg) {
 				startProgressbar();
-				readMessage(cid, 2);
+				readMessage(cid, MODE_MSG_GET_NEW);
 			}
 		}
 	}
@@ -3194,9 +3197,9 @@ public class SelfieTalk extends Activity {
 		mErrMsg = null;
 
 		final int nMode = mode;
-		// The delete runs off the UI thread; mode 11 then calls emptyMsg, mode 12 calls quitChat,
-		// and any other mode only clears local rows. The local delete always comes before the
-		// server call.
+		// The delete runs off the UI thread; MODE_MSG_DEL_EMPTY then calls emptyMsg,
+		// MODE_MSG_DEL_QUIT calls quitChat, and any other mode only clears local rows. The local
+		// delete always comes before the server call.
 		Thread thd = new Thread(new Runnable() {
 			public void run() {
 				SQLiteDatabase db = null;
@@ -3230,9 +3233,9 @@ public class SelfieTalk extends Activity {
 						} else {
 							mDBRet = true;
 
-							if (nMode == 11)
+							if (nMode == MODE_MSG_DEL_EMPTY)
 								emptyMsg();
-							else if (nMode == 12)
+							else if (nMode == MODE_MSG_DEL_QUIT)
 								quitChat();
 						}
 					}
@@ -3507,19 +3510,19 @@ public class SelfieTalk extends Activity {
 
 	/**
 	 * Needs the GPS check to pass; the variant below only needs a network connection. Both use
-	 * request code 40.
+	 * request code MODE_LOAD_MAP.
 	 */
 	private void getCurrentLocation() {
 		if (chkGpsService()) {
 			Intent intent = new Intent(mContext, Map.class);
-			startActivityForResult(intent, 40);
+			startActivityForResult(intent, MODE_LOAD_MAP);
 		}
 	}
 
 	private void getCurrentLocationWithCell() {
 		if (WNUtility.isConnected(mContext)) {
 			Intent intent = new Intent(mContext, Map.class);
-			startActivityForResult(intent, 40);
+			startActivityForResult(intent, MODE_LOAD_MAP);
 		} else
 			Toast.makeText(getApplicationContext(), getString(R.string.err_internet_no_connection), Toast.LENGTH_SHORT)
 					.show();
