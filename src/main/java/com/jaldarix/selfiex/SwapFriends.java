@@ -126,7 +126,7 @@ public class SwapFriends extends Activity {
 	private String		mFid		=	null;
 	private String		mName		=	"";
 	
-	private Bitmap      mIsMe2	=	null;
+	private Bitmap      mSourceBitmap	=	null;
 	private Bitmap		myBitmap;
 	private Button		mBtnSecond;
 	
@@ -168,15 +168,15 @@ public class SwapFriends extends Activity {
 	    }
 	    
 		// Kind "1" is a still image decoded from file, and kind "2" is a video whose mini
-		// thumbnail is used as the image. mFileName and mIsMe2 are set only for these two kinds.
+		// thumbnail is used as the image. mFileName and mSourceBitmap are set only for these two kinds.
 		if (mSwapKind.equals("1")) {
 			mFileName = i.getStringExtra("crop_path");
-			mIsMe2 = BitmapFactory.decodeFile(mFileName);	// 원본 필터이미지를 위함
+			mSourceBitmap = BitmapFactory.decodeFile(mFileName);	// 원본 필터이미지를 위함
 		} else if (mSwapKind.equals("2")) {
 			mFileName = i.getStringExtra("crop_path");
-			mIsMe2 = ThumbnailUtils.createVideoThumbnail(mFileName, MediaStore.Video.Thumbnails.MINI_KIND);
+			mSourceBitmap = ThumbnailUtils.createVideoThumbnail(mFileName, MediaStore.Video.Thumbnails.MINI_KIND);
 		}
-		if (mIsMe2 == null) {
+		if (mSourceBitmap == null) {
 			Toast.makeText(getApplicationContext(), getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
 			finish();
 			return;
@@ -234,13 +234,13 @@ public class SwapFriends extends Activity {
 			// The main preview is a square as wide as the screen. For example, a 1080 px wide
 			// display gives a 1080x1080 view.
 			mIVHeight = tIVWidth;			
-			Bitmap selectedImage = mIsMe2;
+			Bitmap selectedImage = mSourceBitmap;
 			// Both the filter thumbnails and every filter method below work on this 180x180 copy,
 			// so a saved filtered file is 180x180 whatever the source size. Only the main view
-			// gets the full-size mIsMe2.
-			selectedImage = Bitmap.createScaledBitmap(mIsMe2, 180, 180, true);
+			// gets the full-size mSourceBitmap.
+			selectedImage = Bitmap.createScaledBitmap(mSourceBitmap, 180, 180, true);
 			myBitmap = selectedImage;	// 전역변수로 선언... 각 버튼 클리시 사용하기 위함...!!
-			mGPUImageView.setImage(mIsMe2);
+			mGPUImageView.setImage(mSourceBitmap);
 			CONTRAST.setImage(selectedImage);
 			GAMMA.setImage(selectedImage);
 			PIXELATION.setImage(selectedImage);

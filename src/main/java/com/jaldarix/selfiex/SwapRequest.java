@@ -154,7 +154,7 @@ public class SwapRequest extends Activity {
 	private GPUImageView mGPUImageView;
 	private GPUImageFilter mFilter;
 	private LinearLayout mLayAttach;
-	private Bitmap mIsMe2 = null;
+	private Bitmap mSourceBitmap = null;
 	
 	private int mIVWidth, mIVHeight;
 	
@@ -245,16 +245,16 @@ public class SwapRequest extends Activity {
 		}
 		
 		// Kind "2" means crop_path names a video, so the preview is a mini thumbnail frame taken
-		// from it; any other kind decodes crop_path as an image. mIsMe2 must be non-null, because
+		// from it; any other kind decodes crop_path as an image. mSourceBitmap must be non-null, because
 		// createScaledBitmap below needs a bitmap.
 		if(mSwapKind.equals("2")) {
 			mFileName = i.getStringExtra("crop_path");
-			mIsMe2 = ThumbnailUtils.createVideoThumbnail(mFileName, MediaStore.Video.Thumbnails.MINI_KIND);
+			mSourceBitmap = ThumbnailUtils.createVideoThumbnail(mFileName, MediaStore.Video.Thumbnails.MINI_KIND);
 		} else {
 			mFileName = i.getStringExtra("crop_path");
-			mIsMe2 = BitmapFactory.decodeFile(mFileName);
+			mSourceBitmap = BitmapFactory.decodeFile(mFileName);
 		}
-		if(mIsMe2 == null) {
+		if(mSourceBitmap == null) {
 			Toast.makeText(getApplicationContext(), getString(R.string.global_occur_error), Toast.LENGTH_SHORT).show();
 			finish();
 			return;
@@ -339,15 +339,15 @@ public class SwapRequest extends Activity {
 	        mIVWidth = dm.widthPixels;
 	        mIVHeight = mIVWidth;
 	        
-	        Bitmap selectedImage = mIsMe2;
+	        Bitmap selectedImage = mSourceBitmap;
 
     		// Every filter handler renders from this 180x180 copy, so the file they save and later
     		// upload is 180x180, not the full-size crop.
-    		myBitmap = Bitmap.createScaledBitmap(mIsMe2, 180, 180, true);
+    		myBitmap = Bitmap.createScaledBitmap(mSourceBitmap, 180, 180, true);
             
 	        selectedImage = myBitmap;
 	        
-			mGPUImageView.setImage(mIsMe2);
+			mGPUImageView.setImage(mSourceBitmap);
 			
 			CONTRAST.setImage(selectedImage);
 			
