@@ -122,8 +122,8 @@ public class BlockedUser extends Fragment {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-		mPWidth = WNUtility.DPFromPixel(mContext, (int) 62);
-		mPHeight = WNUtility.DPFromPixel(mContext, (int) 62);
+		mPWidth = WNUtility.DPFromPixel(mContext, 62);
+		mPHeight = WNUtility.DPFromPixel(mContext, 62);
 
 		mTxtAlert = (TextView) view.findViewById(R.id.txtAlert);
 		mListBlock = (ListView) view.findViewById(R.id.lstBlock);

@@ -969,17 +969,17 @@ public class MainActivity extends FragmentActivity {
 				finish();
 				break;
 			case 40001:
-				Fragment searchFragment = (Fragment) getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getChildFragmentManager().findFragmentByTag("MainSearch");
+				Fragment searchFragment = getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getChildFragmentManager().findFragmentByTag("MainSearch");
 				if (searchFragment!=null)
 					searchFragment.onActivityResult(requestCode, resultCode, data);           
 				break;
 			case 40002:  
-				Fragment profileFragment = (Fragment) getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getChildFragmentManager().findFragmentByTag("Profile");
+				Fragment profileFragment = getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getChildFragmentManager().findFragmentByTag("Profile");
 				if (profileFragment!=null)
 					profileFragment.onActivityResult(requestCode, resultCode, data);                 
 				break;
 			case 40003:    
-				Fragment settingFragment = (Fragment) getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getChildFragmentManager().findFragmentByTag("Setting");
+				Fragment settingFragment = getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getChildFragmentManager().findFragmentByTag("Setting");
 				if (settingFragment!=null)
 					settingFragment.onActivityResult(requestCode, resultCode, data);                 
 				break;

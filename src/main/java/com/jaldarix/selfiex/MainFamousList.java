@@ -240,7 +240,7 @@ public class MainFamousList extends Fragment {
         // Send a screen view.
         t.send(new HitBuilders.AppViewBuilder().build());
 
-        mContext = (Activity) getActivity();
+        mContext = getActivity();
         mHttpPost = new WNHttpPost(getActivity());
 
 		mLayTitle = (LinearLayout) view.findViewById(R.id.title_layout);

@@ -268,7 +268,7 @@ public class MapSelfie extends Fragment implements LocationSource, LocationListe
         super.onDestroyView();
         // This removes the fragment with id R.id.map when the view is torn down, so the shared
         // layout is not left holding it when the view is inflated again.
-        Fragment f = (Fragment) getFragmentManager().findFragmentById(R.id.map);
+        Fragment f = getFragmentManager().findFragmentById(R.id.map);
         if (f != null) {
             getFragmentManager().beginTransaction().remove(f).commit();
         }

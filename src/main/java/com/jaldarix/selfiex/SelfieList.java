@@ -428,7 +428,7 @@ public class SelfieList extends Fragment
 								}
 						        mProfileMap.put( "sLongit", sLongit );	
 						        
-								JSONObject jRUser = (JSONObject)jArr.getJSONObject( i ).getJSONObject( "user" );
+								JSONObject jRUser = jArr.getJSONObject( i ).getJSONObject( "user" );
 
 								String sID = jRUser.getString( "mem_id" );
 								if( !"null".equals( sID ) ) 
@@ -540,10 +540,10 @@ public class SelfieList extends Fragment
 						
 						// profile
 		                WNImageDownloaderRounded mDownloaderRounded = new WNImageDownloaderRounded();
-		                mDownloaderRounded.download((String)mProfileMap.get( "image" ), mImgProfile);
+		                mDownloaderRounded.download(mProfileMap.get( "image" ), mImgProfile);
 		                mImgProfile.setLayoutParams( new LinearLayout.LayoutParams( mPWidth, mPHeight ) );
-		                mTxtNick.setText( (String)mProfileMap.get( "sName" ) );
-		                mTxtCountry.setText( (String)mProfileMap.get( "country" ) );
+		                mTxtNick.setText( mProfileMap.get( "sName" ) );
+		                mTxtCountry.setText( mProfileMap.get( "country" ) );
 				        
 				        mImgProfile.setOnClickListener( new View.OnClickListener() 
 				        {
@@ -553,8 +553,8 @@ public class SelfieList extends Fragment
 								Fragment profileviewfragment = new ProfileView();
 							    Bundle profileviewbundle = new Bundle();
 
-							    profileviewbundle.putString( "fid", (String)mProfileMap.get( "mem_id" ) );
-							    profileviewbundle.putString( "nick", (String)mProfileMap.get( "sName" ) );
+							    profileviewbundle.putString( "fid", mProfileMap.get( "mem_id" ) );
+							    profileviewbundle.putString( "nick", mProfileMap.get( "sName" ) );
 							    profileviewfragment.setArguments( profileviewbundle ); 
 								replaceSlideFragment( profileviewfragment );
 				        	}
@@ -570,7 +570,7 @@ public class SelfieList extends Fragment
 				        else
 				        {
 					        // header profile button
-					        String checkswapped = (String)mProfileMap.get( "checkswapped" );
+					        String checkswapped = mProfileMap.get( "checkswapped" );
 					        if (checkswapped.equals("0"))
 					        {
 					        	mBtnSelfieswaprequest.setVisibility(View.VISIBLE);
@@ -589,7 +589,7 @@ public class SelfieList extends Fragment
 					        	mBtnSelfieswaprequested.setVisibility(View.GONE);
 					        	mBtnSelfieswaprequestaccept.setVisibility(View.VISIBLE);
 					        }
-					        if( ((String)mProfileMap.get( "checkfollow")).equals("true") ) 
+					        if( mProfileMap.get( "checkfollow").equals("true") ) 
 					        {
 					        	mBtnFollow.setVisibility(View.GONE);
 					        	mBtnFollowing.setVisibility(View.VISIBLE);
@@ -643,12 +643,12 @@ public class SelfieList extends Fragment
 				        	}
 				        });
 
-    					mSwapName = (String)mProfileMap.get("sName");
+    					mSwapName = mProfileMap.get("sName");
 				        
 				        // list header item
-				        String simg = (String)mProfileMap.get("selfie_image");
-				        String sKind = (String)mProfileMap.get("sKind");
-				        String mVideo = (String)mProfileMap.get("sVideo");
+				        String simg = mProfileMap.get("selfie_image");
+				        String sKind = mProfileMap.get("sKind");
+				        String mVideo = mProfileMap.get("sVideo");
 		            	String sVideo = mVideo.replace("https","http");
 				        if ((simg != null) && (!simg.equals("null")) && (simg.length() > 0))
 				        {
@@ -656,7 +656,7 @@ public class SelfieList extends Fragment
 						         .showImageOnLoading(R.drawable.loading350) // List_L
 						         .cacheOnDisc(true)
 						         .build();
-						    ImageLoader.getInstance().displayImage((String)simg, mImgSelfie, options);
+						    ImageLoader.getInstance().displayImage(simg, mImgSelfie, options);
 					        
 					        if (sKind.equals("2") || sKind.equals("3"))
 					        {
@@ -714,8 +714,8 @@ public class SelfieList extends Fragment
 						            
 		                // Like, Comment, Location
 				        
-				        mName = (String)mProfileMap.get("sName");
-				        mShortURL = "http://www.photoshare.example/ss/" + (String)mProfileMap.get("photo_id");
+				        mName = mProfileMap.get("sName");
+				        mShortURL = "http://www.photoshare.example/ss/" + mProfileMap.get("photo_id");
 				        
 				        if (mLikesimg)
 				        {
@@ -726,11 +726,11 @@ public class SelfieList extends Fragment
 				        	mImgLike.setBackgroundResource(R.drawable.selfiepage_like_before);				        	
 				    	}
 				        
-				        mLikes = Integer.parseInt( (String)mProfileMap.get( "sLikes") );
+				        mLikes = Integer.parseInt( mProfileMap.get( "sLikes") );
 				        mTxtLike.setText( Html.fromHtml( ""+ mProfileMap.get("sLikes") + " <font color='#999999'>" + getString(R.string.profile_likes) + "</font>" ) );
-				        mTxtDate.setText( (String)mProfileMap.get("sDate") );
+				        mTxtDate.setText( mProfileMap.get("sDate") );
 				        
-		        		if (Integer.parseInt( (String)mProfileMap.get( "sLikes") ) > 0)
+		        		if (Integer.parseInt( mProfileMap.get( "sLikes") ) > 0)
 		        		{
 		        			mTxtLike.setOnClickListener(new View.OnClickListener() 
 		        			{
@@ -740,8 +740,8 @@ public class SelfieList extends Fragment
 		        					Fragment LikesListfragment = new LikesList();
 		        				    Bundle LikesListbundle = new Bundle();
 
-		        				    LikesListbundle.putString("mem_id", ((String)mProfileMap.get("mem_id")));
-		        				    LikesListbundle.putString("pid", ((String)mProfileMap.get("photo_id")));
+		        				    LikesListbundle.putString("mem_id", mProfileMap.get("mem_id"));
+		        				    LikesListbundle.putString("pid", mProfileMap.get("photo_id"));
 		        					LikesListfragment.setArguments( LikesListbundle );
 		        					replaceSlideFragment(LikesListfragment);
 		        				}
@@ -757,13 +757,13 @@ public class SelfieList extends Fragment
 			            		{
 			            			mImgLike.setBackgroundResource(R.drawable.selfiepage_like_before);
 				            		mLikesimg = false;
-			            			unlikePhoto((String)mProfileMap.get( "photo_id" ));
+			            			unlikePhoto(mProfileMap.get( "photo_id" ));
 			            		}
 			            		else
 			            		{
 				            		mImgLike.setBackgroundResource(R.drawable.selfiepage_like_after);
 				            		mLikesimg = true;
-			            			likePhoto((String)mProfileMap.get( "photo_id" ));
+			            			likePhoto(mProfileMap.get( "photo_id" ));
 			            		}
 			            		
 			                }
@@ -777,8 +777,8 @@ public class SelfieList extends Fragment
 								Fragment CommentsListfragment = new CommentsList();
 							    Bundle CommentsListbundle = new Bundle();
 
-							    CommentsListbundle.putString("mem_id", ((String)mProfileMap.get("mem_id")));
-							    CommentsListbundle.putString("photo_id", ((String)mProfileMap.get("photo_id")));
+							    CommentsListbundle.putString("mem_id", mProfileMap.get("mem_id"));
+							    CommentsListbundle.putString("photo_id", mProfileMap.get("photo_id"));
 							    CommentsListbundle.putString("keyboard_mode", "1");
 							    CommentsListfragment.setArguments( CommentsListbundle );
 								replaceSlideFragment(CommentsListfragment);
@@ -790,15 +790,15 @@ public class SelfieList extends Fragment
 			            	@Override
 					    	public void onClick( View v ) 
 			            	{
-			    				String s = (String)mProfileMap.get( "photo_id" );
-			            		String name = (String)mProfileMap.get("sName");
-			            		String checkblock = (String)mProfileMap.get( "checkblock" );
+			    				String s = mProfileMap.get( "photo_id" );
+			            		String name = mProfileMap.get("sName");
+			            		String checkblock = mProfileMap.get( "checkblock" );
 			            		displayPhotoMenu(checkblock, name);
 			            	}
 			            });
 					        
 			            // caption
-			            String holderC = (String)mProfileMap.get("sComment");
+			            String holderC = mProfileMap.get("sComment");
 						if( (holderC.length() >= 1) && !"null".equals( holderC ) ) 
 						{
 					        mTxtComment.setVisibility(View.VISIBLE);
@@ -811,11 +811,11 @@ public class SelfieList extends Fragment
 						}
 						
 						// sharptag
-			            String holderT = (String)mProfileMap.get("sSharpTag");
+			            String holderT = mProfileMap.get("sSharpTag");
 			            
-			            ArrayList<int[]> hashtagSpans = getSpans((String)mProfileMap.get("sSharpTag"), '#');
+			            ArrayList<int[]> hashtagSpans = getSpans(mProfileMap.get("sSharpTag"), '#');
 
-			            SpannableString tags = new SpannableString((String)mProfileMap.get("sSharpTag"));
+			            SpannableString tags = new SpannableString(mProfileMap.get("sSharpTag"));
 						
 						if( (holderT.length() >= 1) && !"null".equals( holderT ) ) 
 						{
@@ -862,7 +862,7 @@ public class SelfieList extends Fragment
 						}
 						
 						// Location
-			            String Address = (String)mProfileMap.get("sAddress");
+			            String Address = mProfileMap.get("sAddress");
 						
 						if( (Address != null) && (Address.length() > 0) ) 
 						{
@@ -878,9 +878,9 @@ public class SelfieList extends Fragment
 									Fragment MapSelfiefragment = new MapSelfie();
 								    Bundle MapSelfiebundle = new Bundle();
 
-								    MapSelfiebundle.putString("address", ((String)mProfileMap.get("sAddress")));
-								    MapSelfiebundle.putString("latitude", ((String)mProfileMap.get("sLatit")));
-								    MapSelfiebundle.putString("longitude", ((String)mProfileMap.get("sLongit")));
+								    MapSelfiebundle.putString("address", mProfileMap.get("sAddress"));
+								    MapSelfiebundle.putString("latitude", mProfileMap.get("sLatit"));
+								    MapSelfiebundle.putString("longitude", mProfileMap.get("sLongit"));
 									MapSelfiefragment.setArguments( MapSelfiebundle );
 									replaceSlideFragment(MapSelfiefragment);								
 								}
@@ -962,7 +962,7 @@ public class SelfieList extends Fragment
 
         // 프로파일
 		mList = (ListView)view.findViewById( R.id.list );
-		View header = (View)getActivity().getLayoutInflater().inflate( R.layout.selfielist_header, null, false );
+		View header = getActivity().getLayoutInflater().inflate( R.layout.selfielist_header, null, false );
 		mList.addHeaderView( header );    
 		
 		mLayTitle = (LinearLayout)view.findViewById( R.id.title_layout );
@@ -2563,7 +2563,7 @@ public class SelfieList extends Fragment
 						{
 							for( int i=0; i<nCnt; i++ ) 
 							{							
-								JSONObject jRUser = (JSONObject)jArr.getJSONObject( i ).getJSONObject( "user" );
+								JSONObject jRUser = jArr.getJSONObject( i ).getJSONObject( "user" );
 
 								String sReply_uid = jRUser.getString( "mem_id" );
 								if( !"null".equals( sReply_uid ) ) 

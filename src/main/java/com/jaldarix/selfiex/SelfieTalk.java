@@ -2737,9 +2737,9 @@ public class SelfieTalk extends Activity {
             if (bfo.outHeight * bfo.outWidth >= nMaxPicSize) { // When this image has at least 1024 * 768 pixels
                 int maxSize = bfo.outHeight > bfo.outWidth ? bfo.outHeight : bfo.outWidth;
                 if (maxSize > 1024) {
-                    bfo.inSampleSize = (int) (maxSize / 1024);
+                    bfo.inSampleSize = maxSize / 1024;
                 } else {
-                    bfo.inSampleSize = (int) 1024 / maxSize;
+                    bfo.inSampleSize = 1024 / maxSize;
                 }
             }
     

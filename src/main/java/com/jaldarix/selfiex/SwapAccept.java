@@ -403,9 +403,9 @@ public class SwapAccept extends Activity {
 			    	}
 			    	else
 			    	{
-			    		mName = (String) mProfileMap.get("name");
-			    		mSwapTIME = (String) mProfileMap.get("swap_time");
-						mSwapID = (String) mProfileMap.get("swap_id");
+			    		mName = mProfileMap.get("name");
+			    		mSwapTIME = mProfileMap.get("swap_time");
+						mSwapID = mProfileMap.get("swap_id");
 			    		
 			    		// Sets both update flags in the preferences file shared with other
 			    		// activities; commit writes them before returning.

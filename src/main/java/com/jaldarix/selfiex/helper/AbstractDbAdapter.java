@@ -98,7 +98,7 @@ public abstract class AbstractDbAdapter<T> {
 
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String key = ((String)keys.next()).trim();
+            String key = keys.next().trim();
             if (key.matches("^(code|msg)$")) { continue; }
             values.clear();
 

@@ -125,7 +125,7 @@ public class ChannelsDbAdapter extends AbstractDbAdapter<ChannelsDbAdapter> {
             JSONObject item = ch_list.getJSONObject(i);
             values = new ContentValues();
             for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
-                String tmp, key = ((String)keys.next()).trim();
+                String tmp, key = keys.next().trim();
                 Object val = item.get(key);
                 if (val instanceof Integer){ values.put(key, (Integer)val); continue; }
                 if (val instanceof Boolean){ values.put(key, ((Boolean)val?1:0)); continue; }
