@@ -242,7 +242,6 @@ public class CommonTextInput extends Fragment {
 								encodeData();								
 								WNUtility.updateUserInfo(mContext, mIDEncoded, mPWEncoded, mAccessKeyEncoded, mIMSIEncoded, mNameEncoded);
 								
-								mNewEmail = mNewEmail;
 								SharedPreferences.Editor editor = mPref.edit();
 								editor.putString("email", mNewEmail);
 								editor.putBoolean("update_accesskey", true);

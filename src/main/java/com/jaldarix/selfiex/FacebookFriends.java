@@ -206,7 +206,6 @@ public class FacebookFriends extends Fragment {
     {
         super.onActivityResult(requestCode, resultCode, data);
         SharedPreferences.Editor editor = mPref.edit();
-        Activity activity = getActivity();
         // Any result other than RESULT_OK ends the progress dialog and stops here, whatever the
         // request code.
         if (resultCode != Activity.RESULT_OK) {

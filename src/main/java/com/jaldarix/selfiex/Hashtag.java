@@ -170,7 +170,6 @@ public class Hashtag extends Fragment{
   	super.onActivityResult(requestCode, resultCode, data);
   	
   	SharedPreferences.Editor editor = mPref.edit();
-		Activity activity = getActivity();
 		
 		// Any result other than OK, including a cancelled crop, only closes the progress dialog.
 		if(resultCode != Activity.RESULT_OK) {

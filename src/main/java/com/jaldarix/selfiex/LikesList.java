@@ -703,7 +703,6 @@ public class LikesList extends Fragment
 		super.onActivityResult(requestCode, resultCode, data);
 
 		SharedPreferences.Editor editor = m_Pref.edit();
-		Activity activity = getActivity();
 		File original_file;
 		File cpoy_file;
 

@@ -266,7 +266,6 @@ public class MainFollowingListExchange extends Fragment {
 
 						JSONArray jArr = new JSONArray(json.getString("following_list"));
 						int nCnt = jArr.length();
-						final ArrayList<Article> newArticle = new ArrayList<Article>();
 						if (nCnt < 1) {
 							mRet = false;
 							mErrMsg = mContext.getResources().getString(R.string.err_no_list);

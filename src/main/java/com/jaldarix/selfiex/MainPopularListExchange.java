@@ -229,7 +229,6 @@ public class MainPopularListExchange extends Fragment {
                         }
                         JSONArray jArr = new JSONArray(json.getString("popularselfies_list"));
                         int nCnt = jArr.length();
-                        final ArrayList<Article> list = new ArrayList<>();
                         if (nCnt < 1) {
                             mRet = false;
                             mErrMsg = mContext.getResources().getString(R.string.err_no_list);

@@ -710,7 +710,6 @@ public class MainSearchList extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         mPref.edit();
-        Activity activity = getActivity();
 
         // Any cancelled or failed result, including a dismissed crop, just closes the wait dialog.
         if(resultCode != Activity.RESULT_OK) {

@@ -1260,8 +1260,6 @@ public class Notify extends Fragment{
 								
 								boolean bCheckOut;
 								
-								ArrayList<Article> arListNotify = new ArrayList<Article>();
-								
 								// 작성자 정보 
 								HashMap<String, String> mapOwner = new HashMap<String, String>();
 								// 글번호

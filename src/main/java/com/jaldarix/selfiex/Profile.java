@@ -311,8 +311,6 @@ public class Profile extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		Activity activity = getActivity();
-
 		if (resultCode == Activity.RESULT_OK) {
 			switch(requestCode) {
 				// Must match the request code used when the birthday list is opened.

@@ -1222,7 +1222,6 @@ public class SelfieTalk extends Activity {
 					// userMap must hold "attach". The temporary upload file is deleted whether the
 					// upload succeeded or not.
 					File attach = new File(dataMap.get("attach"));
-					String s1 = dataMap.get("cid");
 					if (attach.exists()) {
 						attach.delete();
 						WNUtility.log("sendMsgWithPhoto() : "+attach.getPath()+" file deleted.");
@@ -2295,11 +2294,6 @@ public class SelfieTalk extends Activity {
         // last one. Cancelled pickers leave every field as it was.
         if (resultCode == RESULT_OK) {
             mCurrentAttach = requestCode;
-
-            String[] colums = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATA };
-
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Uri thumbUri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
 
             String sFile = null;
             String sPhoto;

@@ -437,7 +437,6 @@ public class Setting extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {				
 		super.onActivityResult(requestCode, resultCode, intent);		
-		final Activity activity = getActivity();
 		if (resultCode != Activity.RESULT_OK) {
 			stopProgressbar();
 			return;

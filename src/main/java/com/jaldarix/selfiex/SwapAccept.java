@@ -253,7 +253,6 @@ public class SwapAccept extends Activity {
             mIVWidth = IV_WIDTH;
             mIVHeight = IV_HEIGHT;
 
-			Bitmap sourceBitmap = mSourceBitmap;
 			// 180×180 copy shared by every filter thumbnail and by the filter handlers, which
 			// render the saved file from it; the source aspect ratio is not kept.
 			myBitmap = Bitmap.createScaledBitmap(mSourceBitmap, 180, 180, true);
