@@ -611,16 +611,13 @@ public class MainFamousList extends Fragment {
             return null;
         }
 
-        String path;
-        try {
-            int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            mCursor.moveToFirst();
-            path = mCursor.getString(column_index);
-        } finally {
-            if (mCursor!=null ) {
-                mCursor.close();
-                mCursor = null;
-            }
+        int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        mCursor.moveToFirst();
+        String path = mCursor.getString(column_index);
+
+        if (mCursor!=null ) {
+            mCursor.close();
+            mCursor = null;
         }
 
         return new File(path);

@@ -671,23 +671,19 @@ public class MainFreshxerList extends Fragment {
 
 		Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
 		// Returns null when the query gives no cursor or no rows.
-		try {
-			if (mCursor != null && mCursor.getCount() >= 1) {
-				int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				mCursor.moveToFirst();
+		if (mCursor != null && mCursor.getCount() >= 1) {
+			int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			mCursor.moveToFirst();
 
-				String path = mCursor.getString(column_index);
+			String path = mCursor.getString(column_index);
 
-				if (mCursor != null) {
-					mCursor.close();			
-				}
-
-				file = new File(path);
+			if (mCursor != null) {
+				mCursor.close();			
 			}
-		} finally {
-			if (mCursor != null && !mCursor.isClosed()) {
-				mCursor.close();
-			}
+
+			file = new File(path);
+		} else if (mCursor != null) {
+			mCursor.close();
 		}
 
 		return file;

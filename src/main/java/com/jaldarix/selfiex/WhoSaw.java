@@ -365,7 +365,6 @@ public class WhoSaw extends Fragment  {
 	    File file = null;
 
 	        Cursor mCursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
-	        try {
 	    	// Returns null when the query yields no cursor or no rows.
 	    	if(mCursor != null && mCursor.getCount() >= 1) {
 	    		int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
@@ -374,11 +373,9 @@ public class WhoSaw extends Fragment  {
 	    		if(mCursor != null)
 	    			mCursor.close();
 	           file = (new File(path));
+	    	} else if(mCursor != null) {
+	    		mCursor.close();
 	    	}
-	        } finally {
-	        	if(mCursor != null)
-	        		mCursor.close();
-	        }
 	    return file;
 	}
 
