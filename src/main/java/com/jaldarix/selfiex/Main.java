@@ -14,10 +14,8 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -1931,42 +1929,6 @@ public class Main extends Fragment {
         startActivity(intent);
 	}
 	
-	public void DownloadFromUrl(String videourl) {
-	    if (Build.VERSION.SDK_INT > 8) {
-	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-	        StrictMode.setThreadPolicy(policy);
-	    }
-
-        try {
-	        String VideoURL = videourl;
-	        URL url = new URL(VideoURL);
-	        
-	        String fileName = VideoURL.substring(VideoURL.lastIndexOf('/') + 1);
-	        mSharePath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
-	        
-	        WNUtility.log("download=" + mSharePath);
-	 
-	        URLConnection ucon = url.openConnection();
-	        ucon.setReadTimeout(5000);
-	        ucon.setConnectTimeout(30000);
-
-	        InputStream is = ucon.getInputStream();
-	        BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
-	
-	        FileOutputStream outStream = new FileOutputStream(mSharePath);
-	        byte[] buff = new byte[5 * 1024];
-	
-	        int len;
-	        while ((len = inStream.read(buff)) != -1)
-	        {outStream.write(buff, 0, len);}
-	
-	        outStream.flush();
-	        outStream.close();
-	        inStream.close();
-        } catch (IOException e) {
-        }
-
-	}
 	
 	class DownloadFileAsync extends AsyncTask<String, String, String> {
         @Override

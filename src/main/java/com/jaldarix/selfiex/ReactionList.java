@@ -12,9 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -1025,49 +1023,4 @@ public class ReactionList extends Fragment {
 	    startActivity(intent);
 	}
 	
-	public void DownloadFromUrl(String videourl) {  
-		 
-	    if(Build.VERSION.SDK_INT > 8) {
-	    	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();  
-	        StrictMode.setThreadPolicy(policy); 
-	    }
-	         
-	        InputStream is = null;
-	        FileOutputStream outputStream = null;
-	        try {  
-	        	String VideoURL = videourl;
-	            URL url = new URL(VideoURL);
-	            
-	            String fileName = VideoURL.substring(VideoURL.lastIndexOf('/') + 1);
-	            String sharePath = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
-	            WNUtility.log("download="+sharePath);
-	            URLConnection ucon = url.openConnection();    
-	            ucon.setReadTimeout(5000);
-	            ucon.setConnectTimeout(30000);
-	               
-	            is = ucon.getInputStream();  
-	            BufferedInputStream insbis = new BufferedInputStream(is, 5 * 1024);
-	            outputStream = new FileOutputStream(sharePath);     
-	            byte[] buffer = new byte[5*1024];
-	            
-	            int len;
-	            
-	            while ((len = insbis.read(buffer)) != -1) {        
-	            	outputStream.write(buffer, 0, len);   
-	            }
-	            	            
-	            outputStream.flush();
-	            outputStream.close();
-	            insbis.close();
-	            
-	            mShareVideoPath = sharePath;
-	        } catch (IOException e) {
-	        	mShareVideoPath = null;
-	        } finally {
-	        	closeQuietly(outputStream);
-	        	closeQuietly(is);
-	        }
-	        return;  
-	    
-	     }
 }

@@ -13,10 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.util.DisplayMetrics;
@@ -446,54 +444,6 @@ private void showAlert(String message, boolean exit) {
 		startActivity(intent);  	
 	}
 	
-	public void DownloadFromUrl(String videourl) {
-	    
-	    if (Build.VERSION.SDK_INT>8) 
-	    {
-	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-	                .permitAll().build();
-	        StrictMode.setThreadPolicy(policy);
-	    }
-	        
-	        try {
-	        	String VideoURL = videourl;
-
-	        	URL url = new URL(VideoURL); 
-	            String fileName = VideoURL.substring(VideoURL.lastIndexOf('/') + 1);
-	            String path = WNUtility.THUMBNAIL_DIR + File.separator + fileName;
-	            WNUtility.log("download=" + path);
-	            
-	            URLConnection ucon = url.openConnection();
-		        ucon.setReadTimeout(5000);
-		        ucon.setConnectTimeout(30000);
-		       
-		        InputStream is = ucon.getInputStream();
-		        BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
-		        FileOutputStream outStream = null;
-		        try {
-		        outStream = new FileOutputStream(path);
-		        byte[] buff = new byte[5 * 1024];
-		       
-		        //Read bytes (and store them) until there is nothing more to read(-1)
-		        int len;
-		        while ((len = inStream.read(buff)) != -1)
-		        {
-		            outStream.write(buff,0,len);
-		        }
-		       
-		        //clean up
-		        outStream.flush();
-		        outStream.close();
-		        inStream.close();
-		        } finally {
-		        	closeQuietly(outStream);
-		        	closeQuietly(inStream);
-		        }
-		        mShareVideoPath = path;
-	        } catch (IOException e) {        
-
-	        }
-	}
 			
 	WNHttpPost.OnLoadCompleted onStartChatComplete = new WNHttpPost.OnLoadCompleted() {
 
