@@ -45,10 +45,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.jaldarix.selfiex.helper.AutoHeightViewPager;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -1810,15 +1808,6 @@ public class Main extends Fragment {
 		}
 	}
 	
-	private static void closeQuietly(Closeable c)
-	{
-		if ( c != null ){
-			try {
-				c.close();
-			} catch (IOException e) {}
-		}
-	}
-	
 	private void TwitterShare(){
 		String message;
 
@@ -1970,8 +1959,8 @@ public class Main extends Fragment {
     	        return sharePath;
             } catch (Exception e) {
             } finally {
-            	closeQuietly(outStream);
-            	closeQuietly(is);
+            	WNUtility.closeQuietly(outStream);
+            	WNUtility.closeQuietly(is);
             }
 	 
 	        return null;

@@ -40,10 +40,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -846,8 +844,8 @@ public class ReactionList extends Fragment {
             } catch (Exception e) {
             	e.printStackTrace();
             } finally {
-            	closeQuietly(outputStream);
-            	closeQuietly(is);
+            	WNUtility.closeQuietly(outputStream);
+            	WNUtility.closeQuietly(is);
             }
             return null;  
         }  
@@ -937,14 +935,6 @@ public class ReactionList extends Fragment {
 		if(mDownloadTask == null || mDownloadTask.getStatus() == AsyncTask.Status.FINISHED) {
 			mDownloadTask = new DownloadFileAsync();
 			mDownloadTask.execute(videoUrl);
-		}
-	}
-	
-	private static void closeQuietly(Closeable c) {
-		if(c != null) {
-			try {
-				c.close();
-			} catch (IOException e) { }
 		}
 	}
 	

@@ -33,10 +33,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -708,15 +706,6 @@ private void showAlert(String message, boolean exit) {
         mProgDlg.show();
 	}
 	
-	private void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-	
 	private void stopProgressbar() {
         if (mProgDlg != null) {
         	mProgDlg.dismiss();
@@ -766,8 +755,8 @@ private void showAlert(String message, boolean exit) {
 		        outStream.close();
 		        inStream.close();
 		        } finally {
-		        	closeQuietly(outStream);
-		        	closeQuietly(inStream);
+		        	WNUtility.closeQuietly(outStream);
+		        	WNUtility.closeQuietly(inStream);
 		        }
 		        mShareVideoPath = path;
 	        } catch (Exception e) {}
