@@ -112,7 +112,6 @@ public class MainSearchList extends Fragment {
         @Override
         public void onResult(boolean bSuccess, String result) {
             boolean bRet = false;
-            String sErrMsg = null;
             if (bSuccess) {
                 try {
                     JSONObject json = new JSONObject(result);
@@ -142,28 +141,19 @@ public class MainSearchList extends Fragment {
                             }
                         }
                         mUpdateMap.put("vip", sDisplay2);
-                    } else {
-                        sErrMsg = URLDecoder.decode(json.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else {
-                bRet = false;
-                sErrMsg = result;
             }
             final boolean bDone = bRet;
-            final String sErr = sErrMsg;
 
             if (getActivity() != null) {
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!bDone) {
-                            String sMsg = sErr;
-                            if (sMsg == null) sMsg = getString(R.string.global_occur_error);
-                        } else {
+                        if (bDone) {
                             mDisplay1 = mUpdateMap.get("premium");
                             mDisplay2 = mUpdateMap.get("vip");
                             // mDisplay is "Y" when either premium or vip is "Y". It is read only
