@@ -148,7 +148,7 @@ public class AlbumItem extends Fragment {
 		mErrMsg = null;
 		mPostParam.clear();
         mPostParam.put("album_id", mAlbumID);
-		mHttpPost.connect(mID, mAccessKey, "http://api.app-backend.example/swapped/album_item", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.app-backend.example/swapped/album_item", mPostParam);
 		return mRet;
 	}
 
@@ -325,7 +325,7 @@ public class AlbumItem extends Fragment {
         mErrMsg = null;
         mPostParam.clear();
         mPostParam.put("album_id", mAlbumID);
-        mHttpPost.connect(mID, mAccessKey, "http://api.app-backend.example/swapped/album_delete", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.app-backend.example/swapped/album_delete", mPostParam);
         return mRet;
     }
     WNHttpPost.OnLoadCompleted onAlbumDeleteComplete = new WNHttpPost.OnLoadCompleted() {

@@ -288,7 +288,7 @@ public class AlbumList extends Fragment {
    private boolean readArticle(int nMode) {
 
         mReadMode = nMode;
-        String sURL =  "http://api.photoshare.example/swapped/album_list";
+        String sURL =  "https://api.photoshare.example/swapped/album_list";
         mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
 
         mRet = false;

@@ -221,7 +221,7 @@ public class CommentsList extends Fragment {
 		mPostParam.put("photo_id", "" + pid);
 		mPostParam.put("contents", cmt);
 
-		String url = "http://api.photoapp.example/photo/reply/regist";
+		String url = "https://api.photoapp.example/photo/reply/regist";
 		mHttpPost.connect(mID, mAccessKey, url, mPostParam);
 
 		return mRet;
@@ -277,7 +277,7 @@ public class CommentsList extends Fragment {
     private boolean readArticle(int nMode)
     {
     	mReadMode = nMode;
-		String url = "http://api.photoapp.example/photo/reply";
+		String url = "https://api.photoapp.example/photo/reply";
 		mHttpPost.setOnLoadCompleteListener(onCommentsListComplete);
 		
 		mRet = false;
@@ -619,7 +619,7 @@ public class CommentsList extends Fragment {
 		mPostParam.clear();
 		mPostParam.put("photo_id", mPID);
 		mPostParam.put("comment_id", cid);
-		String url = "http://api.photoapp.example/photo/del_comment";
+		String url = "https://api.photoapp.example/photo/del_comment";
 		mHttpPost.connect(mID, mAccessKey, url, mPostParam);
     }
 

@@ -63,11 +63,11 @@ public class CommonList extends Activity {
 	 * APIs
 	 *******************************/
 	String[] mListUrl = {
-      		"http://api.photoapp.example/user/joins",//0
-      		"http://api.photoapp.example/biz/category",//1
+      		"https://api.photoapp.example/user/joins",//0
+      		"https://api.photoapp.example/biz/category",//1
       		null,//2
       		null,//3
-      		"http://api.photoapp.example/biz/branches",//4
+      		"https://api.photoapp.example/biz/branches",//4
       		null,//5
       		null,//6
       		null,//7
@@ -525,7 +525,7 @@ public class CommonList extends Activity {
 			mAdapter.notifyDataSetChanged();
 		}
 		mPostParam.clear();
-		mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/user/select_country", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/user/select_country", mPostParam);
 		return mRet;
 	}
 	
@@ -678,7 +678,7 @@ public class CommonList extends Activity {
 			mAdapter.notifyDataSetChanged();
 		}
 		mPostParam.clear();
-		mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/user/select_birth", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/user/select_birth", mPostParam);
 		return mRet;
 	}
 	

@@ -870,7 +870,7 @@ public class CommonWrite extends Activity {
 		mPostParam.put("news_id", mNID+"");
 		String body = mEdtBody.getText().toString().trim();
 		mPostParam.put("contents", body);
-		mHttpPost.connect(mID, mAccessKey, "http://api.sample.example/reply/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.sample.example/reply/regist", mPostParam);
 	}
 	
 	private void writeReply() {
@@ -881,7 +881,7 @@ public class CommonWrite extends Activity {
 		mPostParam.put("reply_id", mRID+"");
 		String body = mEdtBody.getText().toString().trim();
 		mPostParam.put("contents", body);
-		mHttpPost.connect(mID, mAccessKey, "http://api.sample.example/reply/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.sample.example/reply/regist", mPostParam);
 	}
 	
 	private void selectGallery() {
@@ -915,10 +915,10 @@ public class CommonWrite extends Activity {
 						switch(mWriteMode) {
 						case WRITE_MODE_TIMELINE:
 						case WRITE_MODE_ADMIN_MSG:
-							writeTimeline("http://api.sample.example/timeline/regist");
+							writeTimeline("https://api.sample.example/timeline/regist");
 							break;
 						case WRITE_MODE_QUESTION:
-							writeQuestion("http://api.sample.example/user/question/regist");
+							writeQuestion("https://api.sample.example/user/question/regist");
 							break;
 						case WRITE_MODE_COMMENT:
 							writeComment();

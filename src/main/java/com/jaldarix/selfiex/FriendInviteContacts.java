@@ -608,7 +608,7 @@ public class FriendInviteContacts extends Activity {
 
         mPostParam.clear();
         mPostParam.put("iv_type", "1");
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/invite/publish", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/invite/publish", mPostParam);
 
         // Callers ignore this value; the outcome is handled in onGetShortURLComplete.
         return mRet;

@@ -499,7 +499,7 @@ public class FriendSwapContacts extends Activity {
 		mPostParam.put("swap_type", "1");
 		mPostParam.put("swap_id", mSwapID);
 
-		mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/swapped/publish", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/swapped/publish", mPostParam);
 		
 		return mRet;
 	}

@@ -147,7 +147,7 @@ public class Intro extends FragmentActivity {
             mIsMember = true;
 
             try {
-                startHiddenLogin("http://api.photoapp.example/user/login");
+                startHiddenLogin("https://api.photoapp.example/user/login");
             } catch (Exception e) {
                 mContext.startActivity(new Intent(mContext, Login.class));
             }
@@ -542,7 +542,7 @@ public class Intro extends FragmentActivity {
             param.put("m_did", regId);
             param.put("m_os", "G");
 
-            api.connect(mID, mAccessKey, "http://api.photoapp.example/user/device", param);
+            api.connect(mID, mAccessKey, "https://api.photoapp.example/user/device", param);
         }
     }
 

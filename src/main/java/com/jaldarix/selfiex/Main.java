@@ -448,7 +448,7 @@ public class Main extends Fragment {
 		mPostParam.put("country", country);
 		mPostParam.put("city", city);
 		if ( mIsMember == true ){
-			httpPost.connect(mID, mAccessKey, "http://api.photoapp.example/user/gps_update", mPostParam);
+			httpPost.connect(mID, mAccessKey, "https://api.photoapp.example/user/gps_update", mPostParam);
 		}
 		
 		return mRet;
@@ -752,7 +752,7 @@ public class Main extends Fragment {
 		
 		mPostParam.put("localcode", slocalcode);
 		
-		httpPost.connect(mID, mAccessKey, "http://api.photoapp.example/main/main_view_selfies", mPostParam);
+		httpPost.connect(mID, mAccessKey, "https://api.photoapp.example/main/main_view_selfies", mPostParam);
 	}
 	
 	class ArticleAdapter extends PagerAdapter{
@@ -1207,7 +1207,7 @@ public class Main extends Fragment {
 		mPostParam.clear();
 		mPostParam.put("photo_id", "" + pid);
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/likes/like", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/likes/like", mPostParam);
 		
 		return mRet;
 	}
@@ -1272,7 +1272,7 @@ public class Main extends Fragment {
 		mPostParam.clear();
 		mPostParam.put("photo_id", "" + pid);
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/likes/unlike", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/likes/unlike", mPostParam);
 
 		return mRet;
 	}
@@ -1337,7 +1337,7 @@ public class Main extends Fragment {
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/follow/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/follow/regist", mPostParam);
 
 		return mRet;
 	}
@@ -1402,7 +1402,7 @@ public class Main extends Fragment {
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/follow/unregist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/follow/unregist", mPostParam);
 
 		return mRet;
 	}
@@ -1469,7 +1469,7 @@ public class Main extends Fragment {
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
 		
-		httpPost.connect(mID, mAccessKey, "http://api.photoapp.example/swapped/swapped_check", mPostParam);
+		httpPost.connect(mID, mAccessKey, "https://api.photoapp.example/swapped/swapped_check", mPostParam);
 		
 		return mRet;
 	}
@@ -2036,7 +2036,7 @@ public class Main extends Fragment {
 		mPostParam.put("country", "" + country);
 		mPostParam.put("city", "" + city);
 		
-		httpPost.connect(mID, mAccessKey, "http://api.photoapp.example/user/gps_update", mPostParam);
+		httpPost.connect(mID, mAccessKey, "https://api.photoapp.example/user/gps_update", mPostParam);
 		
 		return mRet;
 	}
@@ -2105,7 +2105,7 @@ public class Main extends Fragment {
 		mPostParam.clear();
 		mPostParam.put("mem_id", mSFID);
 		
-		httpPost.connect(mID, mAccessKey, "http://api.photoapp.example/opentok/vc_check", mPostParam);
+		httpPost.connect(mID, mAccessKey, "https://api.photoapp.example/opentok/vc_check", mPostParam);
 		
 		return mRet;
 	}

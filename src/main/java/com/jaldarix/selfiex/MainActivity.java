@@ -207,7 +207,7 @@ public class MainActivity extends FragmentActivity {
 		mRet = false;
 		mErrMsg = null;
 		mPostParam.clear();  
-		httpPost10.connect(mID,mAccessKey, "http://api.service.example/opentok/vc_new_random_check", mPostParam);
+		httpPost10.connect(mID,mAccessKey, "https://api.service.example/opentok/vc_new_random_check", mPostParam);
 
 		return mRet;
 	}
@@ -312,7 +312,7 @@ public class MainActivity extends FragmentActivity {
 		mPostParam.put("localcode", localcode);
 		mPostParam.put("country", country);
 		mPostParam.put("city", city);
-		httpPost2.connect(mID,mAccessKey, "http://api.service.example/user/gps_update", mPostParam);
+		httpPost2.connect(mID,mAccessKey, "https://api.service.example/user/gps_update", mPostParam);
 		return mRet;
 	}
 

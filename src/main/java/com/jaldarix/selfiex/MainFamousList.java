@@ -370,7 +370,7 @@ public class MainFamousList extends Fragment {
 			mPostParam.put("age_max", mEndAge);
 		}
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.sample-host.example/main/main_famous_swappers", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.sample-host.example/main/main_famous_swappers", mPostParam);
 		
 		return mRet;
 	}

@@ -201,7 +201,7 @@ public class MainFollowingList extends Fragment {
             mPostParam.put("page", "1");
         }
         mPostParam.put("offset_rows", "15");
-        mHttpPost.connect(mID, mAccessKey, "http://api.photo-share.example/main/main_following", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photo-share.example/main/main_following", mPostParam);
         return mRet;
     }
 

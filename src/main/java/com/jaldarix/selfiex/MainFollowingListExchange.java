@@ -235,7 +235,7 @@ public class MainFollowingListExchange extends Fragment {
 		}
 
 		mPostParam.put("offset_rows", "15");
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/main/main_following", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.snapshare.example/main/main_following", mPostParam);
 
 		return mRet;
 	}
@@ -1119,7 +1119,7 @@ public class MainFollowingListExchange extends Fragment {
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("photo_id", pid);
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/photo/unregist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.snapshare.example/photo/unregist", mPostParam);
 	}
 
 	WNHttpPost.OnLoadCompleted onDeletePhotoComplete = new WNHttpPost.OnLoadCompleted() {
@@ -1165,7 +1165,7 @@ public class MainFollowingListExchange extends Fragment {
 		mPostParam.clear();
 		mPostParam.put("photo_id", pid);
 		mPostParam.put("mem_id", fid);
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/user/report", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.snapshare.example/user/report", mPostParam);
 
 		return mRet;
 	}
@@ -1211,7 +1211,7 @@ public class MainFollowingListExchange extends Fragment {
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("mem_id", fid);
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/blocking/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.snapshare.example/blocking/regist", mPostParam);
 
 		return mRet;
 	}
@@ -1261,7 +1261,7 @@ public class MainFollowingListExchange extends Fragment {
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("mem_id", fid);
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/blocking/unregist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.snapshare.example/blocking/unregist", mPostParam);
 
 		return mRet;
 	}
@@ -1345,7 +1345,7 @@ public class MainFollowingListExchange extends Fragment {
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
-		httpPostFollow.connect(mID, mAccessKey, "http://api.snapshare.example/follow/regist", mPostParam);
+		httpPostFollow.connect(mID, mAccessKey, "https://api.snapshare.example/follow/regist", mPostParam);
 
 		return mRet;
 	}
@@ -1397,7 +1397,7 @@ public class MainFollowingListExchange extends Fragment {
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
-		httpPostFollowing.connect(mID, mAccessKey, "http://api.snapshare.example/follow/unregist", mPostParam);
+		httpPostFollowing.connect(mID, mAccessKey, "https://api.snapshare.example/follow/unregist", mPostParam);
 
 		return mRet;
 	}
@@ -1448,7 +1448,7 @@ public class MainFollowingListExchange extends Fragment {
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("photo_id", "" + pid);
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/likes/like", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.snapshare.example/likes/like", mPostParam);
 
 		return mRet;
 	}
@@ -1496,7 +1496,7 @@ public class MainFollowingListExchange extends Fragment {
 		mErrMsg = null;
 		mPostParam.clear();
 		mPostParam.put("photo_id", "" + pid);
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/likes/unlike", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.snapshare.example/likes/unlike", mPostParam);
 
 		return mRet;
 	}
@@ -1547,7 +1547,7 @@ public class MainFollowingListExchange extends Fragment {
 		mHttpPost.setOnLoadCompleteListener(onSelfieswapCheckComplete);
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
-		mHttpPost.connect(mID, mAccessKey, "http://api.snapshare.example/swapped/swapped_check", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.snapshare.example/swapped/swapped_check", mPostParam);
 		return mRet;
 	}
 

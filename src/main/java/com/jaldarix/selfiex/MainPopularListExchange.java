@@ -455,7 +455,7 @@ public class MainPopularListExchange extends Fragment {
             mPostParam.put("page", "1");
         }
         mPostParam.put("offset_rows", "15");
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoshare.example/main/main_popular_selfies", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoshare.example/main/main_popular_selfies", mPostParam);
 
         return mRet;
     }
@@ -629,7 +629,7 @@ public class MainPopularListExchange extends Fragment {
         mPostParam.clear();
         mPostParam.put("photo_id", pid);
 
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoshare.example/photo/unregist", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoshare.example/photo/unregist", mPostParam);
     }
 
     WNHttpPost.OnLoadCompleted onDeletePhotoComplete = new WNHttpPost.OnLoadCompleted() {
@@ -685,7 +685,7 @@ public class MainPopularListExchange extends Fragment {
         mPostParam.put("photo_id", pid);
         mPostParam.put("mem_id", fid);
 
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoshare.example/user/report", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoshare.example/user/report", mPostParam);
         return mRet;
     }
 
@@ -739,7 +739,7 @@ public class MainPopularListExchange extends Fragment {
         mPostParam.clear();
         mPostParam.put("mem_id", fid);
 
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoshare.example/blocking/regist", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoshare.example/blocking/regist", mPostParam);
         return mRet;
     }
 
@@ -795,7 +795,7 @@ public class MainPopularListExchange extends Fragment {
         mErrMsg = null;
         mPostParam.clear();
         mPostParam.put("mem_id", fid);
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoshare.example/blocking/unregist", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoshare.example/blocking/unregist", mPostParam);
         return mRet;
     }
 
@@ -886,7 +886,7 @@ public class MainPopularListExchange extends Fragment {
         mPostParam.clear();
         mPostParam.put("mem_id", mFID);
 
-        httpPostFollow.connect(mID, mAccessKey, "http://api.photoshare.example/follow/regist", mPostParam);
+        httpPostFollow.connect(mID, mAccessKey, "https://api.photoshare.example/follow/regist", mPostParam);
         return mRet;
     }
 
@@ -947,7 +947,7 @@ public class MainPopularListExchange extends Fragment {
         mPostParam.clear();
         mPostParam.put("mem_id", mFID);
 
-        httpPostFollowing.connect(mID, mAccessKey, "http://api.photoshare.example/follow/unregist", mPostParam);
+        httpPostFollowing.connect(mID, mAccessKey, "https://api.photoshare.example/follow/unregist", mPostParam);
         return mRet;
     }
 
@@ -1004,7 +1004,7 @@ public class MainPopularListExchange extends Fragment {
         mErrMsg = null;
         mPostParam.clear();
         mPostParam.put("photo_id", "" + pid);
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoshare.example/likes/like", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoshare.example/likes/like", mPostParam);
         return mRet;
     }
 
@@ -1058,7 +1058,7 @@ public class MainPopularListExchange extends Fragment {
         mErrMsg = null;
         mPostParam.clear();
         mPostParam.put("photo_id", "" + pid);
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoshare.example/likes/unlike", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoshare.example/likes/unlike", mPostParam);
         return mRet;
     }
 
@@ -1676,7 +1676,7 @@ public class MainPopularListExchange extends Fragment {
         httpPosts.setOnLoadCompleteListener(onSelfieswapCheckComplete);
         mPostParam.clear();
         mPostParam.put("mem_id", mFID);
-        httpPosts.connect(mID, mAccessKey, "http://api.photoshare.example/swapped/swapped_check", mPostParam);
+        httpPosts.connect(mID, mAccessKey, "https://api.photoshare.example/swapped/swapped_check", mPostParam);
         return mRet;
     }
 

@@ -592,7 +592,7 @@ public class MainSearch extends Fragment {
 			mPostParam.clear();
 			mPostParam.put("hashtag", mEdtHashtags.getText().toString().trim());
 
-			mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/main/main_hashtag", mPostParam);
+			mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/main/main_hashtag", mPostParam);
 
 			Status = mRet;
 		}
@@ -919,7 +919,7 @@ public class MainSearch extends Fragment {
 		mPostParam.put("country", country);
 		mPostParam.put("city", city);
 
-		mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/user/gps_update", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/user/gps_update", mPostParam);
 
 		return mRet;
 	}

@@ -332,7 +332,7 @@ private boolean readProfile() {
 	
 	mPostParam.clear();
 	
-	mHttpPost.connect(mID, mAccessKey, "http://api.app-server.example/user/profile", mPostParam);
+	mHttpPost.connect(mID, mAccessKey, "https://api.app-server.example/user/profile", mPostParam);
 	
 	return mRet;
 }
@@ -357,7 +357,7 @@ private boolean updateProfile() {
 	mPostParam.put("website", mEdtUrl.getText().toString());
 	mPostParam.put("intro", mEdtIntroduce.getText().toString());
 	
-	mHttpPost.sendFile(mID, mAccessKey, "http://api.app-server.example/user/profile/setting", mPostParam, mFileParam, null);
+	mHttpPost.sendFile(mID, mAccessKey, "https://api.app-server.example/user/profile/setting", mPostParam, mFileParam, null);
 	
 	return mRet;
 }

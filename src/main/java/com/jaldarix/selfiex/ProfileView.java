@@ -655,7 +655,7 @@ public class ProfileView extends Fragment {
         mPostParam.put("localcode", localcode);
         mPostParam.put("country", country);
         mPostParam.put("city", city);
-        httpPost2.connect(mID, mAccessKey, "http://api.photoapp.example/user/gps_update", mPostParam);
+        httpPost2.connect(mID, mAccessKey, "https://api.photoapp.example/user/gps_update", mPostParam);
 
         return mRet;
     }
@@ -818,7 +818,7 @@ public class ProfileView extends Fragment {
 
         mPostParam.clear();
         mPostParam.put("mem_id", mOTHERID);
-        httpPost13.connect(mID, mAccessKey, "http://api.photoapp.example/opentok/vc_check", mPostParam);
+        httpPost13.connect(mID, mAccessKey, "https://api.photoapp.example/opentok/vc_check", mPostParam);
 
         return mRet;
     }
@@ -849,7 +849,7 @@ public class ProfileView extends Fragment {
 
         mPostParam.clear();
         mPostParam.put("mem_id", mOTHERID);
-        httpPosts.connect(mID, mAccessKey, "http://api.photoapp.example/swapped/swapped_check", mPostParam);
+        httpPosts.connect(mID, mAccessKey, "https://api.photoapp.example/swapped/swapped_check", mPostParam);
 
         return mRet;
     }
@@ -1713,7 +1713,7 @@ public class ProfileView extends Fragment {
 
         mPostParam.clear();
         mPostParam.put("mem_id", fid);
-        httpPost1.connect(mID, mAccessKey, "http://api.photoapp.example/user/profile_facehistorylist", mPostParam);
+        httpPost1.connect(mID, mAccessKey, "https://api.photoapp.example/user/profile_facehistorylist", mPostParam);
 
         return mRet;
     }
@@ -1744,7 +1744,7 @@ public class ProfileView extends Fragment {
 
         mPostParam.put("mem_id", fid);
 
-        httpPost.connect(mID, mAccessKey, "http://api.photoapp.example/user/profile_selfielist", mPostParam);
+        httpPost.connect(mID, mAccessKey, "https://api.photoapp.example/user/profile_selfielist", mPostParam);
 
         return mRet;
     }
@@ -1759,7 +1759,7 @@ public class ProfileView extends Fragment {
 
         mPostParam_profile.clear();
         mPostParam_profile.put("mem_id", profile_id);
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/user/profile", mPostParam_profile);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/user/profile", mPostParam_profile);
 
         return mRet;
     }
@@ -1773,7 +1773,7 @@ public class ProfileView extends Fragment {
 
         mPostParam.clear();
         mPostParam.put("mem_id", mOTHERID);
-        httpPost.connect(mID, mAccessKey, "http://api.photoapp.example/follow/follow_check", mPostParam);
+        httpPost.connect(mID, mAccessKey, "https://api.photoapp.example/follow/follow_check", mPostParam);
 
         return mRet;
     }
@@ -1786,7 +1786,7 @@ public class ProfileView extends Fragment {
 
         mPostParam.clear();
         mPostParam.put("mem_id", mOTHERID);
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/follow/regist", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/follow/regist", mPostParam);
 
         return mRet;
     }
@@ -1799,7 +1799,7 @@ public class ProfileView extends Fragment {
 
         mPostParam.clear();
         mPostParam.put("mem_id", mOTHERID);
-        mHttpPost.connect(mID, mAccessKey, "http://api.photoapp.example/follow/unregist", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.photoapp.example/follow/unregist", mPostParam);
 
         return mRet;
     }

@@ -486,7 +486,7 @@ public class ReactionList extends Fragment {
     private boolean readArticle(int nMode) {  
     	mReadMode = nMode;
     	
-        String sURL = "http://api.app.example/video/reaction_list";
+        String sURL = "https://api.app.example/video/reaction_list";
         
         mHttpPost.setOnLoadCompleteListener(onReadArticleComplete);
         
@@ -556,7 +556,7 @@ public class ReactionList extends Fragment {
 	    mPostParam.clear();
 	    mPostParam.put("reaction_id", mReactionId);
 	        
-	    mHttpPost.connect(mID, mAccessKey, "http://api.app.example/video/reaction_delete", mPostParam);        
+	    mHttpPost.connect(mID, mAccessKey, "https://api.app.example/video/reaction_delete", mPostParam);        
 		  
 		return mRet;
     }

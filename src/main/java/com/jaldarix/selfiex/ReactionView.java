@@ -254,7 +254,7 @@ public class ReactionView extends Activity  {
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID); // string
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.server.example/chat/create", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.server.example/chat/create", mPostParam);
 		
 		return mRet;			
 	}
@@ -270,7 +270,7 @@ private boolean blockUser() {
 		
 		mPostParam.put("mem_id", mFID); // string
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.server.example/blocking/regist", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.server.example/blocking/regist", mPostParam);
 		
 		return mRet;			
 	}
@@ -533,7 +533,7 @@ private void showAlert(String message, boolean exit) {
 		mPostParam.put("mem_id", mFID); // string
 		mPostParam.put("reaction_id", mReactionID); // string
 		
-		mHttpPost.connect(mID, mAccessKey, "http://api.server.example/video/reaction_view", mPostParam);
+		mHttpPost.connect(mID, mAccessKey, "https://api.server.example/video/reaction_view", mPostParam);
 		
 		return mRet;	
 	}

@@ -1048,7 +1048,7 @@ public class SelfieList extends Fragment
 		mPostParam.put( "mem_id", mFID );			
 		
 		httpPosts.connect( mID, mAccessKey, 
-				"http://api.photoapp.example/swapped/swapped_check", 
+				"https://api.photoapp.example/swapped/swapped_check", 
 				mPostParam );	
 		
 		return mRet;
@@ -1433,7 +1433,7 @@ public class SelfieList extends Fragment
 	
     private boolean readArticle() 
 	{
-		String url = "http://api.photoapp.example/user/selfie_listing";
+		String url = "https://api.photoapp.example/user/selfie_listing";
 		mHttpPost.setOnLoadCompleteListener( onReadPhotoListComplete );
 		mRet = false;
 		
@@ -1532,7 +1532,7 @@ public class SelfieList extends Fragment
 			mPostParam.clear();
 			mPostParam.put( "mem_id", mFID );
 	
-			httpPostFollow.connect( mID, mAccessKey, "http://api.photoapp.example/follow/regist", mPostParam );
+			httpPostFollow.connect( mID, mAccessKey, "https://api.photoapp.example/follow/regist", mPostParam );
 			return mRet;
 		}
 		
@@ -1615,7 +1615,7 @@ public class SelfieList extends Fragment
 			mPostParam.clear();
 			mPostParam.put( "mem_id", mFID );
 	
-			httpPostFollowing.connect( mID, mAccessKey, "http://api.photoapp.example/follow/unregist", mPostParam );
+			httpPostFollowing.connect( mID, mAccessKey, "https://api.photoapp.example/follow/unregist", mPostParam );
 			return mRet;
 		}
 		
@@ -1696,7 +1696,7 @@ public class SelfieList extends Fragment
 			mPostParam.clear();
 			mPostParam.put( "photo_id", "" + pid );
 	
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/likes/like", mPostParam );
+			mHttpPost.connect( mID, mAccessKey, "https://api.photoapp.example/likes/like", mPostParam );
 			
 			return mRet;
 		}
@@ -1781,7 +1781,7 @@ public class SelfieList extends Fragment
 			mPostParam.clear();
 			mPostParam.put( "photo_id", "" + pid );
 	
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/likes/unlike", mPostParam );
+			mHttpPost.connect( mID, mAccessKey, "https://api.photoapp.example/likes/unlike", mPostParam );
 			
 			return mRet;
 		}
@@ -1868,7 +1868,7 @@ public class SelfieList extends Fragment
 			mPostParam.put( "photo_id", pid );
 			mPostParam.put( "mem_id", fid );
 	
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/user/report", mPostParam );
+			mHttpPost.connect( mID, mAccessKey, "https://api.photoapp.example/user/report", mPostParam );
 			
 			return mRet;
 		}
@@ -1947,7 +1947,7 @@ public class SelfieList extends Fragment
 			mPostParam.clear();
 			mPostParam.put( "mem_id", fid );
 	
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/blocking/regist", mPostParam );
+			mHttpPost.connect( mID, mAccessKey, "https://api.photoapp.example/blocking/regist", mPostParam );
 			
 			return mRet;
 		}
@@ -2027,7 +2027,7 @@ public class SelfieList extends Fragment
 			mPostParam.clear();
 			mPostParam.put( "mem_id", fid );
 	
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/blocking/unregist", mPostParam );
+			mHttpPost.connect( mID, mAccessKey, "https://api.photoapp.example/blocking/unregist", mPostParam );
 			
 			return mRet;
 		}
@@ -2108,7 +2108,7 @@ public class SelfieList extends Fragment
 			mPostParam.clear();
 			mPostParam.put( "photo_id", pid );
 			
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/photo/unregist", mPostParam );
+			mHttpPost.connect( mID, mAccessKey, "https://api.photoapp.example/photo/unregist", mPostParam );
 		}
 		
 		WNHttpPost.OnLoadCompleted onDeletePhotoComplete = new WNHttpPost.OnLoadCompleted() 
@@ -2225,7 +2225,7 @@ public class SelfieList extends Fragment
 			mPostParam.put( "photo_id", mPID );
 			mPostParam.put( "comment_id", cid );
 			
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/photo/del_comment", mPostParam );
+			mHttpPost.connect( mID, mAccessKey, "https://api.photoapp.example/photo/del_comment", mPostParam );
 		}
 		
 		WNHttpPost.OnLoadCompleted onDeleteCommentComplete = new WNHttpPost.OnLoadCompleted() 
@@ -2382,7 +2382,7 @@ public class SelfieList extends Fragment
 			mPostParam.put( "photo_id", "" + pid );
 			mPostParam.put( "contents", cmt );
 	
-			mHttpPost.connect( mID, mAccessKey, "http://api.photoapp.example/photo/reply/regist", mPostParam );
+			mHttpPost.connect( mID, mAccessKey, "https://api.photoapp.example/photo/reply/regist", mPostParam );
 			
 			return mRet;
 		}
@@ -2504,7 +2504,7 @@ public class SelfieList extends Fragment
 	{
 		mReadMode = nMode;
 		
-		String url = "http://api.photoapp.example/photo/reply";
+		String url = "https://api.photoapp.example/photo/reply";
 		mHttpPost.setOnLoadCompleteListener( onCommentsListComplete );
 		mRet = false;
 		

@@ -211,7 +211,7 @@ public class Setting extends Fragment {
 		mPostParam.put("country", ""+country);
 		mPostParam.put("city", ""+city);
 		
-		String gps_update_api_url = "http://api.photoapp.example/user/gps_update";
+		String gps_update_api_url = "https://api.photoapp.example/user/gps_update";
 		httpPost2.connect(mID, mAccessKey, gps_update_api_url, mPostParam);
 		return mRet;
 	}
@@ -221,7 +221,7 @@ public class Setting extends Fragment {
 		mRet = false;
 		mErrMsg = null;
 		mPostParam.clear();
-		String profile_api_url = "http://api.photoapp.example/user/profile";
+		String profile_api_url = "https://api.photoapp.example/user/profile";
 		mHttpPost.connect(mID, mAccessKey, profile_api_url, mPostParam);
 		return mRet;
 	}
@@ -483,7 +483,7 @@ private void alertLogout(){
 		mRet = false;
 		mErrMsg = null;
 		mPostParam.clear();
-		String logout_api_url = "http://api.photoapp.example/user/logout";
+		String logout_api_url = "https://api.photoapp.example/user/logout";
 		mHttpPost.connect(mID, mAccessKey, logout_api_url, mPostParam);
 		return mRet;
 	}

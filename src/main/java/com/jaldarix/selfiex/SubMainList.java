@@ -297,24 +297,24 @@ public class SubMainList extends Fragment {
 		mPostParam.clear();
 		
 		if(mMainMode.equals("1")){
-			url = "http://api.photoapp.example/main/sub_following";
+			url = "https://api.photoapp.example/main/sub_following";
 		}else if(mMainMode.equals("3")){
-			url = "http://api.photoapp.example/main/sub_popular_selfies";
+			url = "https://api.photoapp.example/main/sub_popular_selfies";
 		}else if(mMainMode.equals("5")){
-			url = "http://api.photoapp.example/main/sub_new_selfies";
+			url = "https://api.photoapp.example/main/sub_new_selfies";
 		}else if(mMainMode.equals("7")){
-			url = "http://api.photoapp.example/likes/sub_likes";
+			url = "https://api.photoapp.example/likes/sub_likes";
 			mPostParam.put("mem_id", mFID);
 		}else if(mMainMode.equals("8")){
-			url = "http://api.photoapp.example/main/sub_new_selfies";
+			url = "https://api.photoapp.example/main/sub_new_selfies";
 		}else if(mMainMode.equals("9")){
-			url = "http://api.photoapp.example/main/sub_new_selfies";
+			url = "https://api.photoapp.example/main/sub_new_selfies";
 		}else if(mMainMode.equals("10")){
-			url = "http://api.photoapp.example/main/sub_new_selfies";
+			url = "https://api.photoapp.example/main/sub_new_selfies";
 		}else if(mMainMode.equals("18")){
-			url = "http://api.photoapp.example/main/sub_facehistory";
+			url = "https://api.photoapp.example/main/sub_facehistory";
 		}else{
-			url = "http://api.photoapp.example/main/sub_following";
+			url = "https://api.photoapp.example/main/sub_following";
 		}
 		
 		mHttpPost.setOnLoadCompleteListener(onReadPhotoListComplete);
@@ -1026,7 +1026,7 @@ public class SubMainList extends Fragment {
 	
 	private boolean addFollow() {
 
-		String url = "http://api.photoapp.example/follow/regist";
+		String url = "https://api.photoapp.example/follow/regist";
 		
 		WNHttpPost httpPostFollow = new WNHttpPost(mContext);
 		httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
@@ -1088,7 +1088,7 @@ public class SubMainList extends Fragment {
 	
 	private boolean addFollowing() {
 
-		String url = "http://api.photoapp.example/follow/unregist";
+		String url = "https://api.photoapp.example/follow/unregist";
 		
 		WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
 		httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
@@ -1151,7 +1151,7 @@ public class SubMainList extends Fragment {
 	
 	private boolean likePhoto(String pid) {
 		
-		String url = "http://api.photoapp.example/likes/like";
+		String url = "https://api.photoapp.example/likes/like";
 		
 		mHttpPost.setOnLoadCompleteListener(onLikePhotoComplete);		
 		
@@ -1213,7 +1213,7 @@ public class SubMainList extends Fragment {
 	
 	private boolean unlikePhoto(String pid) {
 		
-		String url = "http://api.photoapp.example/likes/unlike";
+		String url = "https://api.photoapp.example/likes/unlike";
 		
 		mHttpPost.setOnLoadCompleteListener(onUnlikePhotoComplete);
 		
@@ -1361,7 +1361,7 @@ public class SubMainList extends Fragment {
 	//Photo report 
 	private boolean reportSelfie(String fid, String pid) {
 		
-		String url = "http://api.photoapp.example/user/report";
+		String url = "https://api.photoapp.example/user/report";
 		
 		mHttpPost.setOnLoadCompleteListener(onReportUserComplete);
 
@@ -1423,7 +1423,7 @@ public class SubMainList extends Fragment {
 	//Photo block
 	private boolean blockUser(String fid) {
 		
-		String url = "http://api.photoapp.example/blocking/regist";
+		String url = "https://api.photoapp.example/blocking/regist";
 		
 		mHttpPost.setOnLoadCompleteListener(onBlockUserComplete);
 
@@ -1485,7 +1485,7 @@ public class SubMainList extends Fragment {
 	//Photo unblock
 	private boolean unblockUser(String fid) {
 		
-		String url = "http://api.photoapp.example/blocking/unregist";
+		String url = "https://api.photoapp.example/blocking/unregist";
 		
 		mHttpPost.setOnLoadCompleteListener(onUnBlockUserComplete);
 
@@ -1547,7 +1547,7 @@ public class SubMainList extends Fragment {
 	//Photo delete 
 	private void deletePhoto(String pid) {
 		
-		String url = "http://api.photoapp.example/photo/unregist";
+		String url = "https://api.photoapp.example/photo/unregist";
 		
 		mHttpPost.setOnLoadCompleteListener(onDeletePhotoComplete);
 		
@@ -1608,7 +1608,7 @@ public class SubMainList extends Fragment {
 	
 	private void deleteComment(String cid) {
 		
-		String url = "http://api.photoapp.example/photo/del_comment";
+		String url = "https://api.photoapp.example/photo/del_comment";
 		
 		mHttpPost.setOnLoadCompleteListener(onDeleteCommentComplete);
 		
@@ -1845,7 +1845,7 @@ public class SubMainList extends Fragment {
 		mPostParam.clear();
 		mPostParam.put("mem_id", mFID);
 		
-		httpPosts.connect(mID, mAccessKey, "http://api.photoapp.example/swapped/swapped_check", mPostParam);
+		httpPosts.connect(mID, mAccessKey, "https://api.photoapp.example/swapped/swapped_check", mPostParam);
 		
 		return mRet;
 	}
@@ -2178,7 +2178,7 @@ public class SubMainList extends Fragment {
 	
 	private boolean sendReply(String pid, String cmt) {
 
-		String url = "http://api.photoapp.example/photo/reply/regist";
+		String url = "https://api.photoapp.example/photo/reply/regist";
 		
 		mHttpPost.setOnLoadCompleteListener(onSendReplyComplete);		
 		
@@ -2240,7 +2240,7 @@ public class SubMainList extends Fragment {
 	private boolean readComments(int nMode) {
 
 		mReadMode = nMode;
-		String url = "http://api.photoapp.example/photo/reply";
+		String url = "https://api.photoapp.example/photo/reply";
 		
 		mHttpPost.setOnLoadCompleteListener(onCommentsListComplete);
 		

@@ -436,7 +436,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
         mPostParam.put("country", country);
         mPostParam.put("city", city);
 
-        httpPost2.connect(mID, mAccessKey, "http://api.sampleapp.example/user/gps_update", mPostParam);
+        httpPost2.connect(mID, mAccessKey, "https://api.sampleapp.example/user/gps_update", mPostParam);
 
         return mRet;
     }
@@ -1128,7 +1128,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 		mPostParam.put("kind", "2");
 		mFileParam.put("video", mVideoPath);
 
-		mHttpPost.sendFile(mID, mAccessKey, "http://api.sampleapp.example/swapped/swap_regist", mPostParam, mFileParam, null);
+		mHttpPost.sendFile(mID, mAccessKey, "https://api.sampleapp.example/swapped/swap_regist", mPostParam, mFileParam, null);
 
 		return mRet;
 	}
@@ -1152,7 +1152,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 		mPostParam.put("kind", "2");
 		mFileParam.put("video", mVideoPath);
 
-		mHttpPost.sendFile(mID, mAccessKey, "http://api.sampleapp.example/swapped/swap_regist", mPostParam, mFileParam, null);
+		mHttpPost.sendFile(mID, mAccessKey, "https://api.sampleapp.example/swapped/swap_regist", mPostParam, mFileParam, null);
 
 		return mRet;
 	}
@@ -1172,7 +1172,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
 		mPostParam.put("kind", "2");
 		mFileParam.put("video", mVideoPath);
 
-		mHttpPost.sendFile(mID, mAccessKey, "http://api.sampleapp.example/swapped/swap_friends_regist", mPostParam, mFileParam, null);
+		mHttpPost.sendFile(mID, mAccessKey, "https://api.sampleapp.example/swapped/swap_friends_regist", mPostParam, mFileParam, null);
 
 		return mRet;
 	}
@@ -1189,7 +1189,7 @@ public class SwapCamera extends Activity implements SurfaceHolder.Callback{
         mPostParam.put("mem_id", mFID);
         mPostParam.put("swap_id", mSwapID);
 
-        mHttpPost.connect(mID, mAccessKey, "http://api.sampleapp.example/swapped/swapped_check_later", mPostParam);
+        mHttpPost.connect(mID, mAccessKey, "https://api.sampleapp.example/swapped/swapped_check_later", mPostParam);
 
         return mRet;
     }

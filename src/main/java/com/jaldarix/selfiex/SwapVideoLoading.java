@@ -208,7 +208,7 @@ public class SwapVideoLoading extends Activity {
 		mPostParam.put("present", "0");
 		mPostParam.put("swap_id", mSwapID);
 		mFileParam.put("video", mVideoPath);
-		httpPost.sendFile(mID, mAccessKey, "http://api.app-server.example/video/reaction_regist", mPostParam, mFileParam, null);
+		httpPost.sendFile(mID, mAccessKey, "https://api.app-server.example/video/reaction_regist", mPostParam, mFileParam, null);
 
 		return mRet;
 	}

@@ -314,7 +314,7 @@ public class VipList extends Fragment {
 	private boolean readArticle(int nMode) {
 		mReadMode = nMode;
 
-		String url = "http://api.app-server.example/user/vip_list";
+		String url = "https://api.app-server.example/user/vip_list";
 		
 		final String sURL = url;
 
@@ -367,7 +367,7 @@ public class VipList extends Fragment {
 	 * Selfieswap Check
 	 */
 	private boolean SelfieswapCheck() {
-		String url = "http://api.app-server.example/swapped/swapped_check";
+		String url = "https://api.app-server.example/swapped/swapped_check";
 				
 		final String sURL = url;
 

@@ -135,7 +135,7 @@ public class WNHttpPost {
 		mResult = null;
 
 		if (!mUrl.startsWith("http")) {
-			mUrl = "http://api.service.example/" + mUrl;
+			mUrl = "https://api.service.example/" + mUrl;
 		}
 
 		mThd = new Thread(new Runnable() {
@@ -258,7 +258,7 @@ public class WNHttpPost {
 		mResult = null;
 
 		if (!mUrl.startsWith("http")) {
-			mUrl = "http://api.service.example/" + mUrl;
+			mUrl = "https://api.service.example/" + mUrl;
 		}
 
 		mThd = new Thread(new Runnable() {
@@ -392,7 +392,7 @@ public class WNHttpPost {
 		mResult = null;
 
 		if (!mUrl.startsWith("http")) {
-			mUrl = "http://api.service.example/" + mUrl;
+			mUrl = "https://api.service.example/" + mUrl;
 		}
 
 		mThd = new Thread(new Runnable() {

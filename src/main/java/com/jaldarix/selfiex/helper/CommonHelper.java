@@ -31,7 +31,7 @@ public class CommonHelper {
 
     public static void blocking(Context context, String mID, String mAccessKey, HashMap<String, String> param) {
         WNHttpPost api = new WNHttpPost(context);
-        api.connect(mID, mAccessKey, "http://api.chatservice.example/blocking/regist", param);
+        api.connect(mID, mAccessKey, "https://api.chatservice.example/blocking/regist", param);
         api.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
             @Override
             public void onResult(boolean bSuccess, String result) {
@@ -41,7 +41,7 @@ public class CommonHelper {
 
     public static void reporting(Context context, String mID, String mAccessKey, HashMap<String, String> param) {
         WNHttpPost api = new WNHttpPost(context);
-        api.connect(mID, mAccessKey, "http://api.chatservice.example/user/report", param);
+        api.connect(mID, mAccessKey, "https://api.chatservice.example/user/report", param);
         api.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
             @Override
             public void onResult(boolean bSuccess, String result) {
