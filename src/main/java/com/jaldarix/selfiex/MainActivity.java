@@ -605,7 +605,7 @@ public class MainActivity extends FragmentActivity {
 				imagentextChange(TAB_1_TAG);
 			}
 		}
-		if(mIsMember) {
+		if(mIsMember && isFinishing()) {
 			mSocket.disconnect();
 			mSocket.off("connect", onConnect);
 			mSocket.off("disconnect", onDisconnect);

@@ -249,8 +249,11 @@ public class VideoChatTest {
 		JSONObject a = member("Payer", false);
 		JSONObject b = member("Answerer", true);
 		buyTime(startAs(a), name(b));
-		switchTo(b);
+		Activity home = switchTo(b);
 		assertTrue(Host.waitFor(online(b)));
+		// back from another tab goes home, and calls still reach the member
+		Host.touchTab(home, 1);
+		home.onBackPressed();
 
 		// a call the caller drops before it is answered
 		JSONObject first = Host.post(sBackend, "opentok/new_publish", auth(a, "mem_id", id(b)));
