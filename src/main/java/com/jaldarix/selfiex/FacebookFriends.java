@@ -653,8 +653,8 @@ public class FacebookFriends extends Fragment {
                         startProgressbar();
                         addFollow(pos, fid);
                         arSrc.get(pos).CheckFollow = true;
-                        // The buttons swap right away, before the server answers. The completion
-                        // listeners only stop the dialog and toast errors; they change no buttons.
+                        // The buttons swap right away, before the server answers. On failure the
+                        // completion listeners toast the error and switch the row back.
                         Follow.setVisibility(View.GONE);
                         Following.setVisibility(View.VISIBLE);
                     }
@@ -809,6 +809,10 @@ public class FacebookFriends extends Fragment {
                         if (mErrMsg == null)
                             mErrMsg = getString(R.string.global_occur_error);
                         Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+                        if (mFollowPos < mArticle.size()) {
+                            mArticle.get(mFollowPos).CheckFollow = false;
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
                 }
             });
@@ -884,6 +888,10 @@ public class FacebookFriends extends Fragment {
                         if (mErrMsg == null)
                             mErrMsg = getString(R.string.global_occur_error);
                         Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+                        if (mFollowPos < mArticle.size()) {
+                            mArticle.get(mFollowPos).CheckFollow = true;
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
                 }
             });

@@ -572,6 +572,10 @@ public class Followers extends Fragment {
 						if (mErrMsg == null)
 							mErrMsg = getString (R.string.global_occur_error);
 						Toast.makeText (getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+						if (mFollowPos < mArticle.size()) {
+							mArticle.get(mFollowPos).CheckFollow = false;
+							mAdapter.notifyDataSetChanged();
+						}
 					}
 				}
         	});
@@ -618,6 +622,10 @@ public class Followers extends Fragment {
 						if (mErrMsg == null)
 							mErrMsg = getString (R.string.global_occur_error);
 						Toast.makeText (getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+						if (mFollowPos < mArticle.size()) {
+							mArticle.get(mFollowPos).CheckFollow = true;
+							mAdapter.notifyDataSetChanged();
+						}
 					}
 				}
         	});
@@ -1145,8 +1153,8 @@ public class Followers extends Fragment {
 					startProgressbar();
 	    			addFollow (pos, fid);
 	    			arSrc.get(pos).CheckFollow = true;
-	    			// Buttons flip right away, before the server answers. On failure only the
-	    			// toast appears.
+	    			// Buttons flip right away, before the server answers. On failure the toast
+	    			// appears and the row is switched back.
 	    			Follow.setVisibility(View.GONE);
 	    			Following.setVisibility(View.VISIBLE);
 				}

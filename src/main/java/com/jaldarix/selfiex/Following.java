@@ -670,6 +670,10 @@ public class Following extends Fragment {
     	    			if (mErrMsg == null)
     	    				mErrMsg = getString(R.string.global_occur_error);
     		    		Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+    		    		if (mFollowPos < mArticle.size()) {
+    		    			mArticle.get(mFollowPos).CheckFollow = true;
+    		    			mAdapter.notifyDataSetChanged();
+    		    		}
     	    		}
                 }
             });

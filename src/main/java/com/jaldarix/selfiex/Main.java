@@ -1378,7 +1378,7 @@ public class Main extends Fragment {
 							mErrMsg = getString(R.string.global_occur_error);
 						}
 						
-						((Article) mArticle.get(mPos)).setCF("true");
+						((Article) mArticle.get(mPos)).setCF("false");
 						mAdapter.notifyDataSetChanged();
 						
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
@@ -1443,7 +1443,7 @@ public class Main extends Fragment {
 							mErrMsg = getString(R.string.global_occur_error);
 						}
 						
-						((Article) mArticle.get(mPos)).setCF("false");
+						((Article) mArticle.get(mPos)).setCF("true");
 						mAdapter.notifyDataSetChanged();
 						
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();

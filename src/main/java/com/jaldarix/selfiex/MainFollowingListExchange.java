@@ -1378,7 +1378,7 @@ public class MainFollowingListExchange extends Fragment {
 					stopProgressbar();
 					if (!mRet) {
 						if (mErrMsg == null) mErrMsg = getString(R.string.global_occur_error);
-						mArticle.get(mPos).setCF("true");
+						mArticle.get(mPos).setCF("false");
 						mAdapter.notifyDataSetChanged();
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
 					} else {
@@ -1430,7 +1430,7 @@ public class MainFollowingListExchange extends Fragment {
 					stopProgressbar();
 					if (!mRet) {
 						if (mErrMsg == null) mErrMsg = getString(R.string.global_occur_error);
-						mArticle.get(mPos).setCF("false");
+						mArticle.get(mPos).setCF("true");
 						mAdapter.notifyDataSetChanged();
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
 					} else {

@@ -922,7 +922,7 @@ public class MainPopularListExchange extends Fragment {
                             if (mErrMsg == null) {
                                 mErrMsg = getString(R.string.global_occur_error);
                             }
-                            mArticle.get(mPos).setCF("true");
+                            mArticle.get(mPos).setCF("false");
                             mAdapter.notifyDataSetChanged();
                             Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
                         } else {
@@ -982,7 +982,7 @@ public class MainPopularListExchange extends Fragment {
                             if (mErrMsg == null) {
                                 mErrMsg = getString(R.string.global_occur_error);
                             }
-                            mArticle.get(mPos).setCF("false");
+                            mArticle.get(mPos).setCF("true");
                             mAdapter.notifyDataSetChanged();
                             Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
                         } else {

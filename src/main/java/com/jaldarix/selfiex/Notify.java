@@ -467,12 +467,15 @@ public class Notify extends Fragment{
 		return mRet;
 	}
 	
+	private int mFollowPos = 0;
+	
 	/**
 	 * Posts to follow/regist with the target's id as mem_id; pos is not sent.
 	 */
 	private boolean addFollow(int pos, String fid){
 		WNHttpPost httpPostFollow = new WNHttpPost(mContext);
 		httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
+		mFollowPos = pos;
 		
 		mRet = false;
 		mErrMsg		= null;
@@ -491,6 +494,7 @@ public class Notify extends Fragment{
 	private boolean addFollowing(int pos, String fid){
 		WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
 		httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
+		mFollowPos = pos;
 		
 		mRet = false;
 		mErrMsg		= null;
@@ -1142,8 +1146,8 @@ public class Notify extends Fragment{
 				});
 			}
 			
-			// The buttons are flipped as soon as they are tapped, before the server replies. The
-			// completion handlers only show a toast on failure and leave the visibility as it is.
+			// The buttons are flipped as soon as they are tapped, before the server replies. On
+			// failure the completion handlers show a toast and switch the row back.
 			Button Follow = (Button) convertView.findViewById(R.id.btnFollow);
 			Button Following = (Button) convertView.findViewById(R.id.btnFollowing);
 			
@@ -1600,6 +1604,10 @@ public class Notify extends Fragment{
 							mErrMsg = getString(R.string.global_occur_error);
 						}
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+						if (mFollowPos < mArticle.size()) {
+							mArticle.get(mFollowPos).isCheckOut = false;
+							mAdapter.notifyDataSetChanged();
+						}
 					}
 				}
 			});			
@@ -1642,6 +1650,10 @@ public class Notify extends Fragment{
 							mErrMsg = getString(R.string.global_occur_error);
 						}
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+						if (mFollowPos < mArticle.size()) {
+							mArticle.get(mFollowPos).isCheckOut = true;
+							mAdapter.notifyDataSetChanged();
+						}
 					}
 				}
 			});			

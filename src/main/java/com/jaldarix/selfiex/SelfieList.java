@@ -1593,6 +1593,8 @@ public class SelfieList extends Fragment
 							}
 							
 							Toast.makeText( getActivity(), mErrMsg, Toast.LENGTH_SHORT ).show();
+					        mBtnFollow.setVisibility(View.VISIBLE);
+				        	mBtnFollowing.setVisibility(View.GONE);
 						} 
 						else 
 						{
@@ -1676,6 +1678,8 @@ public class SelfieList extends Fragment
 							}
 							
 							Toast.makeText( getActivity(), mErrMsg, Toast.LENGTH_SHORT ).show();
+					        mBtnFollow.setVisibility(View.GONE);
+				        	mBtnFollowing.setVisibility(View.VISIBLE);
 						} 
 						else 
 						{

@@ -1014,6 +1014,8 @@ public class SubMainList extends Fragment {
 						if (mErrMsg == null)
 							mErrMsg = getString(R.string.global_occur_error);
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+						mBtnFollow.setVisibility(View.VISIBLE);
+						mBtnFollowing.setVisibility(View.GONE);
 					} else {						
 						//Follow
 						mBtnFollow.setVisibility(View.GONE);
@@ -1076,6 +1078,8 @@ public class SubMainList extends Fragment {
 						if (mErrMsg == null)
 							mErrMsg = getString(R.string.global_occur_error);
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+						mBtnFollow.setVisibility(View.GONE);
+						mBtnFollowing.setVisibility(View.VISIBLE);
 					} else {
 						//Follow
 						mBtnFollow.setVisibility(View.VISIBLE);

@@ -519,8 +519,8 @@ private File getImageFile(Uri uri) {
     };
 
     /**
-     * mRet is set only for code 0. On failure a toast is shown, but the buttons already switched
-     * by the click handler stay as they are.
+     * mRet is set only for code 0. On failure a toast is shown and the row that the click handler
+     * switched is switched back.
      */
     WNHttpPost.OnLoadCompleted onAddFollowComplete = new WNHttpPost.OnLoadCompleted() {
         @Override
@@ -550,6 +550,10 @@ private File getImageFile(Uri uri) {
                             mErrMsg = getString(R.string.global_occur_error);
                         }
                         Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+                        if (mFollowPos < mArticle.size()) {
+                            mArticle.get(mFollowPos).CheckFollow = false;
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
                 }
             });
@@ -586,6 +590,10 @@ private File getImageFile(Uri uri) {
                             mErrMsg = getString(R.string.global_occur_error);
                         }
                         Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+                        if (mFollowPos < mArticle.size()) {
+                            mArticle.get(mFollowPos).CheckFollow = true;
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
                 }
             });
@@ -783,6 +791,8 @@ private File getImageFile(Uri uri) {
         }
     }
 
+    private int mFollowPos = 0;
+
     /**
      * Sends mem_id = fid to the follow/regist endpoint. The outcome arrives in
      * onAddFollowComplete.
@@ -790,6 +800,7 @@ private File getImageFile(Uri uri) {
     private boolean addFollow(int pos, String fid) {
         WNHttpPost httpPostFollow = new WNHttpPost(mContext);
         httpPostFollow.setOnLoadCompleteListener(onAddFollowComplete);
+        mFollowPos = pos;
         mRet = false;
         mErrMsg = null;
         mPostParam.clear();
@@ -807,6 +818,7 @@ private File getImageFile(Uri uri) {
     private boolean addFollowing(int pos, String fid) {
         WNHttpPost httpPostFollowing = new WNHttpPost(mContext);
         httpPostFollowing.setOnLoadCompleteListener(onAddFollowingComplete);
+        mFollowPos = pos;
         mRet = false;
         mErrMsg = null;
         mPostParam.clear();

@@ -564,6 +564,10 @@ public class WhoSaw extends Fragment  {
 						if( mErrMsg == null )
 							mErrMsg = getString( R.string.global_occur_error );				
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+						if (mFollowPos < mArticle.size()) {
+							mArticle.get(mFollowPos).CheckFollow = false;
+							mAdapter.notifyDataSetChanged();
+						}
 					}
 				}
 			});
@@ -600,6 +604,10 @@ public class WhoSaw extends Fragment  {
 						if( mErrMsg == null )
 							mErrMsg = getString( R.string.global_occur_error );
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
+						if (mFollowPos < mArticle.size()) {
+							mArticle.get(mFollowPos).CheckFollow = true;
+							mAdapter.notifyDataSetChanged();
+						}
 					}
 				}
 			});
@@ -1142,8 +1150,8 @@ public class WhoSaw extends Fragment  {
 					addFollow(pos, fid);
 					arSrc.get(pos).CheckFollow = true;
 					
-					// The buttons swap right away without waiting for the reply. A failure only
-					// shows a toast.
+					// The buttons swap right away without waiting for the reply. A failure
+					// shows a toast and switches the row back.
 					btnFollow.setVisibility(View.GONE);
 					btnFollowing.setVisibility(View.VISIBLE);					
 				}

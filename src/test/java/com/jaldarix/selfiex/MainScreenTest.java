@@ -289,6 +289,14 @@ public class MainScreenTest {
 		as(liz, "photo/unregist", "photo_id", "" + pid);
 		page(again, 0).findViewById(R.id.btnLike).performClick();
 		assertTrue(waitToast("This selfie is no longer available."));
+
+		// a follow the server refuses (Liz has blocked me) leaves the Follow button
+		as(liz, "blocking/regist", "mem_id", me.getString("user_id"));
+		page(again, 0).findViewById(R.id.btnFollow).performClick();
+		assertTrue(waitToast("You cannot follow this member."));
+		Host.idle(300);
+		assertEquals(View.VISIBLE, page(again, 0).findViewById(R.id.btnFollow).getVisibility());
+		assertEquals(View.GONE, page(again, 0).findViewById(R.id.btnFollowing).getVisibility());
 	}
 
 	@Test
@@ -387,6 +395,19 @@ public class MainScreenTest {
 		assertTrue(waitCount(cells, 2));
 		assertTrue(cell(cells, 0).contains("Fay"));
 		assertTrue(cell(cells, 1).contains("Fay"));
+
+		// an unfollow that fails (I logged out on another device) leaves the row followed
+		main.findViewById(R.id.btnList1).performClick();
+		feed = waitTop(main, MainFollowingListExchange.class);
+		list = ((PullToRefreshExpandableListView) feed.getView().findViewById(R.id.ListSelfie)).getRefreshableView();
+		assertTrue(waitCount(list, 2));
+		as(me, "user/logout");
+		list.getExpandableListAdapter().getGroupView(0, true, null, list).findViewById(R.id.btnFollowing).performClick();
+		assertTrue(waitToast("Please log in again."));
+		Host.idle(300);
+		View row = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btnFollowing).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.btnFollow).getVisibility());
 	}
 
 	@Test

@@ -334,6 +334,15 @@ public class PhotoPageTest {
 		assertNull(sBackend.db.edge(sBackend.db.follows, id(bob), id(ann)));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.btnFollow).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.btnFollowing).getVisibility());
+
+		// a follow the server refuses (Ann has blocked Bob) shows Follow again
+		Host.post(sBackend, "blocking/regist", "user_id", ann.getString("user_id"), "access_key", ann.getString("access_key"),
+				"mem_id", bob.getString("user_id"));
+		v.findViewById(R.id.btnFollow).performClick();
+		Host.waitToast("You cannot follow this member.");
+		Host.settle(page);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.btnFollow).getVisibility());
+		assertEquals(View.GONE, v.findViewById(R.id.btnFollowing).getVisibility());
 	}
 
 	@Test

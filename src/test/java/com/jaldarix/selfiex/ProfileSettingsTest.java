@@ -172,6 +172,13 @@ public class ProfileSettingsTest {
 		Host.idle(300);
 		assertTrue(ann0.findViewById(R.id.btnFollowing).isShown());
 		waitServer(me, ann, true);
+		// Ben has blocked me since: the follow is refused and his row shows Follow again
+		Host.post(sBackend, "blocking/regist", auth(ben, "mem_id", id(me)));
+		row(main, R.id.listFollowers, "Ben").findViewById(R.id.btnFollow).performClick();
+		waitToast("You cannot follow this member.");
+		Host.idle(300);
+		assertTrue(row(main, R.id.listFollowers, "Ben").findViewById(R.id.btnFollow).isShown());
+		assertFalse(follows(me, ben));
 
 		click(main, R.id.btnBack);
 		waitPage(main, ProfileView.class, "1\nFollowing");
