@@ -567,7 +567,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onPause() {
 		super.onPause();
 
-		if(mIsMember) {
+		if(mIsMember && isFinishing()) {
 			mSocket.disconnect();
 			mSocket.off("connect", onConnect);
 			mSocket.off("disconnect", onDisconnect);
