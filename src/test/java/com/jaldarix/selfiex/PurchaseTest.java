@@ -474,13 +474,19 @@ public class PurchaseTest {
 	private Activity giftFromCall(Activity main, JSONObject bob) throws Exception {
 		Activity call = call(main, bob.getString("name"));
 		final TextView waiting = (TextView) call.findViewById(R.id.txtWaiting);
+		// the waiting text shows from the start: wait for the server's call as well
 		assertTrue(Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return waiting.isShown();
+			public Boolean call() throws Exception {
+				synchronized (backend.db) {
+					return waiting.isShown() && backend.db.activeCall(user(bob).id) != null;
+				}
 			}
 		}));
 		// Bob's device: it hears of the call (socket.io) and answers it, then asks for time.
-		int uno = backend.db.activeCall(user(bob).id).uno;
+		int uno;
+		synchronized (backend.db) {
+			uno = backend.db.activeCall(user(bob).id).uno;
+		}
 		JSONObject sub = Host.post(backend, "opentok/subscribe", "user_id", bob.getString("user_id"), "access_key",
 				bob.getString("access_key"), "uno", String.valueOf(uno));
 		Session bobs = new Session(RuntimeEnvironment.getApplication(), "YOUR_OPENTOK_API_KEY", URLDecoder.decode(sub.getString("session_id"), "UTF-8"));
