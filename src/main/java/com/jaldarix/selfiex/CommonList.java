@@ -716,138 +716,150 @@ public class CommonList extends Activity {
 	
 	private OnItemClickListener OnItemClick = new OnItemClickListener() {
 		public void onItemClick(AdapterView parent, View view, int position, long id) {
-			if (mModeSelect == SELECT_CORP ||
-				mModeSelect == SELECT_BRANCH) {
-				Intent i = new Intent();
-				i.putExtra("cid", mAdapter.getCId(position));
-				i.putExtra("b_admin", mAdapter.isAdmin(position));
-				i.putExtra("name", mAdapter.getCSName(position));
-				mContext.setResult(Activity.RESULT_OK, i);
-				finish();
-			}
-			else if (mModeSelect == SELECT_SORT) { //get selected sort
-				Intent i = new Intent();
-				i.putExtra("sort", mAdapter.getCId(position));
-				mContext.setResult(Activity.RESULT_OK, i);
-				finish();
-			}
-			else if (mModeSelect == SELECT_CATEGORY ||
-					 mModeSelect == SELECT_SOUND ||
-					 mModeSelect == SELECT_RANGE) {
-				int pos = position;
-				if (mModeSelect == SELECT_CATEGORY)
-					mAdapter.arSrc.get(pos).bAdmin = !mAdapter.arSrc.get(pos).bAdmin;
-				else { //other
-					int cnt = mAdapter.getCount();
-					for (int idx = 0; idx < cnt; idx++) {
-						if (idx == pos)
-							mAdapter.arSrc.get(idx).bAdmin = true;
-						else
-							mAdapter.arSrc.get(idx).bAdmin = false;
-					}
-				}
-				mAdapter.notifyDataSetChanged();
-				if (mModeSelect == SELECT_SOUND) { //play sound and flag setting update
-					String soundValue = mAdapter.arSrc.get(pos).CId;
-					String s = mAdapter.arSrc.get(pos).CSName;
-					if (soundValue.equals("default")) {
-			            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), 
-			                                                                      RingtoneManager.TYPE_NOTIFICATION);
-			            Ringtone ring = RingtoneManager.getRingtone(getApplicationContext(), uri);
-			            ring.play();
-					} else {
-						String sPath = "android.resource://" + mContext.getPackageName() + "/raw/" + soundValue;
-						Uri uri = Uri.parse(sPath);
-			            MediaPlayer mp = MediaPlayer.create(mContext, uri);
-			            mp.start();
-					}
-					SharedPreferences.Editor editor = mPref.edit();
-					editor.putBoolean("update_setting", true);
-					editor.commit();
-				}
-				else if (mModeSelect == SELECT_RANGE) {
-					Intent i = new Intent();
-					i.putExtra("range", mAdapter.arSrc.get(pos).CId);
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-			}
-			else if (mModeSelect == SELECT_REGION) {
-					Intent i = new Intent();
-					i.putExtra("region", mAdapter.getCId(position));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == SELECT_SEX) { //get selected sex
-					Intent i = new Intent();
-					i.putExtra("sex", mAdapter.getCId(position));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == SELECT_BIRTH) { //get selected birth
-					Intent i = new Intent();
-					i.putExtra("birth", mAdapter.getCSName(position));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == SELECT_COUNTRY) { //get selected country
-					Intent i = new Intent();
-					i.putExtra("country_name", mAdapter.getCSName(position));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == SELECT_FOURSQUARE) {
-					Intent i = new Intent();
-					i.putExtra("foursquare_location", mAdapter.getCSName(position));
-					i.putExtra("foursquare_latit", mAdapter.arSrc.get(position).CLatit);
-					i.putExtra("foursquare_longit", mAdapter.arSrc.get(position).CLongit);
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == SELECT_REPORT) {
-					Intent i = new Intent();
-					i.putExtra("report", mAdapter.getCId(position));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == SELECT_UNIT) { //unit
-					Intent i = new Intent();
-					i.putExtra("unit", mAdapter.getCId(position));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == SELECT_EVALUATE) { //evaluate
-					Intent i = new Intent();
-					i.putExtra("evaluate", mAdapter.getCId(position));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == SELECT_RESTRICT) {
-					Intent i = new Intent();
-					i.putExtra("restrict", mAdapter.getCId(position));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == PICKONE_SEX) {
-					Intent i = new Intent();
-					i.putExtra("sex", Integer.parseInt(mAdapter.getCId(position)));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == PICKONE_WITHIN) {
-					Intent i = new Intent();
-					i.putExtra("within", Integer.parseInt(mAdapter.getCId(position)));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
-				else if (mModeSelect == SELECT_SECOND) {
-					Intent i = new Intent();
-					i.putExtra("second", mAdapter.getCSName(position));
-					mContext.setResult(Activity.RESULT_OK, i);
-					finish();
-				}
+			selectRow(position);
 		}
 	};
+	
+	/** A tap on a row and one on its name pick it the same way, by the list's mode. */
+	private void selectRow(int pos) {
+		if (mModeSelect == SELECT_CATEGORY)
+			mAdapter.arSrc.get(pos).bAdmin = !mAdapter.arSrc.get(pos).bAdmin;
+		else if (mModeSelect == SELECT_SOUND ||
+				 mModeSelect == SELECT_RANGE ||
+				 mModeSelect == SELECT_REGION ||
+				 mModeSelect == SELECT_SEX ||
+				 mModeSelect == SELECT_BIRTH ||
+				 mModeSelect == SELECT_COUNTRY ||
+				 mModeSelect == SELECT_FOURSQUARE ||
+				 mModeSelect == SELECT_UNIT ||
+				 mModeSelect == SELECT_EVALUATE ||
+				 mModeSelect == SELECT_REPORT ||
+				 mModeSelect == SELECT_RESTRICT ||
+				 mModeSelect == PICKONE_SEX ||
+				 mModeSelect == PICKONE_WITHIN) {
+			int cnt = mAdapter.getCount();
+			for (int idx = 0; idx < cnt; idx++) {
+				if (idx == pos)
+					mAdapter.arSrc.get(idx).bAdmin = true;
+				else
+					mAdapter.arSrc.get(idx).bAdmin = false;
+			}
+		}
+		mAdapter.notifyDataSetChanged();
+		if (mModeSelect == SELECT_SOUND) { //play sound and flag setting update
+			String soundValue = mAdapter.arSrc.get(pos).CId;
+			String s = mAdapter.arSrc.get(pos).CSName;
+			if (soundValue.equals("default")) {
+	            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), 
+	                                                                      RingtoneManager.TYPE_NOTIFICATION);
+	            Ringtone ring = RingtoneManager.getRingtone(getApplicationContext(), uri);
+	            ring.play();
+			} else {
+				String sPath = "android.resource://" + mContext.getPackageName() + "/raw/" + soundValue;
+				Uri uri = Uri.parse(sPath);
+	            MediaPlayer mp = MediaPlayer.create(mContext, uri);
+	            mp.start();
+			}
+			SharedPreferences.Editor editor = mPref.edit();
+			editor.putBoolean("update_setting", true);
+			editor.commit();
+		}
+		else if (mModeSelect == SELECT_RANGE) {
+			Intent i = new Intent();
+			i.putExtra("range", mAdapter.arSrc.get(pos).CId);
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_CORP ||
+				 mModeSelect == SELECT_BRANCH) {
+			Intent i = new Intent();
+			i.putExtra("cid", mAdapter.getCId(pos));
+			i.putExtra("b_admin", mAdapter.isAdmin(pos));
+			i.putExtra("name", mAdapter.getCSName(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_SORT) { //get selected sort
+			Intent i = new Intent();
+			i.putExtra("sort", mAdapter.getCId(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_REGION) {
+			Intent i = new Intent();
+			i.putExtra("region", mAdapter.getCId(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_SEX) { //get selected sex
+			Intent i = new Intent();
+			i.putExtra("sex", mAdapter.getCId(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_BIRTH) { //get selected birth
+			Intent i = new Intent();
+			i.putExtra("birth", mAdapter.getCSName(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_COUNTRY) { //get selected country
+			Intent i = new Intent();
+			i.putExtra("country_name", mAdapter.getCSName(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_FOURSQUARE) {
+			Intent i = new Intent();
+			i.putExtra("foursquare_location", mAdapter.getCSName(pos));
+			i.putExtra("foursquare_latit", mAdapter.arSrc.get(pos).CLatit);
+			i.putExtra("foursquare_longit", mAdapter.arSrc.get(pos).CLongit);
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_REPORT) {
+			Intent i = new Intent();
+			i.putExtra("report", mAdapter.getCId(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_UNIT) { //unit
+			Intent i = new Intent();
+			i.putExtra("unit", mAdapter.getCId(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_EVALUATE) { //evaluate
+			Intent i = new Intent();
+			i.putExtra("evaluate", mAdapter.getCId(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_RESTRICT) {
+			Intent i = new Intent();
+			i.putExtra("restrict", mAdapter.getCId(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == PICKONE_SEX) {
+			Intent i = new Intent();
+			i.putExtra("sex", Integer.parseInt(mAdapter.getCId(pos)));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == PICKONE_WITHIN) {
+			Intent i = new Intent();
+			i.putExtra("within", Integer.parseInt(mAdapter.getCId(pos)));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+		else if (mModeSelect == SELECT_SECOND) {
+			Intent i = new Intent();
+			i.putExtra("second", mAdapter.getCSName(pos));
+			mContext.setResult(Activity.RESULT_OK, i);
+			finish();
+		}
+	}
 	
 	class ArticleAdapter extends BaseAdapter {
 		Context mainContext;
@@ -952,144 +964,7 @@ public class CommonList extends Activity {
 			txtCName.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int pos = (Integer) v.getTag();
-					if (mModeSelect == SELECT_CATEGORY)
-						arSrc.get(pos).bAdmin = !arSrc.get(pos).bAdmin;
-					else if (mModeSelect == SELECT_SOUND ||
-							 mModeSelect == SELECT_RANGE ||
-							 mModeSelect == SELECT_REGION ||
-							 mModeSelect == SELECT_SEX ||
-							 mModeSelect == SELECT_BIRTH ||
-							 mModeSelect == SELECT_COUNTRY ||
-							 mModeSelect == SELECT_FOURSQUARE ||
-							 mModeSelect == SELECT_UNIT ||
-							 mModeSelect == SELECT_EVALUATE ||
-							 mModeSelect == SELECT_REPORT ||
-							 mModeSelect == SELECT_RESTRICT ||
-							 mModeSelect == PICKONE_SEX ||
-							 mModeSelect == PICKONE_WITHIN) {
-						int cnt = mAdapter.getCount();
-						for (int idx = 0; idx < cnt; idx++) {
-							if (idx == pos)
-								arSrc.get(idx).bAdmin = true;
-							else
-								arSrc.get(idx).bAdmin = false;
-						}
-					}
-					mAdapter.notifyDataSetChanged();
-					if (mModeSelect == SELECT_SOUND) { //play sound and flag setting update
-						String soundValue = arSrc.get(pos).CId;
-						String s = arSrc.get(pos).CSName;
-						if (soundValue.equals("default")) {
-				            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), 
-				                                                                      RingtoneManager.TYPE_NOTIFICATION);
-				            Ringtone ring = RingtoneManager.getRingtone(getApplicationContext(), uri);
-				            ring.play();
-						} else {
-							String sPath = "android.resource://" + mContext.getPackageName() + "/raw/" + soundValue;
-							Uri uri = Uri.parse(sPath);
-				            MediaPlayer mp = MediaPlayer.create(mContext, uri);
-				            mp.start();
-						}
-						SharedPreferences.Editor editor = mPref.edit();
-						editor.putBoolean("update_setting", true);
-						editor.commit();
-					}
-					else if (mModeSelect == SELECT_RANGE) {
-						Intent i = new Intent();
-						i.putExtra("range", mAdapter.arSrc.get(pos).CId);
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_CORP ||
-							 mModeSelect == SELECT_BRANCH) {
-						Intent i = new Intent();
-						i.putExtra("cid", mAdapter.getCId(pos));
-						i.putExtra("b_admin", mAdapter.isAdmin(pos));
-						i.putExtra("name", mAdapter.getCSName(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_SORT) { //get selected sort
-						Intent i = new Intent();
-						i.putExtra("sort", mAdapter.getCId(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_REGION) {
-						Intent i = new Intent();
-						i.putExtra("region", mAdapter.getCId(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_SEX) { //get selected sex
-						Intent i = new Intent();
-						i.putExtra("sex", mAdapter.getCId(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_BIRTH) { //get selected birth
-						Intent i = new Intent();
-						i.putExtra("birth", mAdapter.getCSName(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_COUNTRY) { //get selected country
-						Intent i = new Intent();
-						i.putExtra("country_name", mAdapter.getCSName(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_FOURSQUARE) {
-						Intent i = new Intent();
-						i.putExtra("foursquare_location", mAdapter.getCSName(pos));
-						i.putExtra("foursquare_latit", mAdapter.arSrc.get(pos).CLatit);
-						i.putExtra("foursquare_longit", mAdapter.arSrc.get(pos).CLongit);
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_REPORT) {
-						Intent i = new Intent();
-						i.putExtra("report", mAdapter.getCId(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_UNIT) { //unit
-						Intent i = new Intent();
-						i.putExtra("unit", mAdapter.getCId(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_EVALUATE) { //evaluate
-						Intent i = new Intent();
-						i.putExtra("evaluate", mAdapter.getCId(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_RESTRICT) {
-						Intent i = new Intent();
-						i.putExtra("restrict", mAdapter.getCId(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == PICKONE_SEX) {
-						Intent i = new Intent();
-						i.putExtra("sex", Integer.parseInt(mAdapter.getCId(pos)));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == PICKONE_WITHIN) {
-						Intent i = new Intent();
-						i.putExtra("within", Integer.parseInt(mAdapter.getCId(pos)));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
-					else if (mModeSelect == SELECT_SECOND) {
-						Intent i = new Intent();
-						i.putExtra("second", mAdapter.getCSName(pos));
-						mContext.setResult(Activity.RESULT_OK, i);
-						finish();
-					}
+					selectRow((Integer) v.getTag());
 				}
 			});
 			
