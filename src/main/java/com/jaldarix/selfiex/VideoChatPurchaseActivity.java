@@ -372,10 +372,11 @@ public class VideoChatPurchaseActivity extends Activity {
 				e.printStackTrace();
 			}
 
+			final boolean ret = mRet;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if(!mRet) {
+					if(!ret) {
 						if(mErrMsg==null)
 							mErrMsg = getString(R.string.global_occur_error);
 						Toast.makeText(getApplicationContext(), mErrMsg, Toast.LENGTH_SHORT).show();
