@@ -612,16 +612,8 @@ public class PremiumService extends Fragment
 			}
 			finally
 			{
-				try
-				{
-					if (outStream != null)
-						outStream.close();
-					if (is != null)
-						is.close();
-				}
-				catch (Exception e)
-				{
-				}
+				WNUtility.closeQuietly(outStream);
+				WNUtility.closeQuietly(is);
 			}
 			return "error";
 		}

@@ -733,8 +733,8 @@ public class VideoChatPurchaseActivity extends Activity {
 
 	        } catch (Exception e) {
 	        } finally {
-	            try { if (outStream != null) outStream.close(); } catch (Exception e) {}
-	            try { if (is != null) is.close(); } catch (Exception e) {}
+	            WNUtility.closeQuietly(outStream);
+	            WNUtility.closeQuietly(is);
 	        }
 
 	        return null;
