@@ -692,6 +692,11 @@ public class MainFollowingListExchange extends Fragment {
 						Videoview.start();
 					}
 				});
+			} else {
+				// a row view that showed a video may be reused for a photo
+				holder.img.setOnClickListener(null);
+				holder.img.setVisibility(View.VISIBLE);
+				Videoview.setVisibility(View.INVISIBLE);
 			}
 
 			Button mBtnSelfieswaprequest = (Button)convertView.findViewById(R.id.btnSelfieswaprequest);
@@ -1241,7 +1246,7 @@ public class MainFollowingListExchange extends Fragment {
 					stopProgressbar();
 					if (!mRet) {
 						if (mErrMsg == null) mErrMsg = getString(R.string.global_occur_error);
-						mArticle.get(mPos).setCB("true");
+						mArticle.get(mPos).setCB("false");
 						mAdapter.notifyDataSetChanged();
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
 					} else {
@@ -1291,7 +1296,7 @@ public class MainFollowingListExchange extends Fragment {
 					stopProgressbar();
 					if (!mRet) {
 						if (mErrMsg == null) mErrMsg = getString(R.string.global_occur_error);
-						mArticle.get(mPos).setCB("false");
+						mArticle.get(mPos).setCB("true");
 						mAdapter.notifyDataSetChanged();
 						Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
 					} else {

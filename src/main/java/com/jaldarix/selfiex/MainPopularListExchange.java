@@ -771,7 +771,7 @@ public class MainPopularListExchange extends Fragment {
                             if (mErrMsg == null) {
                                 mErrMsg = getString(R.string.global_occur_error);
                             }
-                            mArticle.get(mPos).setCB("true");
+                            mArticle.get(mPos).setCB("false");
                             mAdapter.notifyDataSetChanged();
                             Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
                         } else {
@@ -825,7 +825,7 @@ public class MainPopularListExchange extends Fragment {
                             if (mErrMsg == null) {
                                 mErrMsg = getString(R.string.global_occur_error);
                             }
-                            mArticle.get(mPos).setCB("false");
+                            mArticle.get(mPos).setCB("true");
                             mAdapter.notifyDataSetChanged();
                             Toast.makeText(getActivity(), mErrMsg, Toast.LENGTH_SHORT).show();
                         } else {
@@ -1332,6 +1332,11 @@ public class MainPopularListExchange extends Fragment {
                     }
                 });
 
+            } else {
+                // a row view that showed a video may be reused for a photo
+                holder.img.setOnClickListener(null);
+                holder.img.setVisibility(View.VISIBLE);
+                Videoview.setVisibility(View.INVISIBLE);
             }
             // Buttons
             Button mBtnSelfieswaprequest = (Button) convertView.findViewById(R.id.btnSelfieswaprequest);

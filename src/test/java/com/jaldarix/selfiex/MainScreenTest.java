@@ -41,6 +41,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -328,7 +329,9 @@ public class MainScreenTest {
 		for (int i = 0; i < 3; i++) {
 			as(member("Fan"), "likes/like", "photo_id", "" + ids[0]);
 		}
-		FragmentActivity main = login(member("Pia"));
+		video(poe, "pop clip");
+		JSONObject pia = member("Pia");
+		FragmentActivity main = login(pia);
 		openFromMenu(main, R.id.main_popular);
 		MainPopularListExchange feed = waitTop(main, MainPopularListExchange.class);
 		PullToRefreshExpandableListView ptr = (PullToRefreshExpandableListView) feed.getView().findViewById(R.id.ListSelfie);
@@ -336,6 +339,8 @@ public class MainScreenTest {
 		assertTrue(waitCount(list, 15));
 		assertTrue(group(list, 0).contains("pop 0"));
 		assertTrue(group(list, 0).contains("3 Likes"));
+		assertTrue(group(list, 1).contains("pop clip"));
+		videoRowReusedForAPhoto(list, 1, 0);
 
 		// more pages
 		scrollToEnd(list);
@@ -364,7 +369,16 @@ public class MainScreenTest {
 		scrollToEnd(cells);
 		assertTrue(waitCount(cells, Math.min(30, sBackend.db.photos.size())));
 		main.findViewById(R.id.btnList1).performClick();
-		waitTop(main, MainPopularListExchange.class);
+		feed = waitTop(main, MainPopularListExchange.class);
+
+		// a block that fails (I logged out on another device) leaves the menu offering Block
+		ExpandableListView rows = ((PullToRefreshExpandableListView) feed.getView().findViewById(R.id.ListSelfie)).getRefreshableView();
+		assertTrue(waitCount(rows, 15));
+		as(pia, "user/logout");
+		assertEquals(main.getString(R.string.profile_settings_block), blockItem(rows, 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(waitToast("Please log in again."));
+		assertEquals(main.getString(R.string.profile_settings_block), blockItem(rows, 0));
 		main.onBackPressed();
 		waitTop(main, MainMenu.class);
 	}
@@ -374,6 +388,7 @@ public class MainScreenTest {
 	@Test
 	public void followingFeedShowsThePhotosOfFollowedMembers() throws Exception {
 		JSONObject fay = member("Fay");
+		video(fay, "fay clip");
 		photo(fay, "fay one", "");
 		photo(member("Oz"), "oz one", "");
 		photo(fay, "fay two", "");
@@ -383,11 +398,12 @@ public class MainScreenTest {
 		openFromMenu(main, R.id.main_following);
 		MainFollowingListExchange feed = waitTop(main, MainFollowingListExchange.class);
 		ExpandableListView list = ((PullToRefreshExpandableListView) feed.getView().findViewById(R.id.ListSelfie)).getRefreshableView();
-		assertTrue(waitCount(list, 2));
+		assertTrue(waitCount(list, 3));
 		Host.idle(300);
-		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
 		assertTrue(group(list, 0).contains("fay two"));
 		assertTrue(group(list, 1).contains("fay one"));
+		videoRowReusedForAPhoto(list, 2, 0);
 
 		main.findViewById(R.id.btnList2).performClick();
 		MainFollowingList grid = waitTop(main, MainFollowingList.class);
@@ -401,6 +417,11 @@ public class MainScreenTest {
 		feed = waitTop(main, MainFollowingListExchange.class);
 		list = ((PullToRefreshExpandableListView) feed.getView().findViewById(R.id.ListSelfie)).getRefreshableView();
 		assertTrue(waitCount(list, 2));
+		String block = main.getString(R.string.profile_settings_block);
+		String unblock = main.getString(R.string.profile_settings_blocked);
+		assertEquals(block, blockItem(list, 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(waitToast(main.getString(R.string.global_complete)));
 		as(me, "user/logout");
 		list.getExpandableListAdapter().getGroupView(0, true, null, list).findViewById(R.id.btnFollowing).performClick();
 		assertTrue(waitToast("Please log in again."));
@@ -408,6 +429,16 @@ public class MainScreenTest {
 		View row = list.getExpandableListAdapter().getGroupView(0, true, null, list);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnFollowing).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.btnFollow).getVisibility());
+
+		// so do an unblock of the first row and a block of the second that fail
+		assertEquals(unblock, blockItem(list, 0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(waitToast("Please log in again."));
+		assertEquals(block, blockItem(list, 1));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(waitToast("Please log in again."));
+		assertEquals(unblock, blockItem(list, 0));
+		assertEquals(block, blockItem(list, 1));
 	}
 
 	@Test
@@ -624,6 +655,14 @@ public class MainScreenTest {
 		return r.getInt("photo_id");
 	}
 
+	/** Posts a video selfie as the member. */
+	private static void video(JSONObject m, String comment) throws Exception {
+		JSONObject r = Host.upload(sBackend, "video/selfie_regist", m.getString("user_id"), m.getString("access_key"),
+				new String[] { "kind", "2", "comment", comment, "sharptag", "", "address", "", "latit", "", "longit", "" },
+				"photo", "selfie.jpg", Host.jpeg(0xff000000), "video", "clip.mp4", new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' });
+		assertEquals(r.toString(), 0, r.getInt("code"));
+	}
+
 	/** Buys an item for the member through the payment paths. */
 	private static void buy(JSONObject m, String item) throws Exception {
 		String code = as(m, "user/pay/parity", "pay_item", item).getString("codeParity");
@@ -750,6 +789,25 @@ public class MainScreenTest {
 				return list.getAdapter() != null && list.getAdapter().getCount() >= count;
 			}
 		});
+	}
+
+	/** Opens the photo menu of a feed row; returns its block item (the second). */
+	private static String blockItem(ExpandableListView list, int row) {
+		list.getExpandableListAdapter().getGroupView(row, true, null, list).findViewById(R.id.imgSettings).performClick();
+		ShadowToast.reset();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString();
+	}
+
+	/** A feed's row view that has played the video row's video, bound again to a photo row, shows the photo and plays nothing on a tap. */
+	private static void videoRowReusedForAPhoto(ExpandableListView list, int video, int photo) {
+		ExpandableListAdapter rows = list.getExpandableListAdapter();
+		View row = rows.getGroupView(video, false, null, list);
+		row.findViewById(R.id.imgSelfie).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.videoview).getVisibility());
+		row = rows.getGroupView(photo, false, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.imgSelfie).getVisibility());
+		row.findViewById(R.id.imgSelfie).performClick();
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.videoview).getVisibility());
 	}
 
 	private static boolean waitToast(final String text) throws Exception {
