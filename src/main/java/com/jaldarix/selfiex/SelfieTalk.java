@@ -1141,16 +1141,22 @@ public class SelfieTalk extends Activity {
 					mMyMsgErr = result;
 				}
 				
+				// This reply's own result and message: a reply to a later message may change the
+				// fields before the UI step runs.
+				final boolean myMsgRet = mMyMsgRet;
+				final String sentMsgID = mSentMsgID;
+				final String myMsg = mMyMsg;
+				final int myMsgIdx = mMyMsgIdx;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						stopProgressbar();
 						
-						if (!mMyMsgRet) {
+						if (!myMsgRet) {
 							// Marking the row as not sent shows the imgNotSent icon; tapping it
 							// sets mMsgIndex and opens displayMenu to resend or delete.
-							mAdapter.setSentFlag(mMyMsgIdx, false);
-							View child = mAdapter.getView(mMyMsgIdx, null, mListArticle);
+							mAdapter.setSentFlag(myMsgIdx, false);
+							View child = mAdapter.getView(myMsgIdx, null, mListArticle);
 							ImageView img = (ImageView)child.findViewById(R.id.imgNotSent);
 							img.setVisibility(View.VISIBLE);
 							
@@ -1162,12 +1168,10 @@ public class SelfieTalk extends Activity {
 							// Replaces the local id of the pending row with the server's id before
 							// the message is stored. Photo and location lists are null because
 							// this path sends text only.
-							mAdapter.setMId(mMyMsgIdx, mSentMsgID);
+							mAdapter.setMId(myMsgIdx, sentMsgID);
 							
-							// mMyMsg and mMyMsgIdx must still describe the message that this reply
-							// answers.
 							boolean ret = WNUtility.insertChatMsg(mContext, 
-									mAdapter.getType(mMyMsgIdx), mSentMsgID, mID, mAdapter.getNick(mMyMsgIdx), mAdapter.getProfile(mMyMsgIdx), mMyMsg, null, null, null, mAdapter.getTime(mMyMsgIdx), mCID);
+									mAdapter.getType(myMsgIdx), sentMsgID, mID, mAdapter.getNick(myMsgIdx), mAdapter.getProfile(myMsgIdx), myMsg, null, null, null, mAdapter.getTime(myMsgIdx), mCID);
 							if (!ret) mDBRet = false;
 						}
 					}
@@ -3061,10 +3065,24 @@ public class SelfieTalk extends Activity {
 	// //////////////////////////////////////
 	private boolean sendMyMsg(String msg, int idx) {
 		WNHttpPost httpPost = new WNHttpPost(this);
-		httpPost.setOnLoadCompleteListener(onSendMyMsgComplete);
+		final String sentMsg = msg;
+		final int sentIdx = idx;
+		// The reply is handed to onSendMyMsgComplete with the fields set to this message, so a
+		// second message sent before it arrives does not change the row that it updates.
+		httpPost.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
+			@Override
+			public void onResult(boolean bSuccess, String result) {
+				synchronized (CHAT_MSG_LOCK) {
+					mMyMsgRet = false;
+					mMyMsgErr = null;
+					mMyMsg = sentMsg;
+					mMyMsgIdx = sentIdx;
+					onSendMyMsgComplete.onResult(bSuccess, result);
+				}
+			}
+		});
 		// The return value is mMyMsgRet as it stands when connect returns; the outcome is
-		// otherwise delivered to onSendMyMsgComplete. Message and index are kept in fields so they
-		// outlive this call.
+		// otherwise delivered to onSendMyMsgComplete.
 		mMyMsgRet = false;
 		mMyMsgErr = null;
 		mMyMsg = msg;
@@ -4041,6 +4059,7 @@ public class SelfieTalk extends Activity {
                 // Notice of a user leaving the talk
                 viewholder.layMsg.setVisibility(View.GONE);
                 viewholder.layMyMsg.setVisibility(View.GONE);
+                viewholder.txtNoti.setVisibility(View.VISIBLE);
             }
             else {
                 viewholder.layMsg.setVisibility(View.GONE);

@@ -379,6 +379,22 @@ public class ChatPushTest {
 		type(room, "hi Ben");
 		waitText(room, "hi Ben");
 		assertEquals(Arrays.asList("0:hello Mona", "0:hi Ben"), reads(bob, cid));
+
+		// two messages sent before the first reply; Ben leaves: the room opened again keeps both, and shows the notice
+		((EditText) room.findViewById(R.id.edtPost)).setText("one");
+		room.findViewById(R.id.btnPost).performClick();
+		type(room, "two");
+		waitUntil("both sent", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return reads(bob, cid).size() == 4;
+			}
+		});
+		Host.idle(500);
+		as(bob, "chat/leave", "chat_id", cid);
+		room.onBackPressed();
+		SelfieTalk again = openRoom(main, 0, 5);
+		assertTrue(Host.screen(again).contains("\none\n") && Host.screen(again).contains("\ntwo\n"));
+		waitText(again, str(R.string.chat_noti_quit, "Ben"));
 	}
 
 	// Copy and delete a message from its menu; the deleted one stays gone when the room is opened again, since
