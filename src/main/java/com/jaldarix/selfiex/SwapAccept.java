@@ -253,10 +253,10 @@ public class SwapAccept extends Activity {
             mIVWidth = IV_WIDTH;
             mIVHeight = IV_HEIGHT;
 
-			// 180×180 copy shared by every filter thumbnail and by the filter handlers, which
-			// render the saved file from it; the source aspect ratio is not kept.
-			myBitmap = Bitmap.createScaledBitmap(mSourceBitmap, 180, 180, true);
-            Bitmap selectedImage = myBitmap;
+			// 180×180 copy for the filter thumbnails; the source aspect ratio is not kept. The
+			// filter handlers render the saved file from the full-size source.
+			myBitmap = mSourceBitmap;
+            Bitmap selectedImage = Bitmap.createScaledBitmap(mSourceBitmap, 180, 180, true);
     	    mGPUImageView.setImage(mSourceBitmap);
 			CONTRAST.setImage(selectedImage);
 			GAMMA.setImage(selectedImage);
@@ -710,8 +710,8 @@ public class SwapAccept extends Activity {
 	}
 	/**
 	 * Each filter handler is public and takes a View, the signature Android needs for an onClick
-	 * named in the layout. The preview applies the filter to the full source bitmap, but the saved
-	 * file is rendered from myBitmap, so it is always 180×180. The settings here match the
+	 * named in the layout. The preview applies the filter to the full source bitmap, and the saved
+	 * file is rendered from myBitmap, the same full-size source. The settings here match the
 	 * thumbnail set up in onCreate; change both together.
 	 */
 	public void CONTRAST(View v) {

@@ -235,11 +235,10 @@ public class SwapFriends extends Activity {
 			// display gives a 1080x1080 view.
 			mIVHeight = tIVWidth;			
 			Bitmap selectedImage = mSourceBitmap;
-			// Both the filter thumbnails and every filter method below work on this 180x180 copy,
-			// so a saved filtered file is 180x180 whatever the source size. Only the main view
-			// gets the full-size mSourceBitmap.
+			// The filter thumbnails show this 180x180 copy. The main view and every filter method
+			// below work on the full-size mSourceBitmap, so the saved filtered file is full size.
 			selectedImage = Bitmap.createScaledBitmap(mSourceBitmap, 180, 180, true);
-			myBitmap = selectedImage;	// 전역변수로 선언... 각 버튼 클리시 사용하기 위함...!!
+			myBitmap = mSourceBitmap;	// 전역변수로 선언... 각 버튼 클리시 사용하기 위함...!!
 			mGPUImageView.setImage(mSourceBitmap);
 			CONTRAST.setImage(selectedImage);
 			GAMMA.setImage(selectedImage);

@@ -341,11 +341,11 @@ public class SwapRequest extends Activity {
 	        
 	        Bitmap selectedImage = mSourceBitmap;
 
-    		// Every filter handler renders from this 180x180 copy, so the file they save and later
-    		// upload is 180x180, not the full-size crop.
-    		myBitmap = Bitmap.createScaledBitmap(mSourceBitmap, 180, 180, true);
+    		// Every filter handler renders from the full-size crop, so the file they save and later
+    		// upload is full size; the filter thumbnails show a 180x180 copy.
+    		myBitmap = mSourceBitmap;
             
-	        selectedImage = myBitmap;
+	        selectedImage = Bitmap.createScaledBitmap(mSourceBitmap, 180, 180, true);
 	        
 			mGPUImageView.setImage(mSourceBitmap);
 			

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,6 +219,7 @@ public class CameraSwapTest {
 		assertEquals(bo.getInt("user_id"), swap.from);
 		assertEquals(cy.getInt("user_id"), swap.to);
 		assertTrue(Arrays.equals(Files.readAllBytes(filtered.toPath()), fetch(swap.request.image)));
+		assertEquals(width(request), width(fetch(swap.request.image)));
 		assertTrue(!swap.done);
 		// Cy's device: the request is there to accept, and the notification list shows it.
 		JSONObject check = Host.post(sBackend, "swapped/swapped_check", "user_id", cy.getString("user_id"), "access_key",
@@ -289,10 +291,12 @@ public class CameraSwapTest {
 		swapButton(main, R.id.btnProfileSelfieswaprequestaccept).performClick();
 		press(dialog(String.format(main.getString(R.string.selfieswap_request_accept_alert), "Dee")), R.id.dialog_negative);
 		accept = capture(Host.start(Host.nextStarted()));
+		accept.findViewById(R.id.SEPIA).performClick();
 		accept.findViewById(R.id.btnSend).performClick();
 		press(dialog(String.format(accept.getString(R.string.selfieswap_request_arrived), "Dee")), R.id.dialog_negative);
 		assertTrue(swap.done);
 		assertNotNull(swap.accept.image);
+		assertEquals(width(accept), width(fetch(swap.accept.image)));
 		assertTrue(Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return swap.later.size() == 1;
@@ -351,6 +355,9 @@ public class CameraSwapTest {
 		press(dialog(main.getString(R.string.selfieswap_request_alert)), R.id.dialog_negative);
 		Activity friends = capture(Host.start(Host.nextStarted()));
 		assertEquals(SwapFriends.class, friends.getClass());
+		friends.findViewById(R.id.SEPIA).performClick();
+		File filtered = newest(new File(friends.getIntent().getStringExtra("crop_path")).getParentFile());
+		assertEquals(width(friends), width(Files.readAllBytes(filtered.toPath())));
 		friends.findViewById(R.id.btnSend).performClick();
 
 		Intent contactsIntent = Host.nextStarted();
@@ -639,6 +646,15 @@ public class CameraSwapTest {
 	}
 
 	/** A file the backend serves. */
+	/** The width of the crop that a swap screen was opened with, and of a JPEG: a filtered upload keeps the crop's size. */
+	private static int width(Activity swapScreen) throws Exception {
+		return width(Files.readAllBytes(new File(swapScreen.getIntent().getStringExtra("crop_path")).toPath()));
+	}
+
+	private static int width(byte[] jpeg) throws IOException {
+		return ImageIO.read(new ByteArrayInputStream(jpeg)).getWidth();
+	}
+
 	private static byte[] fetch(String url) throws Exception {
 		InputStream in = new URL(url).openStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
