@@ -3063,10 +3063,8 @@ public class SelfieTalk extends Activity {
 	// //////////////////////////////////////
 	// Send My Message//
 	// //////////////////////////////////////
-	private boolean sendMyMsg(String msg, int idx) {
+	private boolean sendMyMsg(final String msg, final int idx) {
 		WNHttpPost httpPost = new WNHttpPost(this);
-		final String sentMsg = msg;
-		final int sentIdx = idx;
 		// The reply is handed to onSendMyMsgComplete with the fields set to this message, so a
 		// second message sent before it arrives does not change the row that it updates.
 		httpPost.setOnLoadCompleteListener(new WNHttpPost.OnLoadCompleted() {
@@ -3075,8 +3073,8 @@ public class SelfieTalk extends Activity {
 				synchronized (CHAT_MSG_LOCK) {
 					mMyMsgRet = false;
 					mMyMsgErr = null;
-					mMyMsg = sentMsg;
-					mMyMsgIdx = sentIdx;
+					mMyMsg = msg;
+					mMyMsgIdx = idx;
 					onSendMyMsgComplete.onResult(bSuccess, result);
 				}
 			}
@@ -3084,9 +3082,6 @@ public class SelfieTalk extends Activity {
 		// The return value is mMyMsgRet as it stands when connect returns; the outcome is
 		// otherwise delivered to onSendMyMsgComplete.
 		mMyMsgRet = false;
-		mMyMsgErr = null;
-		mMyMsg = msg;
-		mMyMsgIdx = idx;
 
 		// This local shadows the field of the same name, which stays untouched; clear() on the new
 		// map has no effect.
